@@ -21,7 +21,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.intel.mw.PlatformHelper;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -149,7 +149,7 @@ public class BluetoothHelper {
    */
   public static boolean initializePlatform(Context context) {
     boolean ver = false;
-    d.debug("STCSDK", tag,
+    StcLog.debug("STCSDK", tag,
         "initializePlatform(): Entry Current OS [" + Build.VERSION.SDK_INT + "]");
     if (allowBluetooth(context)) {
       ver = true;
@@ -157,7 +157,7 @@ public class BluetoothHelper {
       // Start Bluetooth Listeners to begin device discovery
       startListening(context);
     } else {
-      d.error("STCSDK", tag, "Platform Does not support BT Device");
+      StcLog.error("STCSDK", tag, "Platform Does not support BT Device");
       Log.i("SDK_ProximityDiscovery", "Platform Does not support Bluetooth Device.");
     }
     return ver;
@@ -186,7 +186,7 @@ public class BluetoothHelper {
       context.registerReceiver(mDiscoveredListener, filter);
     }
 
-    d.info("STCSDK", tag, "Bluetooth Listeners started");
+    StcLog.info("STCSDK", tag, "Bluetooth Listeners started");
   }
 
   /**
@@ -195,9 +195,9 @@ public class BluetoothHelper {
    * @param context Application context needed to proceed past initial checks
    */
   public static void deinitializePlatform(Context context) {
-    d.debug("STCSDK", tag, "deinitializePlatform(): Entry");
+    StcLog.debug("STCSDK", tag, "deinitializePlatform(): Entry");
     stopListening(context);
-    d.debug("STCSDK", tag, "deinitializePlatform(): Exit");
+    StcLog.debug("STCSDK", tag, "deinitializePlatform(): Exit");
   }
 
   /**
@@ -249,28 +249,28 @@ public class BluetoothHelper {
    */
   public static String getLocalAddress() {
     String localAddr = null;
-    d.log("STCSDK", tag, "getLocalAddress");
+    StcLog.log("STCSDK", tag, "getLocalAddress");
 
     if (!bLoopPrepared) {
       try {
         Looper.prepare();
       } catch (Exception e) {
-        d.log("STCSDK", tag, "looper already exists");
+        StcLog.log("STCSDK", tag, "looper already exists");
       }
       bLoopPrepared = true;
     }
 
-    d.log("STCSDK", tag, "Trying to get adapter");
+    StcLog.log("STCSDK", tag, "Trying to get adapter");
     try {
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       if (adapter != null && adapter.isEnabled()) {
-        d.debug("STCSDK", tag, String.format("BTH=%s.", adapter.getAddress()));
+        StcLog.debug("STCSDK", tag, String.format("BTH=%s.", adapter.getAddress()));
         localAddr = adapter.getAddress();
       } else {
-        d.debug("STCSDK", tag, "Could not get adapter");
+        StcLog.debug("STCSDK", tag, "Could not get adapter");
       }
     } catch (Exception e) {
-      d.error("STCSDK", tag, "exception thrown", e);
+      StcLog.error("STCSDK", tag, "exception thrown", e);
     }
 
     return localAddr;
@@ -286,23 +286,23 @@ public class BluetoothHelper {
       try {
         Looper.prepare();
       } catch (Exception e) {
-        d.info("STCSDK", tag, "looper already exists");
+        StcLog.info("STCSDK", tag, "looper already exists");
       }
       bLoopPrepared = true;
     }
 
-    d.log("STCSDK", tag, "Getting device name");
+    StcLog.log("STCSDK", tag, "Getting device name");
 
     try {
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       if (adapter != null) {
-        d.debug("STCSDK", tag, String.format("BTH Device Name=%s", adapter.getName()));
+        StcLog.debug("STCSDK", tag, String.format("BTH Device Name=%s", adapter.getName()));
         return adapter.getName();
       } else {
-        d.debug("STCSDK", tag, "Bluetooth null");
+        StcLog.debug("STCSDK", tag, "Bluetooth null");
       }
     } catch (Exception e) {
-      d.error("STCSDK", tag, "what!!!", e);
+      StcLog.error("STCSDK", tag, "what!!!", e);
     }
 
     return null;
@@ -355,29 +355,29 @@ public class BluetoothHelper {
    * @param skey - Service key used to get around multiple bind the same port calls
    */
   public static void addRecord(Context context, int port, String skey) {
-    d.debug("STCSDK", tag, "[BthWatch]: addRecord Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: addRecord Enter");
     // FIXME - what can we do for pre 4.1
 
-    d.log("STCSDK", tag, String.format("We should be adding a SDP record for port %d with UUID %s",
+    StcLog.log("STCSDK", tag, String.format("We should be adding a SDP record for port %d with UUID %s",
         port, skey));
     if (!isGreaterThanAPILevel16(context)) {
       try {
-        d.debug("STCSDK", tag, "[BthWatch]: addRecord Inside building sdp record");
-        d.error("STCSDK", tag, "Inside addRecord");
+        StcLog.debug("STCSDK", tag, "[BthWatch]: addRecord Inside building sdp record");
+        StcLog.error("STCSDK", tag, "Inside addRecord");
         serviceHandle =
             getService().addRfcommServiceRecord("STC Service:" + skey, new ParcelUuid(stcGuid),
                 port, new Binder());
-        d.log("STCSDK", tag,
+        StcLog.log("STCSDK", tag,
             String.format("Should have add RFCOMM record (%d)", serviceHandle));
-        d.debug("STCSDK", tag,
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: addRecord Should have RFCOMM record (%d)", serviceHandle));
         boundPort = port;
         PlatformHelper.PlatformChanged(context);
       } catch (Exception e) {
-        d.error("STCSDK", tag, "Failure setting discoverability", e);
+        StcLog.error("STCSDK", tag, "Failure setting discoverability", e);
       }
     }
-    d.debug("STCSDK", tag, "[BthWatch]: addRecord Exit");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: addRecord Exit");
   }
 
   private static int serviceHandle = 0;
@@ -389,13 +389,13 @@ public class BluetoothHelper {
    */
   public static void removeRecord(Context context) {
     if (!isGreaterThanAPILevel16(context)) {
-      d.error("STCSDK", tag, "Inside removeRecord");
+      StcLog.error("STCSDK", tag, "Inside removeRecord");
       try {
         getService().removeServiceRecord(serviceHandle);
         boundPort = -1;
 
       } catch (RemoteException e) {
-        d.error("STCSDK", tag, "removeRecord", e);
+        StcLog.error("STCSDK", tag, "removeRecord", e);
       }
     }
   }
@@ -422,7 +422,7 @@ public class BluetoothHelper {
    */
   public static int triggerDiscovery(Context context, long discoveryTimeout) {
     int retVal = DiscoveryError.ERROR_SUCCESS.getErrorID(); // success
-    d.debug("STCSDK", tag, "[BthWatch]: triggerDiscovery: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: triggerDiscovery: Enter");
 
     // Start a continuous discovery unless one is already running
     if (allowBluetooth(context)) {
@@ -439,7 +439,7 @@ public class BluetoothHelper {
     } else {
       retVal = DiscoveryError.NOT_SUPPORTED.getErrorID();
     }
-    d.debug("STCSDK", tag,
+    StcLog.debug("STCSDK", tag,
         String.format("[BthWatch]: triggerDiscovery: Exit, return %d", retVal));
     return retVal;
   }
@@ -453,7 +453,7 @@ public class BluetoothHelper {
   private static int startDiscovery() {
     int result = DiscoveryError.ERROR_SUCCESS.getErrorID();
     BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-    d.debug("STCSDK", tag, "[BthWatch]: startDiscovery: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: startDiscovery: Enter");
 
     if (ba != null && ba.isEnabled()) {
       if (!ba.isDiscovering()) {
@@ -462,7 +462,7 @@ public class BluetoothHelper {
         // Do not start a new discovery while connections are still pending
         synchronized (s_pendingConnectDevices) {
           if (s_pendingConnectDevices.size() != 0) {
-            d.error("STCSDK", tag, String.format(
+            StcLog.error("STCSDK", tag, String.format(
                 "s_pendingConnectDevices has %d left", s_pendingConnectDevices.size()));
             stillProcessing = true;
           }
@@ -471,7 +471,7 @@ public class BluetoothHelper {
 
         if (stillProcessing) {
           result = DiscoveryError.IN_CONNECTION_PHASE.getErrorID();
-          d.debug("STCSDK", tag, "[BthWatch]: startDiscovery: Exit, (pendingConnectDevices) "
+          StcLog.debug("STCSDK", tag, "[BthWatch]: startDiscovery: Exit, (pendingConnectDevices) "
               + "return ->" + DiscoveryError.IN_CONNECTION_PHASE.toString());
           return result;
         }
@@ -480,22 +480,22 @@ public class BluetoothHelper {
           boolean discoveryInitiated = ba.startDiscovery();
 
           if (discoveryInitiated) {
-            d.log("STCSDK", tag, "We have triggered discovery");
+            StcLog.log("STCSDK", tag, "We have triggered discovery");
 
           } else {
-            d.error("STCSDK", tag,
+            StcLog.error("STCSDK", tag,
                 String.format("Bluetooth state is not STATE_ON -> %s", ba.getState()));
 
             result = DiscoveryError.ADAPTER_DISABLED.getErrorID();
           }
         }
       } else {
-        d.log("STCSDK", tag, "Already Discovering");
+        StcLog.log("STCSDK", tag, "Already Discovering");
         Log.i("SDK_ProximityDiscovery", "Already discovering.");
 
         // The adapter says it is discovering but we believe discovery is done: restart it
         if (!discoveryOn.get()) {
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               "[BthWatch]: startDiscovery Something is wrong lets cancelDiscovery().");
 
           ba.cancelDiscovery();
@@ -509,7 +509,7 @@ public class BluetoothHelper {
       result = DiscoveryError.ADAPTER_DISABLED.getErrorID();
     }
     DiscoveryError[] vals = DiscoveryError.values();
-    d.debug("STCSDK", tag,
+    StcLog.debug("STCSDK", tag,
         "[BthWatch]: startDiscovery: Exit, return ->" + vals[result].toString());
     return result;
   }
@@ -558,7 +558,7 @@ public class BluetoothHelper {
           timedBlackList.put(address, new Long(currentLongTime.longValue()));
         }
 
-        d.debug("STCSDK", tag,
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: addToList added [%s] to the list", address));
         returnVal = true;
       }
@@ -580,7 +580,7 @@ public class BluetoothHelper {
               blackListed = true;
             } else {
               timedBlackList.remove(address);
-              d.debug("STCSDK", tag,
+              StcLog.debug("STCSDK", tag,
                   String.format("[BthWatch]: isOnList removing [%s] from the list", address));
             }
           }
@@ -596,7 +596,7 @@ public class BluetoothHelper {
           if (timedBlackList.containsKey(address)) {
             if (timedBlackList.remove(address) != null) {
               removedFromList = true;
-              d.debug("STCSDK", tag,
+              StcLog.debug("STCSDK", tag,
                   String
                       .format("[BthWatch]: removeFromList removing [%s] from the list", address));
             }
@@ -811,7 +811,7 @@ public class BluetoothHelper {
         discoveredDev = new DiscoveredDevice(device);
         s_allDevices.put(device.getAddress(), discoveredDev);
 
-        d.debug("STCSDK", tag, String.format("[BthWatch]: findOrCreate NEW DEVICE %s [%s]",
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: findOrCreate NEW DEVICE %s [%s]",
             device.getName(), device.getAddress()));
       }
     }
@@ -837,7 +837,7 @@ public class BluetoothHelper {
         discoveredDev = new DiscoveredDevice(device, rssiValue);
         s_allDevices.put(device.getAddress(), discoveredDev);
 
-        d.debug("STCSDK", tag, String.format("[BthWatch]: findOrCreate NEW DEVICE %s [%s]",
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: findOrCreate NEW DEVICE %s [%s]",
             device.getName(), device.getAddress()));
       } else {
         discoveredDev.setRssiValue(rssiValue);
@@ -873,7 +873,7 @@ public class BluetoothHelper {
      * @return true if the pending connections are processed 
      */
     private boolean ProcessPendingConnects() {
-      d.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects Enter"));
+      StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects Enter"));
 
       DiscoveredDevice discoveredDevice;
       synchronized (s_pendingConnectDevices) {
@@ -881,12 +881,12 @@ public class BluetoothHelper {
       }
 
       // No device available to connect
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           String.format(
               "[BthWatch]: ProcessPendingConnects checking s_pendingConnectDevice.size ->%d!!!",
               s_pendingConnectDevices.size()));
       if (discoveredDevice == null) {
-        d.debug("STCSDK", tag,
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: ProcessPendingConnects"
                 + " discoveredDevice is NULL !!!!!!!!!!!"));
         return false;
@@ -901,7 +901,7 @@ public class BluetoothHelper {
         if (updateDevice(discoveredDevice.m_bd.getAddress()) != 0) {
           if (currentTime - discoveredDevice.GetLastConnectionTime() < NEED_CONNECTION_ATTEMPT_TIME) {
             connect = false;
-            d.debug("STCSDK", tag, String.format("[BthWatch]: "
+            StcLog.debug("STCSDK", tag, String.format("[BthWatch]: "
                 + "ProcessPendingConnects No need to do a physical connection" + " on device [%s]",
                 discoveredDevice.getAddress()));
           }
@@ -916,11 +916,11 @@ public class BluetoothHelper {
           } catch (Exception exp) {}
         }
 
-        d.debug("STCSDK", tag, "[BthWatch]: "
+        StcLog.debug("STCSDK", tag, "[BthWatch]: "
             + "ProcessPendingConnects kicking off a connection");
         int result =
             kickoffConnection(discoveredDevice.m_bd.getAddress(), discoveredDevice.m_channel);
-        d.debug("STCSDK", tag, "[BthWatch]: "
+        StcLog.debug("STCSDK", tag, "[BthWatch]: "
             + "ProcessPendingConnects kickout result-> " + result);
 
         if (result == 1) {
@@ -928,7 +928,7 @@ public class BluetoothHelper {
 
           discoveredDevice.m_isSTC = true;
           discoveredDevice.setConsecutiveFailureCount(0);
-          d.debug("STCSDK", tag, String.format(
+          StcLog.debug("STCSDK", tag, String.format(
               "[BthWatch]: ProcessPendingConnects " + "setting isSTC to true for %s",
               discoveredDevice.getAddress()));
         } else {
@@ -942,7 +942,7 @@ public class BluetoothHelper {
               discoveredDevice.setRssiValue(OUT_OF_RANGE_RSSI_VALUE);
               s_pendingConnectDevices.add(discoveredDevice);
 
-              d.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects "
+              StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects "
                   + "after add size of s_pendingConnectDevice ->%d!!!",
                   s_pendingConnectDevices.size()));
             }
@@ -955,16 +955,16 @@ public class BluetoothHelper {
       synchronized (s_pendingConnectDevices) {
         discoveredDevice = s_pendingConnectDevices.poll();
         if (discoveredDevice != null) {
-          d.debug("STCSDK", tag, String.format(
+          StcLog.debug("STCSDK", tag, String.format(
               "[BthWatch]: ProcessPendingConnects " + "device that has been removed ->%s!!!",
               discoveredDevice.getAddress()));
         } else {
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               String.format("[BthWatch]: ProcessPendingConnects" + " device from poll is NULL!!!"));
         }
       }
 
-      d.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects Exit"));
+      StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ProcessPendingConnects Exit"));
 
       return true;
     }
@@ -986,12 +986,12 @@ public class BluetoothHelper {
             if (shouldKeepGoing) {
               connAttemptsPerDiscovery++;
             } else {
-              d.debug("STCSDK", tag, String.format("[BthWatch]: ProcessDeviceThread, "
+              StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ProcessDeviceThread, "
                   + "total number of connection attempts -> (%d)", connAttemptsPerDiscovery));
             }
           }
         } catch (InterruptedException e) {
-          d.error("STCSDK", tag, "[BthWatch]: ProcessDeviceThread Exception!!!", e);
+          StcLog.error("STCSDK", tag, "[BthWatch]: ProcessDeviceThread Exception!!!", e);
           break;
         }
       }
@@ -1011,7 +1011,7 @@ public class BluetoothHelper {
     BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
     // TODO: add code to watch how long we are in discovery mode
     if (ba != null && ba.isDiscovering()) {
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           String.format("[BthWatch]: onDeviceDiscovered Device Found ->%s -[%s] (%d dBm)",
               device.getName(), device.getAddress(), rssiValue));
 
@@ -1020,7 +1020,7 @@ public class BluetoothHelper {
       // 1. don't process a discovered device twice in a discovery round
       if (discoveredDev.GetLastDiscovered() == s_discoveryRound) {
         // 1. ignore the device but stay in discovery mode
-        d.log("STCSDK", tag,
+        StcLog.log("STCSDK", tag,
             String.format(" Ignore, already seen %s->[%s]", device.getName(), device.getAddress()));
         return;
       }
@@ -1028,7 +1028,7 @@ public class BluetoothHelper {
       // 1. if the device is on the timed blacklist ignore it
       if (timedBlackList.isOnList(discoveredDev.getAddress())) {
         // 1. ignore the device but stay in discovery mode
-        d.debug("STCSDK", tag, String.format("[BthWatch]: onDeviceDiscovered "
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: onDeviceDiscovered "
             + "Device is on the blacklist [%s]", device.getAddress()));
         return;
       }
@@ -1041,7 +1041,7 @@ public class BluetoothHelper {
       // 2. if we are a unidentified STC device
       // let backend give us the specifics on the STC architecture
       if (!discoveredDev.IsSTC() && checkExistingDevice(discoveredDev.getAddress()) == 1) {
-        d.log("STCSDK", tag, String.format("[BthWatch]: onDeviceDiscovered "
+        StcLog.log("STCSDK", tag, String.format("[BthWatch]: onDeviceDiscovered "
             + "%s->[%s] is existing device. Now marked as STC device", device.getName(),
             device.getAddress()));
         discoveredDev.m_isSTC = true;
@@ -1054,7 +1054,7 @@ public class BluetoothHelper {
         s_pendingConnectDevices.add(discoveredDev);
       }
 
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           String.format("[BthWatch]: onDeviceDiscovered Done with found device."));
     }
   }
@@ -1065,7 +1065,7 @@ public class BluetoothHelper {
    *   
    */
   public static void clearLists() {
-    d.log("STCSDK", tag, "Need to clear out our lists of found "
+    StcLog.log("STCSDK", tag, "Need to clear out our lists of found "
         + "and pending connection devices due to our adapter state changed.");
     synchronized (s_pendingConnectDevices) {
       s_pendingConnectDevices.clear();
@@ -1083,7 +1083,7 @@ public class BluetoothHelper {
    */
   public static void enableDiscovery(Context context, int mode) {
 
-    d.debug("STCSDK", tag, "[BthWatch]: enableDiscovery Enter, mode=" + mode);
+    StcLog.debug("STCSDK", tag, "[BthWatch]: enableDiscovery Enter, mode=" + mode);
     if (mode != MODE_OFF) {
       if (s_processDevicesRunnable == null) {
         s_processDevicesRunnable = new ProcessDiscoveredDevices();
@@ -1097,9 +1097,9 @@ public class BluetoothHelper {
 
       if (ba != null) {
         ba.cancelDiscovery();
-        d.log("STCSDK", tag, "Cancelling Discovery");
+        StcLog.log("STCSDK", tag, "Cancelling Discovery");
       } else {
-        d.warn("STCSDK", tag, "Could not cancel Discovery because adapter null");
+        StcLog.warn("STCSDK", tag, "Could not cancel Discovery because adapter null");
       }
 
       if (s_processDevicesRunnable != null) {
@@ -1112,7 +1112,7 @@ public class BluetoothHelper {
       }
     }
 
-    d.debug("STCSDK", tag, "[BthWatch]: enableDiscovery Exit");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: enableDiscovery Exit");
 
     return;
   }
@@ -1123,8 +1123,8 @@ public class BluetoothHelper {
   public static void onDiscoveryStarted()
   {
     // FIXME - does this have any implication on service discovery and connections established
-    d.log("STCSDK", tag, "Discovery Started");
-    d.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStarted: Enter");
+    StcLog.log("STCSDK", tag, "Discovery Started");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStarted: Enter");
 
     if (discoveryOn.compareAndSet(false, true))
     {
@@ -1132,10 +1132,10 @@ public class BluetoothHelper {
     }
     else
     {
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           "[BthWatch]: onDiscoveryStarted: discovery already started.");
     }
-    d.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStarted: Exit, "
+    StcLog.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStarted: Exit, "
         + "discoveryRound=" + s_discoveryRound);
   }
 
@@ -1143,7 +1143,7 @@ public class BluetoothHelper {
   {
     // FIXME - does this have any implication on service discovery and
     // connections established
-    d.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: Enter");
 
     if (discoveryOn.compareAndSet(true, false))
     {
@@ -1159,7 +1159,7 @@ public class BluetoothHelper {
 
           if (pairedDevices.size() > 0)
           {
-            d.debug(
+            StcLog.debug(
                 "STCSDK",
                 tag,
                 String.format(
@@ -1190,7 +1190,7 @@ public class BluetoothHelper {
                         if (!discoveredDev.IsSTC()
                             && 1 == checkExistingDevice(discoveredDev.getAddress()))
                         {
-                          d.log("STCSDK",
+                          StcLog.log("STCSDK",
                               tag,
                               String
                                   .format(
@@ -1203,7 +1203,7 @@ public class BluetoothHelper {
                         discoveredDev.m_channel = DEFAULT_PORT;
                         s_pendingConnectDevices.add(discoveredDev);
 
-                        d.log("STCSDK", tag,
+                        StcLog.log("STCSDK", tag,
                             String.format(
                                 "[BthWatch]: onDiscoveryStopped "
                                     + "Added %s->[%s] bonded device "
@@ -1212,7 +1212,7 @@ public class BluetoothHelper {
                       }
                       else
                       {
-                        d.debug(
+                        StcLog.debug(
                             "STCSDK",
                             tag,
                             String.format(
@@ -1227,7 +1227,7 @@ public class BluetoothHelper {
           }
           else
           {
-            d.debug("STCSDK", tag,
+            StcLog.debug("STCSDK", tag,
                 String.format(
                     "[BthWatch]: onDiscoveryStopped: "
                         + "There are no bonded devices!!!"));
@@ -1241,7 +1241,7 @@ public class BluetoothHelper {
             }
             else
             {
-              d.debug(
+              StcLog.debug(
                   "STCSDK",
                   tag,
                   "[BthWatch]: onDiscoveryStopped: "
@@ -1251,18 +1251,18 @@ public class BluetoothHelper {
         }
         else
         {
-          d.error("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: "
+          StcLog.error("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: "
               + "Bluetooth adapter not available!!!");
         }
       }
     }
     else
     {
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           "[BthWatch]: onDiscoveryStopped: discovery already stopped.");
     }
 
-    d.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: Exit");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: onDiscoveryStopped: Exit");
   }
 
   /**
@@ -1273,14 +1273,14 @@ public class BluetoothHelper {
   public static void failedConnection(String address) {
     // FIXME - we should know which address we were trying to connect to
     // 1. need to determine where this occurred to mark the device as not valid
-    d.debug("STCSDK", tag, "[BthWatch]: failedConnection: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: failedConnection: Enter");
     if (address != null) {
-      d.debug("STCSDK", tag,
+      StcLog.debug("STCSDK", tag,
           String.format("[BthWatch]: failedConnection: failed on a connection to [%s]", address));
     }
     // FIXME - 2. requeue the address. time to blacklist needs to be determined by the discovered
     // device
-    d.debug("STCSDK", tag, "[BthWatch]: failedConnection: Exit");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: failedConnection: Exit");
   }
 
   /**
@@ -1292,12 +1292,12 @@ public class BluetoothHelper {
    */
   public static int requerySDP(String address) {
     int channel = -1;
-    d.debug("STCSDK", tag, "[BthWatch]: requerySDP: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: requerySDP: Enter");
     DiscoveredDevice device = s_allDevices.get(address);
     if (device != null) {
       channel = device.m_channel;
     }
-    d.debug("STCSDK", tag, "[BthWatch]: requerySDP: Exit, return ->" + channel);
+    StcLog.debug("STCSDK", tag, "[BthWatch]: requerySDP: Exit, return ->" + channel);
     return channel;
   }
 
@@ -1344,14 +1344,14 @@ public class BluetoothHelper {
     public void run() {
       while (!stopThread) {
         discoveryErr = startDiscovery();
-        d.info("STCSDK", tag, "[BthWatch]"
+        StcLog.info("STCSDK", tag, "[BthWatch]"
             + ": ContinuousDiscovery Run() discoveryResult [" + vals[discoveryErr].toString() + "]");
         try {
           synchronized (this) {
             this.wait(DISCOVERY_ATTEMPT_CYCLE_TIME);
           }
         } catch (InterruptedException e) {
-          d.error("STCSDK", tag, "[BthWatch]: ContinuousDiscovery Exception!!!", e);
+          StcLog.error("STCSDK", tag, "[BthWatch]: ContinuousDiscovery Exception!!!", e);
         }
       }
       synchronized (s_continuousDiscovery) {
@@ -1390,17 +1390,17 @@ public class BluetoothHelper {
      * @throws IOException the exception
      */
     public synchronized int doSdp() throws IOException {
-      d.debug("STCSDK", tag, "[BthWatch]: doSdp: Enter");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: doSdp: Enter");
 
-      d.debug("STCSDK", tag, "[BthWatch]: doSdp: Exit");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: doSdp: Exit");
       return 1;
     }
 
     /** {@inheritDoc} */
     public synchronized void onRfcommChannelFound(int channel) {
-      d.debug("STCSDK", tag, "[BthWatch]: onRfcommChannelFound Enter");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: onRfcommChannelFound Enter");
 
-      d.debug("STCSDK", tag, "[BthWatch]: onRfcommChannelFound Exit");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: onRfcommChannelFound Exit");
     }
   };
 
@@ -1428,9 +1428,9 @@ public class BluetoothHelper {
         return s;
       }
 
-      d.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Enter");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Enter");
       if (ba == null) {
-        d.debug("STCSDK", tag,
+        StcLog.debug("STCSDK", tag,
             "[BthWatch]: ConnectBluetoothJava the bluetooth adapter is not available "
                 + "not need to proceed!!!");
         return s;
@@ -1442,13 +1442,13 @@ public class BluetoothHelper {
         dd = s_allDevices.get(deviceUUID);
       }
       if (dd == null) {
-        d.debug("STCSDK", tag, String
+        StcLog.debug("STCSDK", tag, String
             .format("[BthWatch]: ConnectBluetoothJava Exit, cannot find the device [%s]", deviceUUID));
         return -1;
       }
 
       if (timedBlackList.isOnList(dd.getAddress())) {
-        d.debug("STCSDK", tag, String.format("[BthWatch]: ConnectBluetoothJava Exit, "
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ConnectBluetoothJava Exit, "
             + "device [%s] is on the blacklist, no connection attempt", dd.getAddress()));
         return -1;
       }
@@ -1475,37 +1475,37 @@ public class BluetoothHelper {
             break;
         }
         if (!bondStateStr.equalsIgnoreCase("BOND_BONDING")) {
-          d.debug("STCSDK", tag, String.format("[BthWatch]: "
+          StcLog.debug("STCSDK", tag, String.format("[BthWatch]: "
               + "ConnectBluetoothJava setting up connection [%s] " + "(%d dBm) bondState=%s",
               bd.getAddress(), dd.getRssiValue(), bondStateStr));
 
           clientScoket = bd.createInsecureRfcommSocketToServiceRecord(stcGuid);
 
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               "[BthWatch]: " + "ConnectBluetoothJava after createInsecureRfcommSocketToServiceRecord");
 
           if (clientScoket != null) {
-            d.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava before connect");
+            StcLog.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava before connect");
             stime = System.currentTimeMillis();
             clientScoket.connect();
             etime = System.currentTimeMillis();
-            d.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Connection succeeded");
+            StcLog.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Connection succeeded");
             // Read the native file descriptor of the connected socket
             Field socketField = clientScoket.getClass().getDeclaredField("mPfd");
             socketField.setAccessible(true);
             s = ((ParcelFileDescriptor) socketField.get(clientScoket)).getFd();
             if(s !=-1){
               s_btSocketList.put(new Integer(s),clientScoket);
-              d.debug("STCSDK", tag,"[BthWatch]: ConnectBluetothJava Socket Native value s=" + s);
+              StcLog.debug("STCSDK", tag,"[BthWatch]: ConnectBluetothJava Socket Native value s=" + s);
             }
           }
         } else {
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               String.format("[BthWatch]: ConnectBluetoothJava "
                   + "do not proceed with connection bondState=%s", bondStateStr));
         }
       } catch (IOException eio) {
-        d.debug(
+        StcLog.debug(
             "STCSDK",
             tag,
             String.format(
@@ -1513,57 +1513,57 @@ public class BluetoothHelper {
                 eio, bd.getAddress()));
         etime = System.currentTimeMillis();
         try {
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               "[BthWatch]: ConnectionBluetoothJava Closing socket because we have an exception !!!");
           if (clientScoket != null) {
             clientScoket.close();
           }
         } catch (IOException closeException) {
-          d.error("STCSDK", tag,
+          StcLog.error("STCSDK", tag,
               "[BthWatch]: ConnectionBluetoothJava Exception on closing", eio);
         }
       } catch (NoSuchFieldException ns) {
-        d.error("STCSDK", tag, "ConnectionBluetoothJava", ns);
-        d.log("STCSDK", tag, "Socket Channel value hurrey..... : NoSuchFieldException" + s);
-        d.debug("STCSDK", tag,
+        StcLog.error("STCSDK", tag, "ConnectionBluetoothJava", ns);
+        StcLog.log("STCSDK", tag, "Socket Channel value hurrey..... : NoSuchFieldException" + s);
+        StcLog.debug("STCSDK", tag,
             String.format(
                 "[BthWatch]: ConnectBluetoothJava Socket channel value ... NoSuchFieldException [%s]",
                 ns));
         etime = System.currentTimeMillis();
       } catch (IllegalArgumentException iArg) {
-        d.error("STCSDK", tag, "ConnectionBluetoothJava", iArg);
-        d.log("STCSDK", tag, "Socket Channel value hurrey..... : IllegalArgumentException " + s);
-        d.debug("STCSDK", tag,
+        StcLog.error("STCSDK", tag, "ConnectionBluetoothJava", iArg);
+        StcLog.log("STCSDK", tag, "Socket Channel value hurrey..... : IllegalArgumentException " + s);
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: ConnectBluetoothJava IllegalArgumentException [%s]", iArg));
         etime = System.currentTimeMillis();
 
       } catch (IllegalAccessException ioAccess) {
-        d.error("STCSDK", tag, "ConnectionBluetoothJava", ioAccess);
-        d.log("STCSDK", tag, "Socket Channel value hurrey..... : IllegalAccess Exception " + s);
-        d.debug("STCSDK", tag,
+        StcLog.error("STCSDK", tag, "ConnectionBluetoothJava", ioAccess);
+        StcLog.log("STCSDK", tag, "Socket Channel value hurrey..... : IllegalAccess Exception " + s);
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: ConnectBluetoothJava IllegalAccess Exception, [%s]", ioAccess));
         etime = System.currentTimeMillis();
       }
 
       if (s != -1) {
-        d.debug("STCSDK", tag,
+        StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: ConnectionSuccess -> [%d, %d]", dd.getRssiValue(), etime - stime));
       } else {
-        d.debug("STCSDK", tag, String.format("[BthWatch]: ConnectBluetoothJava "
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ConnectBluetoothJava "
             + "check tick diff -> [%d, %d]", etime - stime, MIN_TIME_TO_GET_ON_BLACKLIST));
         // Only failures that took at least the minimum time put the device on the blacklist
         if ((etime - stime) >= MIN_TIME_TO_GET_ON_BLACKLIST) {
-          d.debug("STCSDK", tag,
+          StcLog.debug("STCSDK", tag,
               String.format("[BthWatch]: ConnectBluetoothJava Calling -> addToList()!!!"));
           timedBlackList.addToList(deviceUUID);
         }
-        d.debug("STCSDK", tag, String.format("[BthWatch]: ConnectionFailure -> [%d, %d]",
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ConnectionFailure -> [%d, %d]",
             dd.getRssiValue(), etime - stime));
 
       }
     }
 
-    d.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Exit, return-> s=" + s);
+    StcLog.debug("STCSDK", tag, "[BthWatch]: ConnectBluetoothJava Exit, return-> s=" + s);
     return s;
   }
 
@@ -1610,9 +1610,9 @@ public class BluetoothHelper {
         mStringArray[3] = int.class;
         try {
           constructor = BluetoothServerSocket.class.getDeclaredConstructor(mStringArray);
-          d.log("STCSDK", tag, "Procured constructor class");
+          StcLog.log("STCSDK", tag, "Procured constructor class");
         } catch (NoSuchMethodException m) {
-          d.error("STCSDK", tag, "Unable to get BT Server Socket Constructor", m);
+          StcLog.error("STCSDK", tag, "Unable to get BT Server Socket Constructor", m);
         }
         if (constructor != null) {
           constructor.setAccessible(true);
@@ -1633,30 +1633,30 @@ public class BluetoothHelper {
           mUuidField.setAccessible(true);
           mUuidField.set(socket, parcelId);
           
-          d.error("STCSDK", "Inside Add Record","STC service invoked");
+          StcLog.error("STCSDK", "Inside Add Record","STC service invoked");
           
           Method m = socket.getClass().getDeclaredMethod("bindListen");
           m.setAccessible(true);
           m.invoke(socket);
-          d.log("STCSDK", "Inside Add Record","Bind Listen service invoked " + socket);
+          StcLog.log("STCSDK", "Inside Add Record","Bind Listen service invoked " + socket);
           } catch (NoSuchMethodException m) {
-            d.error("STCSDK", tag, "Unable to invoke method",m);
+            StcLog.error("STCSDK", tag, "Unable to invoke method",m);
           } catch (IllegalAccessException il) {
-            d.error("STCSDK", tag, "Unable to access",il);
+            StcLog.error("STCSDK", tag, "Unable to access",il);
           } catch (InstantiationException i) {
-            d.error("STCSDK", tag, "Unable to instantiate",i);
+            StcLog.error("STCSDK", tag, "Unable to instantiate",i);
           } catch (InvocationTargetException i) {
-            d.error("STCSDK", tag, "Unable to invoke",i);
+            StcLog.error("STCSDK", tag, "Unable to invoke",i);
           } catch (NoSuchFieldException f) {
-            d.error("STCSDK", tag, "Unable to get Field",f);
+            StcLog.error("STCSDK", tag, "Unable to get Field",f);
           }
         }
-        d.error("STCSDK","Inside AcceptThread Run()", "listening on fixed port");
+        StcLog.error("STCSDK","Inside AcceptThread Run()", "listening on fixed port");
       } catch (Exception e) {
-        d.error("STCSDK","Inside AcceptThread Run()", "Exception in invoking method " + e);
+        StcLog.error("STCSDK","Inside AcceptThread Run()", "Exception in invoking method " + e);
       }
 
-      d.debug("STCSDK", tag, "[BthWatch]: AcceptThread() SDP record has been created.");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread() SDP record has been created.");
 
       processAcceptedSocketThread =
           new Thread(
@@ -1674,36 +1674,36 @@ public class BluetoothHelper {
     public void run() {
       BluetoothSocket socket = null;
       if (bthServerSocket != null) {
-        d.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Starting.");
+        StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Starting.");
         // Keep listening until exception occurs
         while (true) {
           try {
-            d.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Before Accept.");
+            StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Before Accept.");
             socket = bthServerSocket.accept();
-            d.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() After Accept.");
+            StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() After Accept.");
             // Put the socket on to the blocking queue
             // and call the native APIs in a different thread
           } catch (IOException e) {
-            d.error("STCSDK", tag, "Socket Type: " + socketType + "accept() failed", e);
-            d.error("STCSDK", tag, "[BthWatch]: AcceptThread:run() Socket Type: " + socketType
+            StcLog.error("STCSDK", tag, "Socket Type: " + socketType + "accept() failed", e);
+            StcLog.error("STCSDK", tag, "[BthWatch]: AcceptThread:run() Socket Type: " + socketType
                 + "accept() failed", e);
             try {
               bthServerSocket.close();
             } catch (IOException ex) {
-              d.error("STCSDK", tag, "[BthWatch]: AcceptThread:run() "
+              StcLog.error("STCSDK", tag, "[BthWatch]: AcceptThread:run() "
                   + "Exception in closing socket!!!", ex);
             }
             break;
           }
 
           try {
-            d.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() "
+            StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() "
                 + "Adding client socket to the blocking queue.");
             bthSocketBlockingQueue.add(socket);
           } catch (IllegalStateException e) {
-            d.error("STCSDK", tag,
+            StcLog.error("STCSDK", tag,
                 "Failed to place clientSocket into blockingqueue - not enough space!!!", e);
-            d.error("STCSDK",
+            StcLog.error("STCSDK",
                 tag,
                 "[BthWatch]: AcceptThread:run() "
                     + "Failed to place clientSocket into blockingqueue - not enough space!!!",
@@ -1713,7 +1713,7 @@ public class BluetoothHelper {
         }
       }
 
-      d.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Ending.");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: AcceptThread:run() Ending.");
     }
 
   }
@@ -1738,11 +1738,11 @@ public class BluetoothHelper {
     public void run() {
       int nativeSocket = -1;
       BluetoothSocket socket;
-      d.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() Enter");
+      StcLog.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() Enter");
       while (true) {
         try {
           socket = bthSocketBlockingQueue.take();
-          d.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run(), "
+          StcLog.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run(), "
               + "have a socket to process");
           if (socket != null) {
             try {
@@ -1755,31 +1755,31 @@ public class BluetoothHelper {
                 fdField.setAccessible(true);
                 nativeSocket = fdField.getInt(fd);
                 addSocketFdInPlatform(nativeSocket);
-                d.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() "
+                StcLog.debug("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() "
                     + "addSocketFdInPlatform() has been called on nativeSocket s=" + nativeSocket
                     + " for device->" + socket.getRemoteDevice().getAddress());
               } catch (IllegalAccessException ex) {
-                d.error("STCSDK", tag, "ProcessAcceptedSocketThread.run", ex);
-                d.debug("STCSDK", tag,
+                StcLog.error("STCSDK", tag, "ProcessAcceptedSocketThread.run", ex);
+                StcLog.debug("STCSDK", tag,
                     "[BthWatch]: ProcessAccetptedSocketThread:run() "
                         + "IllegalAccessException" + nativeSocket);
               }
             } catch (NoSuchFieldException n) {
-              d.error("STCSDK", tag, "ProcessAcceptedSocketThread.run", n);
-              d.debug("STCSDK", tag,
+              StcLog.error("STCSDK", tag, "ProcessAcceptedSocketThread.run", n);
+              StcLog.debug("STCSDK", tag,
                   "[BthWatch]: ProcessAccetptedSocketThread:run() " + "NoSuchFieldException"
                       + nativeSocket);
             }
-            d.debug("STCSDK", tag,
+            StcLog.debug("STCSDK", tag,
                 "[BthWatch]: ProcessAccetptedSocketThread:run() Procured native socket:("
                     + nativeSocket + ") for device->" + socket.getRemoteDevice().getAddress());
             if (nativeSocket != -1){
               s_btSocketList.put(new Integer(nativeSocket),socket);
-              d.log("STCSDK", tag, "Socket Native value hurrey..... : " + nativeSocket);
+              StcLog.log("STCSDK", tag, "Socket Native value hurrey..... : " + nativeSocket);
             }
           }
         } catch (InterruptedException e) {
-          d.error("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() "
+          StcLog.error("STCSDK", tag, "[BthWatch]: ProcessAccetptedSocketThread:run() "
               + "Failed to remove BluetoothSocket from blocking queue!!!", e);
         }
 
@@ -1797,26 +1797,26 @@ public class BluetoothHelper {
    */
   static int CloseJavaSocket(int fd) {
     int result = -1;
-    d.debug("STCSDK", tag, "[BthWatch]: CloseJavaSocket: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: CloseJavaSocket: Enter");
 
     BluetoothSocket socketToClose = null;
     try {
       socketToClose = s_btSocketList.remove(new Integer(fd));
       if (socketToClose != null) {
-        d.debug("STCSDK", tag, String.format("[BthWatch]:"
+        StcLog.debug("STCSDK", tag, String.format("[BthWatch]:"
             + " CloseJavaSocket: Closing BT Socket [%s] fd=%d",
             socketToClose.getRemoteDevice().getAddress(), fd));
         socketToClose.close();
-        d.debug("STCSDK", tag, String.format(
+        StcLog.debug("STCSDK", tag, String.format(
             "[BthWatch]: CloseJavaSocket: Socket Closed fd=%d", fd));
         result = 0;
       } else {
-        d.error("STCSDK", tag, "Could not find corressponding BT socket " + fd);
+        StcLog.error("STCSDK", tag, "Could not find corressponding BT socket " + fd);
       }
     } catch (Exception e) {
-      d.error("STCSDK", tag, "CloseJavaSocket: Failed in exception", e);
+      StcLog.error("STCSDK", tag, "CloseJavaSocket: Failed in exception", e);
     }
-    d.debug("STCSDK", tag, String
+    StcLog.debug("STCSDK", tag, String
         .format("[BthWatch]: CloseJavaSocket: Exit, results fd=%d , return=%d", fd, result));
     return result;
   }
@@ -1854,7 +1854,7 @@ public class BluetoothHelper {
    */
   public static void STCDeviceFound(String address) {
     if (address != null) {
-      d.debug("STCSDK", tag, "In Java we found new STC device with address " + address);
+      StcLog.debug("STCSDK", tag, "In Java we found new STC device with address " + address);
       synchronized (s_allDevices) {
         DiscoveredDevice dd = s_allDevices.get(address);
         if (dd == null) {
@@ -1877,13 +1877,13 @@ public class BluetoothHelper {
    */
   public static boolean CancelDiscovery() {
     boolean result = false;
-    d.debug("STCSDK", tag, "[BthWatch]: CancelDiscovery: Enter");
+    StcLog.debug("STCSDK", tag, "[BthWatch]: CancelDiscovery: Enter");
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter != null && adapter.isDiscovering()) {
-      d.log("STCSDK", tag, "Cancelling discovery before connection attempts.");
+      StcLog.log("STCSDK", tag, "Cancelling discovery before connection attempts.");
       result = adapter.cancelDiscovery();
     }
-    d.debug("STCSDK", tag,
+    StcLog.debug("STCSDK", tag,
         "[BthWatch]: CancelDiscovery: Exit, return-> " + result);
     return result;
   }
@@ -1935,19 +1935,19 @@ public class BluetoothHelper {
           if (bindService != null) {
             sService = IBluetooth.Stub.asInterface(bindService);
             if (sService != null) {
-              d.log("STCSDK", tag, String.format("TOUCHDOWN %s - %s",
+              StcLog.log("STCSDK", tag, String.format("TOUCHDOWN %s - %s",
                   sService.getAddress(), sService.isEnabled() ? "True" : "False"));
             } else {
-              d.error("STCSDK", tag, "error asInterface");
+              StcLog.error("STCSDK", tag, "error asInterface");
             }
           } else {
-            d.error("STCSDK", tag, "error invoking");
+            StcLog.error("STCSDK", tag, "error invoking");
           }
         } else {
-          d.error("STCSDK", tag, "Failed getServiceManager");
+          StcLog.error("STCSDK", tag, "Failed getServiceManager");
         }
       } catch (Exception e) {
-        d.error("STCSDK", tag, "getService", e);
+        StcLog.error("STCSDK", tag, "getService", e);
       }
     }
     return sService;
@@ -1964,10 +1964,10 @@ public class BluetoothHelper {
     boolean result = false;
     int version = 0;
     if (context == null) {
-      d.warn("STCSDK", tag, "Application context not set!!!");
+      StcLog.warn("STCSDK", tag, "Application context not set!!!");
     } else {
       version = Build.VERSION.SDK_INT;
-      d.error("STCSDK", "Android", "SDK version found " + version);
+      StcLog.error("STCSDK", "Android", "SDK version found " + version);
       if (version < 17) {
         result = false;
       } else {
@@ -2002,7 +2002,7 @@ public class BluetoothHelper {
 
     boolean result = false;
     if (context == null) {
-      d.warn("STCSDK", tag, "Application context not set!!!");
+      StcLog.warn("STCSDK", tag, "Application context not set!!!");
     } else {
 
       // The presence of this file allows Bluetooth regardless of the OS version

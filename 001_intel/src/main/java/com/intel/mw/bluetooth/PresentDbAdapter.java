@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 /**
  * Class to handle CRUD operation for the STC Predictor database
@@ -25,12 +25,12 @@ public class PresentDbAdapter {
 
     public PresentDbAdapter() {
         FILE_NAME = this.getClass().getSimpleName() + " ";
-        d.info(LOG, TAG, FILE_NAME + " constructor got invoked ");
+        StcLog.info(LOG, TAG, FILE_NAME + " constructor got invoked ");
     }
 
     @Override
     protected void finalize() throws Throwable {
-        d.info(LOG, TAG, FILE_NAME + "finalize got invoked ");
+        StcLog.info(LOG, TAG, FILE_NAME + "finalize got invoked ");
         super.finalize();
     }
 
@@ -40,7 +40,7 @@ public class PresentDbAdapter {
      * @return this (self reference)
      */
     public PresentDbAdapter open(Context ctx) {
-        d.info(LOG, TAG, FILE_NAME + "open got invoked ");
+        StcLog.info(LOG, TAG, FILE_NAME + "open got invoked ");
         try {
             dbHelper = new PredictionDbHelper(ctx);
             if (null == dbHelper) {
@@ -51,16 +51,16 @@ public class PresentDbAdapter {
                 return null;
             }
         } catch (SQLException e) {
-            d.info(LOG, TAG, FILE_NAME + "open got SQLException: " + e);
+            StcLog.info(LOG, TAG, FILE_NAME + "open got SQLException: " + e);
             return null;
         }
         return this;
     }
 
     public void close() {
-        d.info(LOG, TAG, FILE_NAME + "close");
+        StcLog.info(LOG, TAG, FILE_NAME + "close");
         if (null != devices) {
-            d.info(LOG, TAG, FILE_NAME + "close devices != null so closing devices");
+            StcLog.info(LOG, TAG, FILE_NAME + "close devices != null so closing devices");
             devices.close();
             devices = null;
         }
@@ -77,7 +77,7 @@ public class PresentDbAdapter {
      * @return rowId or -1 if failed
      */
     public long addNewDevice(String deviceMac, Double history) {
-        d.info(LOG, TAG, FILE_NAME + "addNewDevice deviceMac = " + deviceMac + ", history = "
+        StcLog.info(LOG, TAG, FILE_NAME + "addNewDevice deviceMac = " + deviceMac + ", history = "
                 + history);
         ContentValues initialValues = createContentValues(deviceMac, history);
         // device_mac is unique, so inserting a MAC that already exists fails and returns -1
@@ -91,7 +91,7 @@ public class PresentDbAdapter {
      * @return true if updated
      */
     public boolean updateDevice(long rowId, String deviceMac, Double history) {
-        d.info(LOG, TAG, FILE_NAME + "updateDevice rowId = " + rowId + deviceMac + ", history = "
+        StcLog.info(LOG, TAG, FILE_NAME + "updateDevice rowId = " + rowId + deviceMac + ", history = "
                 + history);
         ContentValues updateValues = createContentValues(deviceMac, history);
         // rowId is a long and is concatenated as digits, so the where clause only ever matches one
@@ -100,7 +100,7 @@ public class PresentDbAdapter {
     }
 
     public boolean updateDeviceHistory(long rowId, Double history) {
-        d.info(LOG, TAG, FILE_NAME + "updateDeviceHistory rowId = " + rowId + ", history = "
+        StcLog.info(LOG, TAG, FILE_NAME + "updateDeviceHistory rowId = " + rowId + ", history = "
                 + history);
         ContentValues updateValues = new ContentValues();
         updateValues.put(PresentTable.history, history);
@@ -114,18 +114,18 @@ public class PresentDbAdapter {
      * @return true if updated
      */
     public boolean updateDeviceHistory(String deviceMac, Double history) {
-        d.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac + ", history = "
+        StcLog.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac + ", history = "
                 + history);
         // This goes through fetchDevice, which replaces the shared cursor; any cursor the caller
         // still holds from an earlier fetch is closed here.
         Cursor rowCursor = fetchDevice(deviceMac);
         if (null == rowCursor) {
-            d.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac
+            StcLog.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac
                     + ", not found in db");
             return false;
         }
         if (!rowCursor.moveToFirst()) {
-            d.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac
+            StcLog.info(LOG, TAG, FILE_NAME + "updateDeviceHistory deviceMac = " + deviceMac
                     + ", not found in db");
             return false;
         }
@@ -140,7 +140,7 @@ public class PresentDbAdapter {
      * @return true if deleted
      */
     public boolean deleteDevice(long rowId) {
-        d.info(LOG, TAG, FILE_NAME + "deleteDevice rowId = " + rowId);
+        StcLog.info(LOG, TAG, FILE_NAME + "deleteDevice rowId = " + rowId);
         return db.delete(PresentTable.tableName, PresentTable.id + "=" + rowId, null) > 0;
     }
 
@@ -150,9 +150,9 @@ public class PresentDbAdapter {
      * @return cursor to all the devices present in present table or null
      */
     public Cursor fetchAllDevices() {
-        d.info(LOG, TAG, FILE_NAME + "fetchAllDevices");
+        StcLog.info(LOG, TAG, FILE_NAME + "fetchAllDevices");
         if (null != devices) {
-            d.info(LOG, TAG, FILE_NAME + "fetchAllDevices devices != null so closing devices");
+            StcLog.info(LOG, TAG, FILE_NAME + "fetchAllDevices devices != null so closing devices");
             devices.close();
             devices = null;
         }
@@ -175,9 +175,9 @@ public class PresentDbAdapter {
      * @return cursor to only one row that matches rowId
      */
     public Cursor fetchDevice(long rowId) {
-        d.info(LOG, TAG, FILE_NAME + "fetchDevice rowId = " + rowId);
+        StcLog.info(LOG, TAG, FILE_NAME + "fetchDevice rowId = " + rowId);
         if (null != devices) {
-            d.info(LOG, TAG, FILE_NAME + "fetchDevice devices != null so closing devices");
+            StcLog.info(LOG, TAG, FILE_NAME + "fetchDevice devices != null so closing devices");
             devices.close();
             devices = null;
         }
@@ -196,9 +196,9 @@ public class PresentDbAdapter {
      * @return cursor to only one row that matches deviceMac
      */
     public Cursor fetchDevice(String deviceMac) {
-        d.info(LOG, TAG, FILE_NAME + "fetchDevice deviceMac = " + deviceMac);
+        StcLog.info(LOG, TAG, FILE_NAME + "fetchDevice deviceMac = " + deviceMac);
         if (null != devices) {
-            d.info(LOG, TAG, FILE_NAME + "fetchDevice devices != null so closing devices");
+            StcLog.info(LOG, TAG, FILE_NAME + "fetchDevice devices != null so closing devices");
             devices.close();
             devices = null;
         }
@@ -219,9 +219,9 @@ public class PresentDbAdapter {
      * @return cursor to all the devices present in present table
      */
     public Cursor fetchDevicesLessThenHistory(double lHistory) {
-        d.info(LOG, TAG, FILE_NAME + "fetchDevicesLessThenHistory history = " + lHistory);
+        StcLog.info(LOG, TAG, FILE_NAME + "fetchDevicesLessThenHistory history = " + lHistory);
         if (null != devices) {
-            d.info(LOG, TAG, FILE_NAME + "fetchDevicesLessThenHistory devices != null so closing devices");
+            StcLog.info(LOG, TAG, FILE_NAME + "fetchDevicesLessThenHistory devices != null so closing devices");
             devices.close();
             devices = null;
         }

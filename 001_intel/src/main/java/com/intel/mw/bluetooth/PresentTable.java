@@ -3,7 +3,7 @@ package com.intel.mw.bluetooth;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 /**
  * Class to handle present table create, upgrade operations
@@ -56,11 +56,11 @@ public class PresentTable {
      * create table
      */
     public static void onCreate(SQLiteDatabase database) {
-        d.info(LOG, "SucessTable", "onCreate TABLE_CREATE = " + TABLE_CREATE);
+        StcLog.info(LOG, "SucessTable", "onCreate TABLE_CREATE = " + TABLE_CREATE);
         try {
             database.execSQL(TABLE_CREATE);
         } catch (SQLException e) {
-            d.error(LOG, "SucessTable", "onCreate, failed", e);
+            StcLog.error(LOG, "SucessTable", "onCreate, failed", e);
         }
     }
 
@@ -68,13 +68,13 @@ public class PresentTable {
      * upgrade table
      */
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        d.warn(LOG, PresentTable.class.getName(), "Upgrading database from version " + oldVersion
+        StcLog.warn(LOG, PresentTable.class.getName(), "Upgrading database from version " + oldVersion
                 + " to " + newVersion + ", which will destroy all old data");
         try {
             // Upgrading drops every stored history; nothing is migrated.
             database.execSQL("DROP TABLE IF EXISTS " + tableName);
         } catch (SQLException e) {
-            d.error(LOG, "SucessTable", "onUpgrade, failed", e);
+            StcLog.error(LOG, "SucessTable", "onUpgrade, failed", e);
         }
         // Create runs even if the drop failed; in that case the create error is logged and
         // swallowed by onCreate.

@@ -3,7 +3,7 @@ package com.intel.mw.bluetooth;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class STCPredictor {
     public synchronized float foundDevice(String device_mac) {
         float absentHistory = 0, presentHistory = 0;
         int no_of_attempts = 0;
-        d.info(LOG, TAG, FILE_NAME + "entered foundDevice device_mac = " + device_mac);
+        StcLog.info(LOG, TAG, FILE_NAME + "entered foundDevice device_mac = " + device_mac);
         // The MAC is recorded even when both lookups fail, so endOfIteration spares the device
         // from aging.
         foundList.addToList(device_mac);
@@ -81,7 +81,7 @@ public class STCPredictor {
                 if (device_row.moveToFirst()) {
                     presentHistory = device_row
                             .getFloat(PresentTable.columnIndex.history.getVal());
-                    d.info(LOG, TAG, FILE_NAME + "foundDevice, the device_mac = " + device_mac
+                    StcLog.info(LOG, TAG, FILE_NAME + "foundDevice, the device_mac = " + device_mac
                             + " , presentHistory = " + presentHistory);
                 }
                 /* close cursor */
@@ -101,7 +101,7 @@ public class STCPredictor {
                             .getFloat(AbsentTable.columnIndex.history.getVal());
                     no_of_attempts = device_row
                             .getInt(AbsentTable.columnIndex.no_of_attempts.getVal());
-                    d.info(LOG, TAG, FILE_NAME + "foundDevice, the device_mac = " + device_mac
+                    StcLog.info(LOG, TAG, FILE_NAME + "foundDevice, the device_mac = " + device_mac
                             + " , absentHistory = " + absentHistory + " , no_of_attempts = "
                             + no_of_attempts);
                 }
@@ -117,17 +117,17 @@ public class STCPredictor {
 
         if (prediction >= alpha1) {
             /* we can connect with high priority */
-            d.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
+            StcLog.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
                     + " can connect with priority (prob) = " + prediction);
         } else if (prediction >= two_alpha1_minus_one) {
             /* we can connect but with low priority */
-            d.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
+            StcLog.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
                     + " cannot predict, can connect with low priority |prob| = " + prediction);
         } else {
             /*
 			 * add some extra checks for special or boundary cases.
 			 */
-            d.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
+            StcLog.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
                     + " stc is not present with -prob = " + prediction);
             if (no_of_attempts > 0) {
                 /*
@@ -135,7 +135,7 @@ public class STCPredictor {
 				 * attempt immediate connection, the device is still waiting
 				 * out its attempts/iterations
 				 */
-                d.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
+                StcLog.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
                         + " and probably STC is not present hence need to wait for = "
                         + no_of_attempts + ", attempts/iterations");
                 // A -1 here means "skip for now" and lies below every value the subtraction can
@@ -146,7 +146,7 @@ public class STCPredictor {
 				 * we still need to connect as we would not have connected to
 				 * this device for quite a lot of time
 				 */
-                d.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
+                StcLog.info(LOG, TAG, FILE_NAME + "foundDevice the device = " + device_mac
                         + " and probably STC is not present, but we still need to connect as we have not connected for quite some time");
             }
         }
@@ -157,7 +157,7 @@ public class STCPredictor {
         double presentHistory = 0, absentHistory = 0, prediction = 0;
         int no_of_attempts = 0;
         Boolean inSuccessTable = false, inAbsentTable = false;
-        d.info(LOG, TAG, FILE_NAME + "entered updateStatus device_mac = " + device_mac);
+        StcLog.info(LOG, TAG, FILE_NAME + "entered updateStatus device_mac = " + device_mac);
         // Only the first status per MAC in an iteration is applied; duplicates are ignored until
         // endOfIteration resets the list.
         if (updateList.isInList(device_mac)) {
@@ -181,14 +181,14 @@ public class STCPredictor {
                         // For example, 0.36 found becomes 0.2 + 0.8 * 0.36 = 0.488.
                         presentHistory = alpha1 + ((1 - alpha1) * presentHistory);
                         presentDevices.updateDeviceHistory(rowId, (double) presentHistory);
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table present  = " + device_mac
                                 + " new history = " + presentHistory);
                     } else {
                         /* device not found */
                         presentHistory = ((1 - alpha1) * presentHistory);
                         presentDevices.updateDeviceHistory(rowId, (double) presentHistory);
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table present  = " + device_mac
                                 + " new history = " + presentHistory);
                     }
@@ -200,7 +200,7 @@ public class STCPredictor {
             if ((!inSuccessTable) && (found)) {
                 /* new device */
                 presentDevices.addNewDevice(device_mac, (double) alpha1);
-                d.info(LOG, TAG, FILE_NAME
+                StcLog.info(LOG, TAG, FILE_NAME
                         + "updateStatus, device is not in table present  = " + device_mac
                         + " new history = " + alpha1);
             }
@@ -227,13 +227,13 @@ public class STCPredictor {
                         } else {
                             absentHistory = alpha1 + ((1 - alpha1) * absentHistory);
                         }
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
                                 + " new history = " + absentHistory);
                     } else {
                         /* device found */
                         absentHistory = ((1 - alpha1) * absentHistory);
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
                                 + " new history = " + absentHistory);
                     }
@@ -243,7 +243,7 @@ public class STCPredictor {
                         no_of_attempts = 0;
                         absentDevices.updateDeviceHistoryAndAttempts(rowId, (double) absentHistory,
                                 no_of_attempts);
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
                                 + " new history = " + absentHistory + " no_of_attempts = "
                                 + no_of_attempts);
@@ -252,7 +252,7 @@ public class STCPredictor {
                         no_of_attempts = max_no_of_attempts;
                         absentDevices.updateDeviceHistoryAndAttempts(rowId, (double) absentHistory,
                                 no_of_attempts);
-                        d.info(LOG, TAG, FILE_NAME
+                        StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
                                 + " new history = " + absentHistory + " no_of_attempts = "
                                 + no_of_attempts);
@@ -266,7 +266,7 @@ public class STCPredictor {
                 /* new device */
                 absentDevices
                         .addNewDevice(device_mac, (double) alpha1);
-                d.info(LOG, TAG, FILE_NAME
+                StcLog.info(LOG, TAG, FILE_NAME
                         + "updateStatus, device is in table absent  = " + device_mac
                         + " new history = " + absentHistory + " no_of_attempts = " + no_of_attempts);
             }
@@ -280,7 +280,7 @@ public class STCPredictor {
         double lAgedDF;
         int noOfAttempts;
         /* traverse through present table and update entries as required */
-        d.info(LOG, TAG, FILE_NAME + "endOfIteration");
+        StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration");
         /* open db */
         PresentDbAdapter presentDevices = new PresentDbAdapter().open(ctx);
         if (null != presentDevices) {
@@ -310,13 +310,13 @@ public class STCPredictor {
                         lDF = (1 - alpha2) * lDF;// lDF * 0.95;
                         /* delete or update devices as per the df */
                         if (lDF < alpha2) {
-                            d.info(LOG, TAG, FILE_NAME + "endOfIteration removing device "
+                            StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration removing device "
                                     + device_mac + " from table sucess due to low history " + lDF);
                             // Deleting while iterating is tolerated because the cursor's result
                             // set was already materialized by the query.
                             presentDevices.deleteDevice(rowId);
                         } else {
-                            d.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
+                            StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
                                     + device_mac + ", in table sucess history =" + lDF);
                             presentDevices.updateDeviceHistory(rowId, (double) lDF);
                         }
@@ -348,7 +348,7 @@ public class STCPredictor {
                     lDF = rowCursor.getDouble(AbsentTable.columnIndex.history.getVal());
                     // Rows already under alpha2 are dropped before any aging.
                     if (lDF < alpha2) {
-                        d.info(LOG, TAG, FILE_NAME + "endOfIteration removing device " + device_mac
+                        StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration removing device " + device_mac
                                 + " from table absent due to low history " + lDF);
                         absentDevices.deleteDevice(rowId);
                     } else {
@@ -361,7 +361,7 @@ public class STCPredictor {
                             lAgedDF = (1 - alpha2) * lDF;// lDF * 0.95;
                             /* remove if very low */
                             if (lAgedDF < alpha2) {
-                                d.info(LOG, TAG, FILE_NAME + "endOfIteration removing device "
+                                StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration removing device "
                                         + device_mac + " from table absent due to low history "
                                         + lAgedDF);
                                 absentDevices.deleteDevice(rowId);
@@ -374,14 +374,14 @@ public class STCPredictor {
                                 if ((inFoundList) && (!inUpdateList)) {
                                     if (noOfAttempts > 0) {
                                         noOfAttempts--;
-                                        d.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
+                                        StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
                                                 + device_mac + ", in table absent, no_of_attempts="
                                                 + noOfAttempts);
                                         absentDevices.updateDeviceHistoryAndAttempts(rowId,
                                                 (double) lDF, noOfAttempts);
                                     }
                                 } else if ((!inFoundList) && (!inUpdateList)) {
-                                    d.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
+                                    StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
                                             + device_mac + ", in table history = " + lAgedDF);
                                     // This branch does not touch no_of_attempts.
                                     absentDevices.updateDeviceHistory(rowId, (double) lAgedDF);
@@ -413,7 +413,7 @@ public class STCPredictor {
             Cursor device_row = absentDevices.fetchDevice(device_mac);
             if (null != device_row) {
                 if (device_row.moveToFirst()) {
-                    d.info(LOG, TAG, FILE_NAME + "reduceHistoryInAbsentTable, the device is in table absent  = " + device_mac);
+                    StcLog.info(LOG, TAG, FILE_NAME + "reduceHistoryInAbsentTable, the device is in table absent  = " + device_mac);
                     /* resume session , ie, make no_of_attempts = 0 */
                     no_of_attempts = device_row
                             .getInt(AbsentTable.columnIndex.no_of_attempts.getVal());

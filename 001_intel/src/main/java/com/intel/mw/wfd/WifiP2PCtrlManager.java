@@ -15,7 +15,7 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import android.os.Handler;
 import android.os.Message;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -71,7 +71,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	 * the state to the caller.
 	 */
 	private void cleanupConnInfo() {
-		d.debug("STCSDK", TAG, "cleanupConnInfo Entry");
+		StcLog.debug("STCSDK", TAG, "cleanupConnInfo Entry");
 		synchronized (mRequestQLock) {
 			if (mRequestQ != null) {
 				mRequestQ.removeAllElements();
@@ -92,7 +92,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	private void clearAllPendingConnRequests() {
 		P2PStates currState = P2PStates.P2P_STATE_IDLE;
-		d.debug("STCSDK", TAG, "clearAllPendingConnRequests Entry");
+		StcLog.debug("STCSDK", TAG, "clearAllPendingConnRequests Entry");
 		synchronized (mProssConnDvcLock) {
 			if ( mProcessedDevices != null ) {
 				mProcessedDevices.removeAllElements();
@@ -134,7 +134,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		Message msg = new Message();
 		
 		//Get the peers for the first time itself.
-		d.debug("STCSDK","WFD-C3", "getting peers at the start");
+		StcLog.debug("STCSDK","WFD-C3", "getting peers at the start");
 		
 		// Message 2 asks the handler to request the peer list once at start-up.
 		msg.what = 2;
@@ -154,16 +154,16 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public boolean discoverPeers() {
 
-		d.debug("STCSDK", TAG, "discoverPeers entry ");
+		StcLog.debug("STCSDK", TAG, "discoverPeers entry ");
 
 		if (mP2PManager == null) {
-			d.error("STCSDK", TAG, "discoverPeers: failed");
+			StcLog.error("STCSDK", TAG, "discoverPeers: failed");
 			return false;
 		}
 		// Returns true while not idle, so callers cannot tell a skipped discovery from a started
 		// one.
 		if (getState() != P2PStates.P2P_STATE_IDLE) {
-			d.error("STCSDK", TAG, "discoverPeers: Currently not supported, While WFD connection is inprogress");
+			StcLog.error("STCSDK", TAG, "discoverPeers: Currently not supported, While WFD connection is inprogress");
 			return true;
 		}
 
@@ -172,7 +172,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		// group-disconnect path does. Either way doDiscovery is cleared below, so one forced retry
 		// is allowed per reset.
 		if (lastDiscoveryInitTime > (System.currentTimeMillis() - minGapInDiscovery)) {
-			d.error("STCSDK", TAG, "discoverPeers: will not allow triggering of discovery for next " + 
+			StcLog.error("STCSDK", TAG, "discoverPeers: will not allow triggering of discovery for next " + 
 						(minGapInDiscovery -  (System.currentTimeMillis() - lastDiscoveryInitTime)+" mili seconds"));
 			if(!doDiscovery) {
 				return true;
@@ -186,12 +186,12 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 			@Override
 			public void onSuccess() {
-				d.debug("STCSDK", TAG, "Discovery Initiated");
+				StcLog.debug("STCSDK", TAG, "Discovery Initiated");
 			}
 
 			@Override
 			public void onFailure(int reasonCode) {
-				d.debug("STCSDK", TAG, "Discovery Failed : " + reasonCode);
+				StcLog.debug("STCSDK", TAG, "Discovery Failed : " + reasonCode);
 			}
 		});
 
@@ -200,7 +200,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public boolean createGroup() {
 		if (mP2PManager == null || mP2PChannel == null ) {
-			d.error("STCSDK", TAG, "connect Failed : " + "mP2PManager/mP2PChannel is null");
+			StcLog.error("STCSDK", TAG, "connect Failed : " + "mP2PManager/mP2PChannel is null");
 			return false;
 		}
 		
@@ -209,17 +209,17 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 			@Override
 			public void onFailure(int reason) {
-				d.debug("STCSDK", TAG, "createGroup: onFailure SetState Called");
+				StcLog.debug("STCSDK", TAG, "createGroup: onFailure SetState Called");
 				setState(P2PStates.P2P_STATE_IDLE);
-				d.debug("STCSDK", TAG, "Group creation failed ");
+				StcLog.debug("STCSDK", TAG, "Group creation failed ");
 			}
 
 			@Override
 			public void onSuccess() {
-				d.debug("STCSDK", TAG, "createGroup: onSuccess SetState Called");
+				StcLog.debug("STCSDK", TAG, "createGroup: onSuccess SetState Called");
 				setState(P2PStates.P2P_STATE_CONNECTED);
 				
-				d.debug("STCSDK", TAG, "Group is created Successfully ");
+				StcLog.debug("STCSDK", TAG, "Group is created Successfully ");
 				
 			}
 		});
@@ -229,13 +229,13 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	public boolean connect(final String deviceAddr) {
 
 		if (deviceAddr == null) {
-			d.error("STCSDK", TAG, "connect Failed : " + "deviceAddr is null");
+			StcLog.error("STCSDK", TAG, "connect Failed : " + "deviceAddr is null");
 			return false;
 		}
-		d.debug("STCSDK", TAG,"connect entry : " + deviceAddr);
+		StcLog.debug("STCSDK", TAG,"connect entry : " + deviceAddr);
 		
 		if (mP2PManager == null || mP2PChannel == null ) {
-			d.error("STCSDK", TAG, "connect Failed : " + "mP2PManager/mP2PChannel is null");
+			StcLog.error("STCSDK", TAG, "connect Failed : " + "mP2PManager/mP2PChannel is null");
 			return false;
 		}
 		
@@ -243,16 +243,16 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		// yet the connect goes ahead.
 		if(mConnInfo != null) {
 			if(!mConnInfo.isGroupOwner) {
-				d.debug("STCSDK", TAG, "Cannot Invite remote session to Join as iam not Group Owner");
+				StcLog.debug("STCSDK", TAG, "Cannot Invite remote session to Join as iam not Group Owner");
 				return false;
 			}
 		} else {
-			d.debug("STCSDK", TAG, "mConnection info is null");
+			StcLog.debug("STCSDK", TAG, "mConnection info is null");
 		}
 
 		//Check if it is already in progress.
 		if(checkIfConnected(deviceAddr)) {
-			d.error("STCSDK", TAG, "connect : Already Processed this device :" + deviceAddr);
+			StcLog.error("STCSDK", TAG, "connect : Already Processed this device :" + deviceAddr);
 			return false;
 		} else {
 			addDeviceToProcessedQ(deviceAddr);
@@ -262,7 +262,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		// While connecting or disconnecting the request is queued as type 1 and replayed by
 		// handler message 4 after the next connection event.
 		if(getState() != P2PStates.P2P_STATE_IDLE && getState() != P2PStates.P2P_STATE_CONNECTED) {
-			d.debug("STCSDK", TAG,"WifiP2PCtrlManager is not idle, Adding request to Queue");
+			StcLog.debug("STCSDK", TAG,"WifiP2PCtrlManager is not idle, Adding request to Queue");
 			WifiP2PRequestMsg msg = new WifiP2PRequestMsg(1,deviceAddr);
 			synchronized (mRequestQLock) {
 				mRequestQ.add(msg);	
@@ -279,24 +279,24 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		//Randomize the intent value between 5 and 14
 		config.groupOwnerIntent = 5 + rand.nextInt(10);
 
-		d.debug("STCSDK", TAG, "connect : Intent selected  " +config.groupOwnerIntent) ;
+		StcLog.debug("STCSDK", TAG, "connect : Intent selected  " +config.groupOwnerIntent) ;
 		
 		mP2PManager.connect(mP2PChannel, config, new ActionListener() {
 			@Override
 			public void onSuccess() {
-				d.debug("STCSDK", TAG, 
+				StcLog.debug("STCSDK", TAG, 
 						"connected to p2p device soon will receive the BCAST ");
 				setState(P2PStates.P2P_STATE_CONNECTING);
 			}
 
 			@Override
 			public void onFailure(int errorCode) {
-				d.error("STCSDK", TAG, "Failed to connect to device : "
+				StcLog.error("STCSDK", TAG, "Failed to connect to device : "
 						+ deviceAddr + ", reason : " + errorCode);
 				// On failure the processed list is cleared and the state goes back to connected if
 				// any device is still connected, else idle, before discovery is retried.
 				clearAllPendingConnRequests();
-				d.debug("STCSDK", TAG,"connect onFailure: triggering discovery");
+				StcLog.debug("STCSDK", TAG,"connect onFailure: triggering discovery");
 				discoverPeers();
 			}
 		});
@@ -305,10 +305,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public boolean disconnect() {
 		P2PStates currentState = getState();
-		d.debug("STCSDK", TAG, "disconnect entry");
+		StcLog.debug("STCSDK", TAG, "disconnect entry");
 
 		if (mP2PManager == null || mP2PChannel == null) {
-			d.error("STCSDK", TAG, "disconnect Failed : " + "mP2PManager/mP2PChannel is null");
+			StcLog.error("STCSDK", TAG, "disconnect Failed : " + "mP2PManager/mP2PChannel is null");
 			return false;
 		}
 
@@ -320,14 +320,14 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				@Override
 				public void onFailure(int reasonCode) {
 
-					d.debug("STCSDK", TAG, "disconnect failed. Reason :" + reasonCode);
+					StcLog.debug("STCSDK", TAG, "disconnect failed. Reason :" + reasonCode);
 
 				}
 
 				@Override
 				public void onSuccess() {
 
-					d.debug("STCSDK", TAG, "disconnect Success");
+					StcLog.debug("STCSDK", TAG, "disconnect Success");
 
 				}
 
@@ -342,9 +342,9 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	 * message must not run.
 	 */
 	public void stopListening() {
-		d.debug("STCSDK", TAG, "stopListening entry");
+		StcLog.debug("STCSDK", TAG, "stopListening entry");
 		if (mP2PListener != null) {
-			d.debug("STCSDK", TAG, "stopListening Success");
+			StcLog.debug("STCSDK", TAG, "stopListening Success");
 			mContext.unregisterReceiver(mP2PListener);
 			mP2PListener = null;
 		}
@@ -377,15 +377,15 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	 * lists must be non-null when it runs.
 	 */
 	private synchronized void setState(P2PStates state) {
-		d.debug("STCSDK", TAG, "setState : " + state);
+		StcLog.debug("STCSDK", TAG, "setState : " + state);
 		mState = state;
 	}
 	private synchronized P2PStates getState() {
 		P2PStates state = mState;
-		d.debug("STCSDK", TAG, "getState : " + state);
+		StcLog.debug("STCSDK", TAG, "getState : " + state);
 		synchronized (mProssConnDvcLock) {
-			d.debug("STCSDK", TAG, "Processed Queue Size [" + mProcessedDevices.size());
-			d.debug("STCSDK", TAG, "Connected Queue Size [" + mConnectedDevices.size());
+			StcLog.debug("STCSDK", TAG, "Processed Queue Size [" + mProcessedDevices.size());
+			StcLog.debug("STCSDK", TAG, "Connected Queue Size [" + mConnectedDevices.size());
 		}
 		return state;
 	}
@@ -394,17 +394,17 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 		@Override
 		public void handleMessage(Message msg) {
-			d.debug("STCSDK", TAG,
+			StcLog.debug("STCSDK", TAG,
 					"WifiP2PHandler: handleMessage : event[ " + msg.what + " ]");
 			switch (msg.what) {
 			case 0:
 				if (msg.arg1 == 1) {
-					d.debug("STCSDK", TAG, "P2P is Enabled");
+					StcLog.debug("STCSDK", TAG, "P2P is Enabled");
 
 				} else {
-					d.debug("STCSDK", TAG, "P2P is Disabled");
+					StcLog.debug("STCSDK", TAG, "P2P is Disabled");
 					if (isPlatformActive == true) {
-						d.debug("STCSDK", TAG, "Send the platform changed event to the CCF");
+						StcLog.debug("STCSDK", TAG, "Send the platform changed event to the CCF");
 						WifiP2PPlatformHelper.UnloadPlatform();
 						WifiP2PPlatformHelper.sendPlatformChanged();
 						isPlatformActive = false;
@@ -416,11 +416,11 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				break;
 			case 1:
 				if (msg.arg1 == 1) {
-					d.debug("STCSDK", TAG, "P2P is Connected");
+					StcLog.debug("STCSDK", TAG, "P2P is Connected");
 					// currRemoteMacAddr holds the address of the last connect call, so an incoming
 					// connection with no prior call adds nothing to the connected list.
 					if (currRemoteMacAddr != null) {
-						d.debug("STCSDK", TAG,"Adding device to Connected Queue: " +currRemoteMacAddr);
+						StcLog.debug("STCSDK", TAG,"Adding device to Connected Queue: " +currRemoteMacAddr);
 						addDeviceToConnectedQ(currRemoteMacAddr);
 					}
 					setState(P2PStates.P2P_STATE_CONNECTED);
@@ -433,30 +433,30 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 						//send the android event when activated
 						if(mRequestQ.isEmpty() && isAllDevicesConnected() == true) {
-							d.debug("STCSDK", TAG,"All Devices Connected and Queue is Empty");
+							StcLog.debug("STCSDK", TAG,"All Devices Connected and Queue is Empty");
 						} else {
-							d.debug("STCSDK", TAG,"This device connected and No of Devices in Queue is  " + mRequestQ.size());
+							StcLog.debug("STCSDK", TAG,"This device connected and No of Devices in Queue is  " + mRequestQ.size());
 						}
 						WifiP2PPlatformHelper.sendPlatformChanged();
 					}
 				} else {
-					d.debug("STCSDK", TAG, "P2P is Disconnected");
+					StcLog.debug("STCSDK", TAG, "P2P is Disconnected");
 					// A disconnect seen while idle is the first broadcast after registering and
 					// only confirms the idle state; a real drop is acted on only while the
 					// platform is loaded.
 					if(getState() != P2PStates.P2P_STATE_DISCONNECTING && 
 					getState() != P2PStates.P2P_STATE_CONNECTED && 
 					getState() != P2PStates.P2P_STATE_CONNECTING) {
-						d.debug("STCSDK", TAG,"P2P received Initial Disconnected Event!!!!");
+						StcLog.debug("STCSDK", TAG,"P2P received Initial Disconnected Event!!!!");
 						setState(P2PStates.P2P_STATE_IDLE);
 					} else {
-						d.debug("STCSDK", TAG,"P2P Previously Connected Now Disconnecting!!!!");
+						StcLog.debug("STCSDK", TAG,"P2P Previously Connected Now Disconnecting!!!!");
 						if (isPlatformActive == true) {
 							setState(P2PStates.P2P_STATE_IDLE);
 							cleanupConnInfo();
 							WifiP2PPlatformHelper.sendPlatformChanged();
 							//Group Disconnected, retry again
-							d.debug("STCSDK", TAG,"WIFI_P2P_CONNECTION_EVT disconnected: triggering discovery");
+							StcLog.debug("STCSDK", TAG,"WIFI_P2P_CONNECTION_EVT disconnected: triggering discovery");
 							// doDiscovery is set so the discovery below runs even inside the
 							// 5-minute gap.
 							doDiscovery = true;
@@ -468,7 +468,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				// 4 pulls one from the queue.
 				synchronized (mRequestQLock) {
 					if (mRequestQ != null && !mRequestQ.isEmpty()) {
-						d.debug("STCSDK", TAG, "Request Queue has Pending Requests");
+						StcLog.debug("STCSDK", TAG, "Request Queue has Pending Requests");
 						mP2PHandler
 								.sendEmptyMessage(4);
 					}
@@ -479,17 +479,17 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				WifiP2pDevice device = (WifiP2pDevice) msg.obj;
 				if (device != null) {
 
-					d.debug("STCSDK", TAG, "MY Wifi Direct Device Info:  " + device.toString());
-					d.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Addr:  - "+ device.deviceAddress);
-					d.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Name:  - "+ device.deviceName);
-					d.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Status:  - "+ getDeviceStatus(device.status));
+					StcLog.debug("STCSDK", TAG, "MY Wifi Direct Device Info:  " + device.toString());
+					StcLog.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Addr:  - "+ device.deviceAddress);
+					StcLog.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Name:  - "+ device.deviceName);
+					StcLog.debug("STCSDK", TAG, "MY Wifi Direct Device Info: Device Status:  - "+ getDeviceStatus(device.status));
 					updateMyDeviceInfo(device);
 					if(WifiP2pDevice.FAILED == device.status) {
-						d.debug("STCSDK", TAG, "WIFI_P2P_MYDEVICEINFO_EVT failed: triggering discovery");
+						StcLog.debug("STCSDK", TAG, "WIFI_P2P_MYDEVICEINFO_EVT failed: triggering discovery");
 						discoverPeers();
 					}
 				} else {
-					d.debug("STCSDK", TAG, "My Device Address is Null");
+					StcLog.debug("STCSDK", TAG, "My Device Address is Null");
 				}
 
 				// The platform is loaded on the first own-device event and unloaded when P2P is
@@ -502,11 +502,11 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 				break;
 			case 4:
-				d.debug("STCSDK", TAG, "Processing the Requests");
+				StcLog.debug("STCSDK", TAG, "Processing the Requests");
 				processQueuedRequests();
 				break;
 			default:
-				d.error("STCSDK", TAG, "Unknow Message its an Error");
+				StcLog.error("STCSDK", TAG, "Unknow Message its an Error");
 				break;
 			}
 		}
@@ -516,7 +516,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	private void updateMyDeviceInfo(WifiP2pDevice device) {
 
-		d.debug("STCSDK", TAG,"updateMyDeviceInfo Entry");
+		StcLog.debug("STCSDK", TAG,"updateMyDeviceInfo Entry");
 
 		if (device != null) {
 			if (myDeviceInfo == null) {
@@ -525,12 +525,12 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				myDeviceInfo = new WifiP2pDevice(device);
 			} else {
 				if (device.deviceName != null) {
-					d.debug("STCSDK", TAG, "Device Name : " + device.deviceName);
+					StcLog.debug("STCSDK", TAG, "Device Name : " + device.deviceName);
 					myDeviceInfo.deviceName = new String(device.deviceName);
 				}
 
 				if (device.deviceAddress != null) {
-					d.debug("STCSDK", TAG, "Device Address : " + device.deviceAddress);
+					StcLog.debug("STCSDK", TAG, "Device Address : " + device.deviceAddress);
 					myDeviceInfo.deviceAddress = new String(device.deviceAddress);
 				}
 			}
@@ -539,10 +539,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public String getMyP2PDeviceAddr() {
 
-		d.debug("STCSDK", TAG, "getMyP2PAddress Entry");
+		StcLog.debug("STCSDK", TAG, "getMyP2PAddress Entry");
 
 		if (myDeviceInfo != null) {
-			d.debug("STCSDK", TAG, "Extracted Address Successfully");
+			StcLog.debug("STCSDK", TAG, "Extracted Address Successfully");
 			return myDeviceInfo.deviceAddress;
 		}
 		return null;
@@ -550,16 +550,16 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public String getMyP2PIPAddr() {
 
-		d.debug("STCSDK", TAG, "getMyP2PIPAddress Entry");
+		StcLog.debug("STCSDK", TAG, "getMyP2PIPAddress Entry");
 
 		if (mConnInfo!= null) {
-			d.debug("STCSDK", TAG, "Extracted WFD IPAddress Successfully");
+			StcLog.debug("STCSDK", TAG, "Extracted WFD IPAddress Successfully");
 			try {
-				d.debug("STCSDK", TAG, "Full list of Network Interfaces:");
+				StcLog.debug("STCSDK", TAG, "Full list of Network Interfaces:");
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
 						.hasMoreElements();) {
 					NetworkInterface intf = en.nextElement();
-					d.info("STCSDK", TAG, "    " + intf.getName() + " "
+					StcLog.info("STCSDK", TAG, "    " + intf.getName() + " "
 							+ intf.getDisplayName());
 					// Only the first interface whose display name contains "p2p" is checked; its
 					// first non-wildcard address is returned.
@@ -568,9 +568,9 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 								.hasMoreElements();) {
 							InetAddress inetAddress = enumIpAddr.nextElement();
 							
-							d.debug("STCSDK", TAG, " WFD IPAddress :      " +inetAddress.toString());							
+							StcLog.debug("STCSDK", TAG, " WFD IPAddress :      " +inetAddress.toString());							
 							if (!inetAddress.isAnyLocalAddress()) {
-								d.debug("STCSDK", TAG,
+								StcLog.debug("STCSDK", TAG,
 										"got ipv4 , ip = "
 												+ inetAddress.getHostAddress());
 								return inetAddress.getHostAddress();
@@ -581,7 +581,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 					}
 				}
 			} catch (SocketException ex) {
-				d.debug("STCSDK", TAG, " (error retrieving network interface list)");
+				StcLog.debug("STCSDK", TAG, " (error retrieving network interface list)");
 			}
 		}
 		return null;
@@ -599,10 +599,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public void onConnectionInfoAvailable(WifiP2pInfo info) {
 
-		d.debug("STCSDK", TAG, "onConnectionInfoAvailable entry");
+		StcLog.debug("STCSDK", TAG, "onConnectionInfoAvailable entry");
 		mConnInfo = info;
 
-		d.debug("STCSDK", TAG, "Iam a Group Owner : "
+		StcLog.debug("STCSDK", TAG, "Iam a Group Owner : "
 				+ mConnInfo.isGroupOwner + ", Group Formation success : "
 				+ mConnInfo.groupFormed + ", Group Owner address : "
 				+ mConnInfo.groupOwnerAddress.getHostAddress());
@@ -610,7 +610,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	public void onPeersAvailable(WifiP2pDeviceList peers) {
 		Collection<WifiP2pDevice> devList = null;
-		d.debug("STCSDK", TAG, "onPeersAvailable entry");
+		StcLog.debug("STCSDK", TAG, "onPeersAvailable entry");
 
 		synchronized(mDeviceListLock) {
 			// A copy of the peer list is stored under its lock so getP2PDeviceList never sees the
@@ -619,7 +619,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			try {
 				devList = mDeviceList.getDeviceList();
 			} catch(Exception e) {
-				d.error("STCSDK", TAG," Exception -> Problem getting the list of devices");
+				StcLog.error("STCSDK", TAG," Exception -> Problem getting the list of devices");
 			}
 		}
 
@@ -628,42 +628,42 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			// the group is removed and all lists are cleared.
 			if ( (devList.size() == 0) && (getState() == P2PStates.P2P_STATE_CONNECTING)) {
 				// No peers while connecting: restart discovery and reset the connection state.
-				d.debug("STCSDK", TAG,"onPeersAvailable: Error Occurred, triggering discovery & Cancelling Connection");
+				StcLog.debug("STCSDK", TAG,"onPeersAvailable: Error Occurred, triggering discovery & Cancelling Connection");
 				discoverPeers();
 				disconnect();
 				cleanupConnInfo();
 			}
 			Iterator<WifiP2pDevice> elem = devList.iterator();
-			d.debug("STCSDK", TAG, "Devices found---------------->");
+			StcLog.debug("STCSDK", TAG, "Devices found---------------->");
 			while (elem.hasNext()) {
 				WifiP2pDevice dev = elem.next();
 				// Each peer's platform status moves its address between the processed and
 				// connected lists before the state is worked out again from both lists.
 				changeStatusOfDevice(dev.deviceAddress, translateDeviceStatus(dev.status));
-				d.debug("STCSDK", TAG, "Device Name : " + dev.deviceName);
-				d.debug("STCSDK", TAG, "Device Address : " + dev.deviceAddress);
-				d.debug("STCSDK", TAG, "Device Status : " + getDeviceStatus(dev.status));
+				StcLog.debug("STCSDK", TAG, "Device Name : " + dev.deviceName);
+				StcLog.debug("STCSDK", TAG, "Device Address : " + dev.deviceAddress);
+				StcLog.debug("STCSDK", TAG, "Device Status : " + getDeviceStatus(dev.status));
 			}
 			validateStatusOfThisDevice();
-			d.debug("STCSDK", TAG, "<---------------Devices found");
-			d.debug("STCSDK", TAG,"OnPeersAvailable Count : " +devList.size());
+			StcLog.debug("STCSDK", TAG, "<---------------Devices found");
+			StcLog.debug("STCSDK", TAG,"OnPeersAvailable Count : " +devList.size());
 		} else {
-			d.debug("STCSDK", TAG, "<---------------No WFD Devices found!!!");
+			StcLog.debug("STCSDK", TAG, "<---------------No WFD Devices found!!!");
 		}
 	}
 
 	@Override
 	public void onChannelDisconnected() {
-		d.error("STCSDK", TAG, "onChannelDisconnected entry");
+		StcLog.error("STCSDK", TAG, "onChannelDisconnected entry");
 		
 	}
 
 	private void requestPeers() {
 		if (mP2PManager == null || mP2PHelper == null) {
 
-			d.debug("STCSDK", TAG, "requestPeers entry: something is null ");
+			StcLog.debug("STCSDK", TAG, "requestPeers entry: something is null ");
 		} else {
-			d.debug("STCSDK", TAG, "requestPeers entry : ");
+			StcLog.debug("STCSDK", TAG, "requestPeers entry : ");
 			mP2PManager.requestPeers(mP2PChannel, WifiP2PCtrlManager.this);
 		}
 		
@@ -675,11 +675,11 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		
 		boolean bReturn;
 		
-		d.debug("STCSDK", TAG, "sendMsgToHandler: Entry");
+		StcLog.debug("STCSDK", TAG, "sendMsgToHandler: Entry");
 		
 		bReturn = mP2PHandler.sendMessage((msg));
 		
-		d.debug("STCSDK", TAG, "sendMsgToHandler: result : " + bReturn);		
+		StcLog.debug("STCSDK", TAG, "sendMsgToHandler: result : " + bReturn);		
 		return true;
 	}
 
@@ -688,30 +688,30 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	private void processQueuedRequests() {
 
 		WifiP2PRequestMsg msg = null;
-		d.debug("STCSDK", TAG, "processQueuedRequests: Entry");
+		StcLog.debug("STCSDK", TAG, "processQueuedRequests: Entry");
 		synchronized (mRequestQLock) {
 			if (!mRequestQ.isEmpty()) {
 				msg = mRequestQ.remove(0);
 			}
 		}
 		if (msg != null) {
-			d.debug("STCSDK", TAG,
+			StcLog.debug("STCSDK", TAG,
 					"processQueuedRequests: Processing Queued Request : [" + msg.mRequestType + "]");
 			if (msg.mRequestType == 1) {
 				connect(msg.mDevMacAddr);				
 			} else if (msg.mRequestType == 0) {
 				discoverPeers();
 			} else {
-				d.error("STCSDK", TAG,"processQueuedRequests: Unhandled Request Msg : ["+ msg.mRequestType + " ]");
+				StcLog.error("STCSDK", TAG,"processQueuedRequests: Unhandled Request Msg : ["+ msg.mRequestType + " ]");
 			}
 		} else {
-			d.debug("STCSDK", TAG,
+			StcLog.debug("STCSDK", TAG,
 					"processQueuedRequests: Something wrong in adding Request to Queue");
 		}
 	}
 
 	private static String getDeviceStatus(int deviceStatus) {
-		d.debug("STCSDK", TAG, "Peer status :" + deviceStatus);
+		StcLog.debug("STCSDK", TAG, "Peer status :" + deviceStatus);
 		switch (deviceStatus) {
 		case WifiP2pDevice.AVAILABLE:
 			return "Available";
@@ -734,7 +734,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	 * unknown ones, maps to idle.
 	 */
 	private static P2PStates translateDeviceStatus(int deviceStatus) {
-		d.debug("STCSDK", TAG, "Translating Peer status :" + deviceStatus);
+		StcLog.debug("STCSDK", TAG, "Translating Peer status :" + deviceStatus);
 		switch (deviceStatus) {
 		case WifiP2pDevice.AVAILABLE:
 			return P2PStates.P2P_STATE_IDLE;
@@ -753,7 +753,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 	private WifiP2pGroup mGroupInfo = null;
 	public void onGroupInfoAvailable(WifiP2pGroup group) {
-		d.debug("STCSDK", TAG, "onGroupInfoAvailable Entry");
+		StcLog.debug("STCSDK", TAG, "onGroupInfoAvailable Entry");
 		mGroupInfo = group;
 	}
 
@@ -774,7 +774,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			for ( int i=0; i < mProcessedDevices.size(); i++ ){
 				if (((String)mProcessedDevices.get(i)).equalsIgnoreCase(address)) {
 					mProcessedDevices.remove(i);
-					d.debug("STCSDK", TAG, "Device [" + address + "] Removed from mProcessedDevices List");
+					StcLog.debug("STCSDK", TAG, "Device [" + address + "] Removed from mProcessedDevices List");
 					bFound = true;
 					break;
 				}
@@ -782,7 +782,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		}
 
 		if (!bFound) {
-			d.debug("STCSDK", TAG, "Device [" + address + "] Not in mProcessedDevices List");
+			StcLog.debug("STCSDK", TAG, "Device [" + address + "] Not in mProcessedDevices List");
 		}
 		return bFound;
 	}
@@ -796,12 +796,12 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			for ( int i=0; i < mConnectedDevices.size(); i++ ){
 				if (((String)mConnectedDevices.get(i)).equalsIgnoreCase(address)) {
 					mConnectedDevices.remove(i);
-					d.debug("STCSDK", TAG, "Device [" + address + "] Removed from mConnectedDevices List");
+					StcLog.debug("STCSDK", TAG, "Device [" + address + "] Removed from mConnectedDevices List");
 					bFound = true;
 				}
 			}
 		}
-		d.debug("STCSDK", TAG, "Device [" + address + "] Not in mConnectedDevices List");
+		StcLog.debug("STCSDK", TAG, "Device [" + address + "] Not in mConnectedDevices List");
 		return bFound;
 	}
 
@@ -816,10 +816,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			}
 
 			if (!bFound) {
-				d.debug("STCSDK", TAG, "Device [" + address + "] Connected but not in Processed Devices List, So adding");
+				StcLog.debug("STCSDK", TAG, "Device [" + address + "] Connected but not in Processed Devices List, So adding");
 				mProcessedDevices.add(address);
 			} else {
-				d.debug("STCSDK", TAG, "Device [" + address + "] Already in Processed Devices List");
+				StcLog.debug("STCSDK", TAG, "Device [" + address + "] Already in Processed Devices List");
 			}
 		}
 		return true;
@@ -836,10 +836,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			}
 
 			if (!bFound) {
-				d.debug("STCSDK", TAG, "Device [" + address + "] Connected but not in Connected Devices List, So adding");
+				StcLog.debug("STCSDK", TAG, "Device [" + address + "] Connected but not in Connected Devices List, So adding");
 				mConnectedDevices.add(address);
 			} else {
-				d.debug("STCSDK", TAG, "Device [" + address + "] Already in Connected Devices List");
+				StcLog.debug("STCSDK", TAG, "Device [" + address + "] Already in Connected Devices List");
 			}
 		}
 		return true;
@@ -853,12 +853,12 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			grpCount = mConnectedDevices.size();
 		}
 
-		d.debug("STCSDK", TAG, "isAllDevicesConnected: RequestCount [" + reqCount + "], groupCount [" + grpCount + "]");
+		StcLog.debug("STCSDK", TAG, "isAllDevicesConnected: RequestCount [" + reqCount + "], groupCount [" + grpCount + "]");
 
 		// With nothing processed here, the connection came from an incoming invitation and counts
 		// as fully connected.
 		if (reqCount == 0) {
-			d.debug("STCSDK", TAG, "Incoming Invitation Accepted and Connected");
+			StcLog.debug("STCSDK", TAG, "Incoming Invitation Accepted and Connected");
 			return true;
 		}
 
@@ -876,44 +876,44 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 		boolean bFound = false;
 		
-		d.error("STCSDK", TAG, "checkIfConnected : " + mac);
+		StcLog.error("STCSDK", TAG, "checkIfConnected : " + mac);
 
 		synchronized (mProssConnDvcLock) {
 			
 			if(mProcessedDevices != null) {
 				int size = mProcessedDevices.size();
 				String p = null;
-				d.error("STCSDK", TAG, "checkIfConnected :Processed Devices Count : " + size);
+				StcLog.error("STCSDK", TAG, "checkIfConnected :Processed Devices Count : " + size);
 				for ( int i=0; i < size; i++ ){
-					d.error("STCSDK", TAG, "LIST: Processed Device List Size : " + mProcessedDevices.size());
+					StcLog.error("STCSDK", TAG, "LIST: Processed Device List Size : " + mProcessedDevices.size());
 					p = (String)mProcessedDevices.get(i);
 					if(p != null) {
-						d.error("STCSDK", TAG, "LIST: Processed Device : " + p);
+						StcLog.error("STCSDK", TAG, "LIST: Processed Device : " + p);
 						if (((String)mProcessedDevices.get(i)).equalsIgnoreCase(mac)) {
 							bFound = true;
 						}
 					}
 				}
 			} else {
-				d.error("STCSDK", TAG, "checkIfConnected : mProcessedDevices is null");
+				StcLog.error("STCSDK", TAG, "checkIfConnected : mProcessedDevices is null");
 			}
 
 			if (!bFound && mConnectedDevices != null) {
 				int size = mConnectedDevices.size();
 				String p = null;
-				d.error("STCSDK", TAG, "checkIfConnected :Connected Devices Count : " + size);
+				StcLog.error("STCSDK", TAG, "checkIfConnected :Connected Devices Count : " + size);
 				for ( int i=0; i < size; i++ ){
-					d.error("STCSDK", TAG, "LIST: Connected Device List Size : " + mConnectedDevices.size());
+					StcLog.error("STCSDK", TAG, "LIST: Connected Device List Size : " + mConnectedDevices.size());
 					p = (String)mConnectedDevices.get(i);
 					if(p != null) {
-						d.error("STCSDK", TAG, "LIST: Connected Device : " + p);
+						StcLog.error("STCSDK", TAG, "LIST: Connected Device : " + p);
 						if (((String)mConnectedDevices.get(i)).equalsIgnoreCase(mac)) {
 							bFound = true;
 						}
 					}
 				}
 			} else {
-				d.error("STCSDK", TAG, "checkIfConnected : mConnectedDevices is null");
+				StcLog.error("STCSDK", TAG, "checkIfConnected : mConnectedDevices is null");
 			}
 		}
 
@@ -930,18 +930,18 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		synchronized (mProssConnDvcLock) {
 			if (0 == mProcessedDevices.size()) {
 				if (0 == mConnectedDevices.size()) {
-					d.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in both the list, this device state will be changed to idle");
+					StcLog.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in both the list, this device state will be changed to idle");
 					setState(P2PStates.P2P_STATE_IDLE);
 				} else {
-					d.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in processed list, this device state will be changed to connected");
+					StcLog.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in processed list, this device state will be changed to connected");
 					setState(P2PStates.P2P_STATE_CONNECTED);
 				}
 			} else {
 				if (0 == mConnectedDevices.size()) {
-					d.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in connected list, this device state will be changed to connecting");
+					StcLog.debug("STCSDK", TAG, "validateStatusOfThisDevice No device in connected list, this device state will be changed to connecting");
 					setState(P2PStates.P2P_STATE_CONNECTING);
 				} else {
-					d.debug("STCSDK", TAG, "validateStatusOfThisDevice devices present in both list, this device state will be changed to connecting");
+					StcLog.debug("STCSDK", TAG, "validateStatusOfThisDevice devices present in both list, this device state will be changed to connecting");
 					setState(P2PStates.P2P_STATE_CONNECTING);
 				}
 			}

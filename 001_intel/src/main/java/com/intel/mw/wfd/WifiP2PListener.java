@@ -10,7 +10,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Message;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class WifiP2PListener extends BroadcastReceiver implements WifiP2PPlatformEvent {
@@ -27,24 +27,24 @@ public class WifiP2PListener extends BroadcastReceiver implements WifiP2PPlatfor
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		d.log("STCSDK", TAG, "OnReceive Entry : " + action);
+		StcLog.log("STCSDK", TAG, "OnReceive Entry : " + action);
 		if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
 			// Check to see if Wi-Fi is enabled on the device
 			Message msg = new Message();
 			// arg2 always carries the raw state, -1 when the extra is absent; arg1 is set only for
 			// enabled (1) or disabled (0) and stays 0 otherwise.
 			int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
-			d.debug("STCSDK", TAG, "P2P state changed [ " + state + " ]");
+			StcLog.debug("STCSDK", TAG, "P2P state changed [ " + state + " ]");
 			msg.what = WIFI_P2P_STATE_EVT;
 			msg.arg2 = state;
 
 			if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
-				d.log("STCSDK", TAG, "Wifi Direct is Enabled");
+				StcLog.log("STCSDK", TAG, "Wifi Direct is Enabled");
 				msg.arg1 = 1;
 			}
 			else if (state == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
 				// Wi-Fi Direct is not enabled
-				d.log("STCSDK", TAG, "Wifi Direct is Disabled");
+				StcLog.log("STCSDK", TAG, "Wifi Direct is Disabled");
 				msg.arg1 = 0;
 			}
 
@@ -52,7 +52,7 @@ public class WifiP2PListener extends BroadcastReceiver implements WifiP2PPlatfor
 		}
 		else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
 			Message msg = new Message();
-			d.debug("STCSDK", TAG, "P2P peers changed");
+			StcLog.debug("STCSDK", TAG, "P2P peers changed");
 			msg.what = WIFI_P2P_PEERSCHANGED_EVT;
 			mP2PCtrlMgr.sendMsgToHandler(msg);
 		}
@@ -71,11 +71,11 @@ public class WifiP2PListener extends BroadcastReceiver implements WifiP2PPlatfor
 			msg.obj = deviceInfo;
 
 			if (networkInfo.isConnected()) {
-				d.debug("STCSDK", TAG, "WIFIDIRECT is CONNECTED");
+				StcLog.debug("STCSDK", TAG, "WIFIDIRECT is CONNECTED");
 				msg.arg1 = 1;
 			}
 			else {
-				d.debug("STCSDK", TAG, "WIFIDIRECT is DISCONNECTED");
+				StcLog.debug("STCSDK", TAG, "WIFIDIRECT is DISCONNECTED");
 				msg.arg1 = 0;
 			}
 

@@ -7,7 +7,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Looper;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public class WifiP2PPlatformHelper {
 	 * latest instance.
 	 */
 	private WifiP2PPlatformHelper(Context ctx) {
-		d.debug("STCSDK", TAG, "WifiP2PPlatformHelper(): Initializing Instance");
+		StcLog.debug("STCSDK", TAG, "WifiP2PPlatformHelper(): Initializing Instance");
 		mContext = ctx;
 		mP2PCtrlMgr = new WifiP2PCtrlManager(ctx, this);
 	}
@@ -72,7 +72,7 @@ public class WifiP2PPlatformHelper {
 		if (mSingleInstance == null) {
 			synchronized (WifiP2PPlatformHelper.class) {
 				if (mSingleInstance == null) {
-					d.debug("STCSDK", TAG,
+					StcLog.debug("STCSDK", TAG,
 							"getInstance(): First time getInstance was invoked!");
 					mSingleInstance = new WifiP2PPlatformHelper(ctx);
 				}
@@ -90,7 +90,7 @@ public class WifiP2PPlatformHelper {
 		// First check if device is disabled or not
 		// and later proceed with intializing the stack
 
-		d.debug("STCSDK", TAG, "initializePlatform(): Entry "
+		StcLog.debug("STCSDK", TAG, "initializePlatform(): Entry "
 				+ "Current OS [" + Build.VERSION.SDK_INT + "]");
 
 		boolean isSdkLevelValidForWFD = false;
@@ -98,7 +98,7 @@ public class WifiP2PPlatformHelper {
 
 		// Sanity check whether Application context is not null
 		if (ctx == null) {
-			d.debug("STCSDK", TAG, "initializePlatform: failed, context is null");
+			StcLog.debug("STCSDK", TAG, "initializePlatform: failed, context is null");
 			return false;
 		}
 
@@ -119,14 +119,14 @@ public class WifiP2PPlatformHelper {
 				// is logged and ignored.
 				Looper.prepare();
 			} catch (Exception e) {
-				d.log("STCSDK", TAG, "looper already exists");
+				StcLog.log("STCSDK", TAG, "looper already exists");
 			}
 			// Get the Wifi Direct Manager
-			d.log("STCSDK", TAG, "SDK level may have WFD API Support");
+			StcLog.log("STCSDK", TAG, "SDK level may have WFD API Support");
 			String strContext = Context.WIFI_P2P_SERVICE;
 
 			if (strContext == null) {
-				d.error("STCSDK", TAG, "Context P2PService is null");
+				StcLog.error("STCSDK", TAG, "Context P2PService is null");
 			}
 			else {
 				strContext = Context.WIFI_P2P_SERVICE;
@@ -137,7 +137,7 @@ public class WifiP2PPlatformHelper {
 					.getSystemService(strContext);
 
 			if (p2pManager == null) {
-				d.log("STCSDK", TAG, "Platform Doesnot support WFD");
+				StcLog.log("STCSDK", TAG, "Platform Doesnot support WFD");
 				return false;
 			}
 
@@ -148,7 +148,7 @@ public class WifiP2PPlatformHelper {
 			mP2PCtrlMgr.startListening();
 		}
 		else {
-			d.error("STCSDK", TAG, "Platform Doesnot support WFD");
+			StcLog.error("STCSDK", TAG, "Platform Doesnot support WFD");
 
 			return false;
 		}
@@ -157,10 +157,10 @@ public class WifiP2PPlatformHelper {
 	}
 
 	public static boolean discoverPeers() {
-		d.debug("STCSDK", TAG, "discoverPeers(): Entry");
+		StcLog.debug("STCSDK", TAG, "discoverPeers(): Entry");
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "discoverPeers: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "discoverPeers: mP2PCtrlMgr is null");
 			return false;
 		}
 
@@ -170,14 +170,14 @@ public class WifiP2PPlatformHelper {
 	public static boolean connect(String devMacAddr) {
 
 		if (devMacAddr == null) {
-			d.debug("STCSDK", TAG, "connect: devMacAddr is null");
+			StcLog.debug("STCSDK", TAG, "connect: devMacAddr is null");
 			return false;
 		}
 
-		d.debug("STCSDK", TAG, "connect(): Entry : " + devMacAddr);
+		StcLog.debug("STCSDK", TAG, "connect(): Entry : " + devMacAddr);
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "connect: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "connect: mP2PCtrlMgr is null");
 			return false;
 		}
 
@@ -185,10 +185,10 @@ public class WifiP2PPlatformHelper {
 	}
 
 	public static boolean disconnect() {
-		d.debug("STCSDK", TAG, "disconnect(): Entry");
+		StcLog.debug("STCSDK", TAG, "disconnect(): Entry");
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "disconnect: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "disconnect: mP2PCtrlMgr is null");
 			return false;
 		}
 
@@ -199,10 +199,10 @@ public class WifiP2PPlatformHelper {
 	 * Clearing both statics lets a later initializePlatform() build a new instance and manager.
 	 */
 	public static boolean deinitializePlatform() {
-		d.debug("STCSDK", TAG, "deinitializePlatform(): Entry");
+		StcLog.debug("STCSDK", TAG, "deinitializePlatform(): Entry");
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "deinitializePlatform: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "deinitializePlatform: mP2PCtrlMgr is null");
 			return false;
 		}
 
@@ -215,10 +215,10 @@ public class WifiP2PPlatformHelper {
 
 	public static String getMyP2PDeviceAddr() {
 		String devAddr = null;
-		d.debug("STCSDK", TAG, "getMyP2PDeviceAddr(): Entry");
+		StcLog.debug("STCSDK", TAG, "getMyP2PDeviceAddr(): Entry");
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "getMyP2PDeviceAddr: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "getMyP2PDeviceAddr: mP2PCtrlMgr is null");
 			return null;
 		}
 
@@ -228,10 +228,10 @@ public class WifiP2PPlatformHelper {
 
 	public static String getMyP2PIPAddr() {
 		String ipAddr = null;
-		d.debug("STCSDK", TAG, "getMyP2PIPAddr(): Entry");
+		StcLog.debug("STCSDK", TAG, "getMyP2PIPAddr(): Entry");
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "getMyP2PIPAddr: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "getMyP2PIPAddr: mP2PCtrlMgr is null");
 			return null;
 		}
 
@@ -243,7 +243,7 @@ public class WifiP2PPlatformHelper {
 		WifiP2pDeviceList devList = null;
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "getP2PDeviceList: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "getP2PDeviceList: mP2PCtrlMgr is null");
 			return null;
 		}
 
@@ -255,7 +255,7 @@ public class WifiP2PPlatformHelper {
 	public static boolean createGroup() {
 
 		if (mP2PCtrlMgr == null) {
-			d.debug("STCSDK", TAG, "getP2PDeviceList: mP2PCtrlMgr is null");
+			StcLog.debug("STCSDK", TAG, "getP2PDeviceList: mP2PCtrlMgr is null");
 			return false;
 		}
 
@@ -276,7 +276,7 @@ public class WifiP2PPlatformHelper {
 		boolean fRet = false;
 		try {
 			if (mContext == null) {
-				d.warn("STCSDK", TAG, "Application context not set!!!");
+				StcLog.warn("STCSDK", TAG, "Application context not set!!!");
 			}
 			else {
 				// Relative path, resolved against the process working directory.
@@ -300,7 +300,7 @@ public class WifiP2PPlatformHelper {
 					xpp.setInput(resXml, null);
 					xpp.next();
 					int eventType = xpp.getEventType();
-					d.log("STCSDK", TAG, "Parsing wfdwhitelist");
+					StcLog.log("STCSDK", TAG, "Parsing wfdwhitelist");
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						switch (eventType) {
 						case XmlPullParser.START_TAG:
@@ -317,7 +317,7 @@ public class WifiP2PPlatformHelper {
 												.getAttributeValue(WFD_WHITELIST_ATTR_MODEL);
 										// Exact, case-sensitive comparison with Build.MODEL.
 										if (tagModelName.contentEquals(Build.MODEL)) {
-											d.debug(
+											StcLog.debug(
 													"STCSDK",
 													TAG,
 													"Model Found in the WFD Whitelist");
@@ -342,7 +342,7 @@ public class WifiP2PPlatformHelper {
 
 			}
 		} catch (Exception e) {
-			d.error("STCSDK", TAG, "isValidModelForWFD", e);
+			StcLog.error("STCSDK", TAG, "isValidModelForWFD", e);
 		}
 
 		return fRet;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.intel.mw.bluetooth.BluetoothHelper;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.util.BitSet;
 
@@ -106,7 +106,7 @@ public class ActiveDiscovery {
 			ret = ErrorState.ERROR_BT_NOT_SUPPORTED;
 			break;
 		}
-		d.info("STCSDK", tag, "Active discovery returned -> [" + discResult.toString() + "]");
+		StcLog.info("STCSDK", tag, "Active discovery returned -> [" + discResult.toString() + "]");
 		return ret;
 	}
 }

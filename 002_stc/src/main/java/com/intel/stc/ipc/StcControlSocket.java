@@ -17,7 +17,7 @@ import com.intel.stc.utility.StcCloudEnumValueConverter;
 import com.intel.stc.utility.StcCloudStatusCode;
 import com.intel.stc.utility.StcExpirationTimes;
 import com.intel.stc.utility.StcUser;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -630,7 +630,7 @@ public class StcControlSocket {
 						userAvatar = new byte[totalLength - 16];
 						System.arraycopy(rawMessage, 16, userAvatar, 0, userAvatar.length);
 					} catch (OutOfMemoryError oome) {
-						d.error(TAG, "setAvatar", "Ran out of memory querying avatar, setting to null.\n" + oome.toString());
+						StcLogger.error(TAG, "setAvatar", "Ran out of memory querying avatar, setting to null.\n" + oome.toString());
 						userAvatar = null;
 					}
 				}
@@ -918,7 +918,7 @@ public class StcControlSocket {
 			icon = BitmapFactory.decodeByteArray(rawApp, position, iconLength);
 			position+=iconLength;
 		} catch (OutOfMemoryError oome) {
-			d.error(TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n" + oome.toString());
+			StcLogger.error(TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n" + oome.toString());
 			icon = null;
 		}
 		StcApp app = new StcApp(name, appGuid.toString(), description, inviteIntent, launchActivity, numPlayers, icon);

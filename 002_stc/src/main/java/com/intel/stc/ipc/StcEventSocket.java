@@ -20,7 +20,7 @@ import com.intel.stc.utility.StcCloudAuthorizationReason;
 import com.intel.stc.utility.StcCloudData;
 import com.intel.stc.utility.StcCloudEnumValueConverter;
 import com.intel.stc.utility.StcCloudStatusCode;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -315,11 +315,11 @@ public class StcEventSocket implements Runnable{
                         if(gotEvent == STC_EVENT_ID_APPLICATION_REGISTRATION_COMPLETED){
                             Log.e(TAG,"StcEventSocket - Received STC_EVENT_ID_APPLICATION_REGISTRATION_COMPLETED");
                             statusCode = StcIPCUtilities.dWordToInt(buf,offset);
-                            d.print("StcEventSocket","RegisterAppEvt",String.format("statusCode=%d",statusCode));
+                            StcLogger.print("StcEventSocket","RegisterAppEvt",String.format("statusCode=%d",statusCode));
                             fireCloudAuthorizationEvent(StcCloudAuthorizationReason.STC_STATUS,6,"n/a");
                         }else{
                             statusCode = StcIPCUtilities.dWordToInt(buf,offset);
-                            d.print("StcEventSocket","RegisterAppEvt",String.format("statusCode=%d",statusCode));
+                            StcLogger.print("StcEventSocket","RegisterAppEvt",String.format("statusCode=%d",statusCode));
                             fireCloudAuthorizationEvent(StcCloudAuthorizationReason.STC_STATUS,statusCode,"n/a");
                         }
                         break;
@@ -500,7 +500,7 @@ public class StcEventSocket implements Runnable{
                                                       StcCloudStatusCode statusCode,
                                                       String allUrls,
                                                       StcCloudAuthorizationListener listener){
-        d.enter("STCSDK","StcEventSocket",String.format("status=%s reason=%s",statusCode,evtReason));
+        StcLogger.enter("STCSDK","StcEventSocket",String.format("status=%s reason=%s",statusCode,evtReason));
         try{
 
             switch(evtReason){
@@ -593,7 +593,7 @@ public class StcEventSocket implements Runnable{
                     invokeRegisteredCloudServiceListener(appIdRecd,evtReason,statusCode,url,listener);
                     Log.d(TAG,"StcEventSocket.fireCloudAuthorizationEvent() -- called invokeRegisteredCloudServiceListener");
                 }else{
-                    d.error("StcEventSocket","fireCloudAuthorizationEvent()","listener is null");
+                    StcLogger.error("StcEventSocket","fireCloudAuthorizationEvent()","listener is null");
                 }
             }
         }

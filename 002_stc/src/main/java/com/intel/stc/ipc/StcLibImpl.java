@@ -25,7 +25,7 @@ import com.intel.stc.utility.StcCloudStatusCode;
 import com.intel.stc.utility.StcExpirationTimes;
 import com.intel.stc.utility.StcSocket;
 import com.intel.stc.utility.StcUser;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -449,20 +449,20 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	@Override
 	public void addCloudAuthorizationListener(StcCloudAuthorizationListener listener,
 			StcApplicationId appId) {
-		d.enter("StcLibImpl", "addCloudAuthorizationListener()");
+		StcLogger.enter("StcLibImpl", "addCloudAuthorizationListener()");
 		try {
 			ipc.addCloudAuthorizationEventsListener (listener, appId);
 		    ipc.startCloudAuthorization(appId.appTypeId, appId.apiId, appId.apiKey);
 		} catch (StcException exc) { 
 			Log.e(TAG, exc.getMessage());
 		}
-		d.exit("StcLibImpl", "addCloudAuthorizationListener()");
+		StcLogger.exit("StcLibImpl", "addCloudAuthorizationListener()");
 	}
 
 	public void removeCloudAuthorizationListener(StcCloudAuthorizationListener listener) {
-		d.enter("StcLibImpl", "removeCloudAuthorizationListener()");
+		StcLogger.enter("StcLibImpl", "removeCloudAuthorizationListener()");
 		ipc.removeCloudAuthorizationEventListener (listener);
-		d.exit("StcLibImpl", "removeCloudAuthorizationListener()");		
+		StcLogger.exit("StcLibImpl", "removeCloudAuthorizationListener()");		
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 		b.putString("_goodUrl", evt.goodOutcomeUrl);
 		b.putString("_badUrl", evt.badOutcomeUrl);
 		b.putString("_loginUrl", evt.loginPageUrl);
-	    d.print("STCSDK", "getCloudParingActivity()", 
+	    StcLogger.print("STCSDK", "getCloudParingActivity()", 
 	    		String.format("LoginPageURL: %s, GoodOutcomeURL: %s", evt.loginPageUrl, evt.goodOutcomeUrl));
 		i.putExtras(b);		
 		return i;

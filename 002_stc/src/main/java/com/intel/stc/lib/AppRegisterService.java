@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 import java.util.List;
 
@@ -159,7 +159,7 @@ public abstract class AppRegisterService extends Service
 	            catch (Exception e)
 	            {
 	                // A failure for one gadget is logged and the loop continues with the rest.
-	                d.error("RegisterApp", "onReceive", "Error sending broadcast to install application with platform.", e);
+	                StcLogger.error("RegisterApp", "onReceive", "Error sending broadcast to install application with platform.", e);
 	            }
 	        }
 	

@@ -12,7 +12,7 @@ import com.intel.stc.interfaces.StcCloudAuthorizationListener;
 import com.intel.stc.interfaces.StcConnectionListener;
 import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 import java.util.UUID;
 
@@ -56,7 +56,7 @@ public class StcLibFactory {
 	 */
 	public static ScheduleCode scheduleLibraryCreation(StcApplicationId appId, StcConnectionListener connListener, StcCloudAuthorizationListener cloudListener,
 	    Context ctx) {
-		d.enter("StcLibFactory", "scheduleLibraryCreation");
+		StcLogger.enter("StcLibFactory", "scheduleLibraryCreation");
 		if (ctx == null)
 			throw new RuntimeException("Invalid parameters, Context is null!");
 		else if (cloudListener == null)
@@ -77,26 +77,26 @@ public class StcLibFactory {
 		if (retCode != ScheduleCode.error) {
 			Registration.createRegistration(ctx, appId, connListener, cloudListener);
 		}
-		d.exit("StcLibFactory", "scheduleLibraryCreation");
+		StcLogger.exit("StcLibFactory", "scheduleLibraryCreation");
 		return retCode;
 	}
 
 	public static StcLib getLib(UUID appUuid) {
-		d.enter("StcLibFactory", "getLib");
+		StcLogger.enter("StcLibFactory", "getLib");
 		Registration reg = Registration.getRegistration(appUuid);
 		if (reg != null) {
-			d.exit("StcLibFactory", "getLib");
+			StcLogger.exit("StcLibFactory", "getLib");
 			return reg.getLib();
 		}
-		d.exit("StcLibFactory", "getLib - registration null");
+		StcLogger.exit("StcLibFactory", "getLib - registration null");
 		return null;
 
 	}
 
 	public static void disconnectFromPlatform(UUID appUuid) {
-		d.enter("StcLibFactory", "disconnectFromPlatform");
+		StcLogger.enter("StcLibFactory", "disconnectFromPlatform");
 		Registration.disconnectFromPlatform(appUuid);
-		d.exit("StcLibFactory", "disconnectFromPlatform");
+		StcLogger.exit("StcLibFactory", "disconnectFromPlatform");
 	}
 
 	private static IMiddleWareBinder stcServ;
@@ -104,24 +104,24 @@ public class StcLibFactory {
 
 	private static ScheduleCode bindMyService() {
 		ScheduleCode ret = ScheduleCode.error;
-		d.enter("StcLibFactory", "bindMyService");
+		StcLogger.enter("StcLibFactory", "bindMyService");
 
 		Intent i = new Intent("com.intel.mw.StcServ");
 		ComponentName name = staticCtx.startService(i);
 		if (name == null) {
-			d.error("StcLibFactory", "bindMyService", "did not succesfully start to service.");
-			d.exit("StcLibFactory", "bindMyService");
+			StcLogger.error("StcLibFactory", "bindMyService", "did not succesfully start to service.");
+			StcLogger.exit("StcLibFactory", "bindMyService");
 			ret = ScheduleCode.noPlatform;
 		} else {
 			// Flag 0 binds without auto-creating; the service was started just before.
 			boolean bound = staticCtx.bindService(i, stcServConn, 0);
 			if (bound == false) {
-				d.error("StcLibFactory", "bindMyService", "did not succesfully bind to service.");
-				d.exit("StcLibFactory", "bindMyService");
+				StcLogger.error("StcLibFactory", "bindMyService", "did not succesfully bind to service.");
+				StcLogger.exit("StcLibFactory", "bindMyService");
 			} else
 				ret = ScheduleCode.started;
 		}
-		d.exit("StcLibFactory", "bindMyService");
+		StcLogger.exit("StcLibFactory", "bindMyService");
 		return ret;
 	}
 
@@ -129,7 +129,7 @@ public class StcLibFactory {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			d.enter("StcLibFactory", "onServiceConnected");
+			StcLogger.enter("StcLibFactory", "onServiceConnected");
 
 			stcServ = IMiddleWareBinder.Stub.asInterface((IBinder) service);
 			// After getting the path, the context is unbound and released, and doneWithCtx
@@ -139,7 +139,7 @@ public class StcLibFactory {
 				try {
 					path = stcServ.getPath();
 				} catch (RemoteException e) {
-					d.error("StcLibFactory", "onServiceConnected", e);
+					StcLogger.error("StcLibFactory", "onServiceConnected", e);
 					e.printStackTrace();
 				}
 				synchronized (ctxLock) {
@@ -151,14 +151,14 @@ public class StcLibFactory {
 			}
 			// Runs even if the binder or path is null, so registrations may receive a null path.
 			Registration.finishedBind(path, stcCC);
-			d.exit("StcLibFactory", "onServiceConnected");
+			StcLogger.exit("StcLibFactory", "onServiceConnected");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			d.enter("StcLibFactory", "onServiceDisconnected");
+			StcLogger.enter("StcLibFactory", "onServiceDisconnected");
 			stcServ = null;
-			d.exit("StcLibFactory", "onServiceDisconnected");
+			StcLogger.exit("StcLibFactory", "onServiceDisconnected");
 
 		}
 	};

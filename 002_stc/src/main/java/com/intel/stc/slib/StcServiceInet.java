@@ -18,7 +18,7 @@ import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
 import com.intel.stc.utility.StcCloudAuthorizationReason;
 import com.intel.stc.utility.StcConstants;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLogger;
 
 /**
  * Service that maintains the STC Library.
@@ -191,9 +191,9 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		d.enter("StcServiceInet", "onBind");
+		StcLogger.enter("StcServiceInet", "onBind");
 
-		d.exit("StcServiceInet", "onBind");
+		StcLogger.exit("StcServiceInet", "onBind");
 		return mBinder;
 	}
 
@@ -202,7 +202,7 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 */
 	@Override
 	public void onCreate() {
-		d.enter("StcServiceInet", "onCreate");
+		StcLogger.enter("StcServiceInet", "onCreate");
 		super.onCreate();
 		// The lock makes the binding check and the scheduling one step, so library creation is
 		// scheduled at most once.
@@ -220,7 +220,7 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 			}
 		}
 
-		d.exit("StcServiceInet", "onCreate");
+		StcLogger.exit("StcServiceInet", "onCreate");
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 */
 	@Override
 	public void onDestroy() {
-		d.enter("StcServiceInet", "onDestroy");
+		StcLogger.enter("StcServiceInet", "onDestroy");
 		super.onDestroy();
 
 		new AsyncTask<Void, Void, Void>() {
@@ -246,7 +246,7 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 
 		}.execute();
 
-		d.exit("StcServiceInet", "onDestroy");
+		StcLogger.exit("StcServiceInet", "onDestroy");
 	}
 
 	/**
@@ -258,7 +258,7 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 */
 	synchronized public void setLibPreparedCallback(IStcServInetClient callBackClient,
 			Handler handler) {
-		d.enter("StcServiceInet", "setLibPreparedCallback");
+		StcLogger.enter("StcServiceInet", "setLibPreparedCallback");
 
 		mCurActivity = callBackClient;
 		// Setting null first has no effect because the next line overwrites it.
@@ -275,11 +275,11 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 
 		// The client is stored and will be notified later by complete() through fireCallBack.
 		if (!complete) {
-			d.exit("StcServiceInet", "setLibPreparedCallback - adding callback to list.");
+			StcLogger.exit("StcServiceInet", "setLibPreparedCallback - adding callback to list.");
 			return;
 		}
 		fireCallBack();
-		d.exit("StcServiceInet", "setLibPreparedCallback - callback fired, lib prepared.");
+		StcLogger.exit("StcServiceInet", "setLibPreparedCallback - callback fired, lib prepared.");
 	}
 
 	/**
@@ -302,19 +302,19 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 * the message Loop associated with the Handler
 	 */
 	synchronized private void fireCallBack() {
-		d.enter("StcServiceInet", "fireCallBack");
+		StcLogger.enter("StcServiceInet", "fireCallBack");
 
 		// With no Handler the callback runs on the caller's thread while this lock is held.
 		if ((mCurActivity != null) && (mCurHandler == null)) { // fire on
 																// Activity.
-			d.print("StcServiceInet", "fireCallBack", "on current thread");
+			StcLogger.print("StcServiceInet", "fireCallBack", "on current thread");
 			if (mLib != null)
 				mCurActivity.libPrepared(mLib);
 			else
 				mCurActivity.platformError();
 		} else { // fire on Handler.
 			if ((mCurActivity != null) && (mCurHandler != null)) {
-				d.print("StcServiceInet", "fireCallBack", "handler.post(runnable)");
+				StcLogger.print("StcServiceInet", "fireCallBack", "handler.post(runnable)");
 				// The client and library are copied so the posted Runnable uses the values from
 				// posting time, even if removeCurrentClient runs before it.
 				final IStcServInetClient tempCallback = mCurActivity;
@@ -328,10 +328,10 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 					}
 				});
 			} else
-				d.error("StcServiceInet", "fireCallBack", "No case is valid, can not fire callback");
+				StcLogger.error("StcServiceInet", "fireCallBack", "No case is valid, can not fire callback");
 
 		}
-		d.exit("StcServiceInet", "fireCallBack");
+		StcLogger.exit("StcServiceInet", "fireCallBack");
 	}
 
 	/**
@@ -340,16 +340,16 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 	 */
 	synchronized private void firePlatformMissing() {
 		// Logged under the fireCallBack name.
-		d.enter("StcServiceInet", "fireCallBack");
+		StcLogger.enter("StcServiceInet", "fireCallBack");
 
 		if ((mCurActivity != null) && (mCurHandler == null)) { // fire on
 																// Activity.
-			d.print("StcServiceInet", "fireCallBack", "on current thread");
+			StcLogger.print("StcServiceInet", "fireCallBack", "on current thread");
 
 			mCurActivity.platformMissing();
 		} else { // fire on Handler.
 			if ((mCurActivity != null) && (mCurHandler != null)) {
-				d.print("StcServiceInet", "fireCallBack", "handler.post(runnable)");
+				StcLogger.print("StcServiceInet", "fireCallBack", "handler.post(runnable)");
 				final IStcServInetClient tempCallback = mCurActivity;
 				mCurHandler.post(new Runnable() {
 					public void run() {
@@ -358,10 +358,10 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 					}
 				});
 			} else
-				d.error("StcServiceInet", "fireCallBack", "No case is valid, can not fire callback");
+				StcLogger.error("StcServiceInet", "fireCallBack", "No case is valid, can not fire callback");
 
 		}
-		d.exit("StcServiceInet", "fireCallBack");
+		StcLogger.exit("StcServiceInet", "fireCallBack");
 	}
 
 	/**
