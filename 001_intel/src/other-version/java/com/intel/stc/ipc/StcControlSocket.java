@@ -35,13 +35,10 @@ public class StcControlSocket
 
 	// define max string lists.
 	public static final int QWARQ_MAX_APP_GUID_LENGTH = 36 + 1; // GUID String format + null terminator
-	public static final int QWARQ_MAX_LOG_DATE_LENGTH = 36 + 1;
 	public static final int QWARQ_MAX_FILE_NAME_LENGTH = 240 + 1;
 	public static final int QWARQ_MAX_TAG_LIST_LENGTH = 200 + 1;
 	public static final int QWARQ_MAX_TAG_LENGTH = 32 + 1;
-	public static final int QWARQ_MAX_LOG_LEVEL_LENGTH = 32 +1;
 	public static final int QWARQ_MAX_LOG_MESSAGE_LENGTH = 240 + 1;
-	public static final int QWARQ_MAX_LOG_DATA_LENGTH = 240 +1;
     public static final int QWARQ_MAX_DEVICE_ID_LENGTH = 20;
     public static final int QWARQ_MAX_OS_LENGTH = 40 +1;
     public static final int QWARQ_SHA256_LENGTH = 64 + 1; // SHA-256 IS 64 chars
@@ -162,7 +159,6 @@ public class StcControlSocket
 	public static final int STC_COMMAND_ID_QUERY_SHOW_CUSTOM_AVATAR = 4016;
 	public static final int STC_COMMAND_ID_START_AGENT = 4022;
 	public static final int STC_COMMAND_ID_STOP_AGENT = 4023;
-	public static final int STC_COMMAND_ID_WRITE_AGENT_LOG = 4024;
 	public static final int STC_COMMAND_ID_SET_ALLOWED_TRANSPORTS = 4031;
 	public static final int STC_COMMAND_ID_GET_ALLOWED_TRANSPORTS = 4032;
 	
@@ -277,13 +273,6 @@ public class StcControlSocket
 			+ 4 // Memory in kilobytes
 			+ 4; // Free disk space in megabytes
 	public static final int STOP_AGENT_MESSAGE_LENGTH = 8 + 37; //Agent Guid String 36 + null terminator
-	public static final int WRITE_AGENT_LOG_MESSAGE_LENGTH = 8 + 37 //Agent Guid String 36 + null terminator
-			+ 4 + 33 //Log Level - name and id
-			+ 4 + 241 //Log Tags - Tag id and tag
-			+ 37 //Log message field (36 + null terminator)
-			+ 4 //Process ID
-			+ 4 //System Thread ID
-			+ 4; //Data Length
 	public static final int SET_ALLOWED_TRANSPORTS_MESSAGE_LENGTH = 8 + 4;
 	public static final int GET_ALLOWED_TRANSPORTS_MESSAGE_LENGTH = 8;
 	public static final int GET_ALLOWED_TRANSPORTS_RESPONSE_LENGTH = 8 + 4 + 4;
@@ -1321,89 +1310,6 @@ public class StcControlSocket
 		}
 	}
 	
-	/**
-	 * A 376-byte fixed part plus dataLength bytes of payload. The fields are: guid 37, level id 4,
-	 * level name 33, tag id 4, tag 241, message 37, process id 4, thread id 4, data length 4. The
-	 * message is cut to 37 bytes. The payload is copied only when dataLength is positive, and
-	 * data.length must then equal dataLength, or the copy either leaves trailing zeros or overruns
-	 * the buffer.
-	 */
-	public void qcCommandWriteAgentLog(String agentID, int logLevelID, String logLevelName, int tagID, String tag, String message, int tid, int threadID, int dataLength, byte []data)
-				throws StcException
-    {
-        if(null == agentID)
-        {
-            throw new RuntimeException("Invalid input for StartAgent");
-        }
-        
-		int offset = 0;
-        int size = WRITE_AGENT_LOG_MESSAGE_LENGTH + dataLength;
-		byte[] buff = new byte[size];
-
-		// Populate the values for the header
-		byte[] command = StcIPCUtilities.intToDWord(STC_COMMAND_ID_WRITE_AGENT_LOG);
-		System.arraycopy(command, 0, buff, offset, command.length);
-		offset += command.length;
-		byte[] length = StcIPCUtilities.intToDWord(buff.length);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-		
-		byte[] value = agentID.getBytes();
-		System.arraycopy(value, 0, buff, offset, Math.min(value.length, QWARQ_MAX_APP_GUID_LENGTH));
-		offset += QWARQ_MAX_APP_GUID_LENGTH;
-		
-		length = StcIPCUtilities.intToDWord(logLevelID);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-		
-		value = logLevelName.getBytes();
-		System.arraycopy(value, 0, buff, offset, Math.min(value.length, QWARQ_MAX_LOG_LEVEL_LENGTH));
-		offset += QWARQ_MAX_LOG_LEVEL_LENGTH;
-		
-		length = StcIPCUtilities.intToDWord(tagID);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-		
-		value = tag.getBytes();
-		System.arraycopy(value, 0, buff, offset, Math.min(value.length, QWARQ_MAX_LOG_DATA_LENGTH));
-		offset += QWARQ_MAX_LOG_DATA_LENGTH;
-		
-		value = message.getBytes();
-		System.arraycopy(value, 0, buff, offset, Math.min(value.length, QWARQ_MAX_LOG_DATE_LENGTH));
-		offset += QWARQ_MAX_LOG_DATE_LENGTH;
-		
-		length = StcIPCUtilities.intToDWord(tid);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-		
-		length = StcIPCUtilities.intToDWord(threadID);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-		
-		length = StcIPCUtilities.intToDWord(dataLength);
-		System.arraycopy(length, 0, buff, offset, length.length);
-		offset += length.length;
-
-		if(dataLength > 0)
-		{
-			System.arraycopy(data, 0, buff, offset, data.length);
-			offset += data.length;
-		}
-		
-        byte[] responseMessage = this.sendCommand(buff);
-    	if (null == responseMessage)
-		{
-		}
-		else
-		{
-			if (RESPONSE_MESSAGE_LENGTH == responseMessage.length)
-			{
-				int responseStatus = StcIPCUtilities.dWordToInt(responseMessage, 8);
-				if (responseStatus < 0)
-					throw new StcException("QwarqStatus indicates error for qcCommandSetDebug request in ControlSocket" + StcIPCUtilities.parseStatus(responseStatus),responseStatus);
-			}
-		}
-    }
 
 	/**
 	 * Sends the transport mask as one 4-byte value. A missing reply or a reply of the wrong length

@@ -552,4 +552,10 @@ public class StcLibImpl implements StcLib, PlatformListener {
 		return ipc.getExpirationTimes();
 	}
 
+	@Override
+	public void writeAgentLog(UUID target, int level, int acl, String appName, int pid, byte[] metadata)
+			throws StcException {
+		ipc.writeAgentLog(target, level, acl, appName, pid, metadata);
+	}
+
 }

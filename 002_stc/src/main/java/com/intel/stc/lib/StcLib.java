@@ -100,5 +100,10 @@ public interface StcLib {
 	public boolean IsPlatformAvailable();
 	public boolean PlatformHasError();
 	public boolean enableTapAware(Activity activity);
+
+	/**
+	 * Writes a line to the platform's agent log; a null target means no target session.
+	 */
+	public void writeAgentLog(UUID target, int level, int acl, String appName, int pid, byte[] metadata) throws StcException;
 	
 }
