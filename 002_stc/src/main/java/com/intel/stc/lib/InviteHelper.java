@@ -30,9 +30,9 @@ public class InviteHelper
         boolean temp = false;
         try
         {
-            // The nested class is looked up by its dotted source name rather than the binary name
-            // with '$', so this lookup decides which notification path runs.
-            Class.forName("android.app.Notification.Builder");
+            // A nested class is found by its binary name, with '$'; this lookup decides which
+            // notification path runs.
+            Class.forName("android.app.Notification$Builder");
             temp = true;
         }
         catch (Exception ex)
