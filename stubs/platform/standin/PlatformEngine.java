@@ -477,11 +477,15 @@ public class PlatformEngine {
 		if (m == null || m.getInt(0) != EVENT_REGISTER)
 			return;
 		int status = registerStatus(m);
-		reply(ch, EVENT_REGISTER, ints(status));
+		UUID app = uuid(m, 12);
+		synchronized (ch) {
+			// listed before the reply goes, so that no event that follows the reply is lost
+			if (status == OK)
+				eventSockets.put(app, ch);
+			reply(ch, EVENT_REGISTER, ints(status));
+		}
 		if (status < 0)
 			return;
-		UUID app = uuid(m, 12);
-		eventSockets.put(app, ch);
 		try {
 			while (readFrame(ch) != null) {
 				// the library sends nothing more on this socket

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.intel.stc.lib.StcLib;
+import com.intel.stc.slib.IStcServInetClient;
 import com.intel.stc.slib.Registration;
 import com.intel.stc.slib.StcLibFactory;
 import com.intel.stc.utility.StcApplicationId;
@@ -49,9 +50,11 @@ public final class Host {
 	/**
 	 * Starts the demo app's process on a device: a new process holds none of the library's static
 	 * state; the platform service answers there, and the app's own REGISTER_APP action reaches its
-	 * DemoRegisterService. The DemoService is created; its bind completes on the main looper.
+	 * DemoRegisterService. The DemoService is created, with the client if one is given; its bind
+	 * completes on the main looper.
 	 */
-	public static ServiceController<DemoService> startApp(Application app, PlatformEngine device) throws Exception {
+	public static ServiceController<DemoService> startApp(Application app, PlatformEngine device, IStcServInetClient client)
+			throws Exception {
 		for (String field : new String[] { "staticCtx", "stcServ", "path" })
 			set(StcLibFactory.class, field, null);
 		set(StcLibFactory.class, "doneWithCtx", false);
@@ -65,6 +68,8 @@ public final class Host {
 		ShadowServiceIntents.answer(app.getPackageName() + ".REGISTER_APP", (Intent intent) ->
 				Robolectric.buildService(DemoRegisterService.class, intent).create().startCommand(0, 1));
 		ServiceController<DemoService> service = Robolectric.buildService(DemoService.class).create();
+		if (client != null)
+			service.get().setLibPreparedCallback(client, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}
@@ -88,6 +93,6 @@ public final class Host {
 		device.install(APP_ID.appUuid, "Demo");
 		device.signIn(System.currentTimeMillis() + 3600000, System.currentTimeMillis() + 3600000);
 		device.cloudRegistered(APP_ID.apiId);
-		return next(startApp(app, device).get().prepared);
+		return next(startApp(app, device, null).get().prepared);
 	}
 }

@@ -2,15 +2,23 @@ package com.intel.stc.slib;
 
 import static example.Host.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Intent;
 
+import com.intel.stc.events.StcException;
 import com.intel.stc.lib.StcLib;
 
 import example.DemoService;
 import example.Host;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PlatformEngine;
 
+/** Job 1: connecting through StcServiceInet and StcLibFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -32,14 +41,42 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void notInstalledAppIsInstalledThenConnects() throws Exception {
+	public void notInstalledAppIsInstalledThenConnectsAndDisconnects() throws Exception {
 		device = Host.device("Ann", "here", null);
 		device.signIn(System.currentTimeMillis() + 60000, System.currentTimeMillis() + 60000);
 		device.cloudRegistered(Host.APP_ID.apiId);
-		DemoService service = Host.startApp(app, device).get();
+		DemoService service = Host.startApp(app, device, null).get();
 		StcLib lib = next(service.prepared);
-		assertTrue(device.serviceIntents.toString(), device.serviceIntents.get(1).startsWith("install " + Host.APP_ID.appUuid));
-		assertNotNull(StcLibFactory.getLib(Host.APP_ID.appUuid));
+		assertTrue(device.serviceIntents.toString(), device.serviceIntents.get(1).startsWith("install " + Host.APP_ID.appUuid
+				+ " Demo " + app.getPackageName() + ".REGISTER_APP"));
 		assertEquals("Ann", lib.queryLocalUser().getUserName());
+		// the lib reaches the service before Registration holds it
+		for (int i = 0; i < 100 && StcLibFactory.getLib(Host.APP_ID.appUuid) == null; i++)
+			Thread.sleep(100);
+		assertSame(lib, StcLibFactory.getLib(Host.APP_ID.appUuid));
+		assertSame(lib, service.getSTCLib());
+
+		StcLibFactory.disconnectFromPlatform(Host.APP_ID.appUuid);
+		assertNull(StcLibFactory.getLib(Host.APP_ID.appUuid));
+		try {
+			lib.queryLocalUser();
+			fail();
+		} catch (StcException e) {
+			assertEquals(0, e.errorCode);
+		}
+	}
+
+	@Test
+	public void noPlatformServiceMeansPlatformMissing() throws Exception {
+		final BlockingQueue<String> client = new LinkedBlockingQueue<String>();
+		DemoService service = Host.startApp(app, null, new IStcServInetClient() {
+			public void libPrepared(StcLib lib) { client.add("prepared"); }
+			public void platformMissing() { client.add("missing"); }
+			public void platformError() { client.add("error"); }
+			public void startRegisterUserForResultIntent(StcLib lib, Intent evtIntent) { client.add("register"); }
+		}).get();
+		assertTrue(service.platformMissing);
+		assertEquals("missing", next(client));
+		assertFalse(service.prepared.size() > 0);
 	}
 }
