@@ -1,10 +1,7 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.intel.stc.lib.StcLib;
 import com.intel.stc.slib.IStcServInetClient;
@@ -50,8 +47,8 @@ public final class Host {
 	/**
 	 * Starts the demo app's process on a device: a new process holds none of the library's static
 	 * state; the platform service answers there, and the app's own REGISTER_APP action reaches its
-	 * DemoRegisterService. The DemoService is created, with the client if one is given; its bind
-	 * completes on the main looper.
+	 * DemoRegisterService. The DemoService is created, with the client (if one is given) already
+	 * waiting for it, and bound to the platform.
 	 */
 	public static ServiceController<DemoService> startApp(Application app, PlatformEngine device, IStcServInetClient client)
 			throws Exception {
@@ -67,11 +64,10 @@ public final class Host {
 			new PlatformService(device).register(app);
 		ShadowServiceIntents.answer(app.getPackageName() + ".REGISTER_APP", (Intent intent) ->
 				Robolectric.buildService(DemoRegisterService.class, intent).create().startCommand(0, 1));
-		ServiceController<DemoService> service = Robolectric.buildService(DemoService.class).create();
+		ServiceController<DemoService> service = Robolectric.buildService(DemoService.class);
 		if (client != null)
 			service.get().setLibPreparedCallback(client, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		return service;
+		return service.create();
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -69,12 +69,13 @@ public class ConnectTest {
 	@Test
 	public void noPlatformServiceMeansPlatformMissing() throws Exception {
 		final BlockingQueue<String> client = new LinkedBlockingQueue<String>();
-		DemoService service = Host.startApp(app, null, new IStcServInetClient() {
+		DemoService service = Host.startApp(app, null, null).get();
+		service.setLibPreparedCallback(new IStcServInetClient() {
 			public void libPrepared(StcLib lib) { client.add("prepared"); }
 			public void platformMissing() { client.add("missing"); }
 			public void platformError() { client.add("error"); }
 			public void startRegisterUserForResultIntent(StcLib lib, Intent evtIntent) { client.add("register"); }
-		}).get();
+		}, null);
 		assertTrue(service.platformMissing);
 		assertEquals("missing", next(client));
 		assertFalse(service.prepared.size() > 0);
