@@ -400,6 +400,22 @@ public class BluetoothHelper {
     }
   }
 
+  /**
+   * Results of a discovery request; each error id is the value's position, so
+   * <code>values()[id]</code> maps an id back.
+   */
+  public enum DiscoveryError {
+    ERROR_SUCCESS,
+    NOT_SUPPORTED,
+    ADAPTER_DISABLED,
+    IN_CONNECTION_PHASE,
+    DISCOVERY_ALREADY_SET;
+
+    public int getErrorID() {
+      return ordinal();
+    }
+  }
+
   private static ProcessDiscoveredDevices s_processDevicesRunnable = null;
 
   private static ContinuousDiscovery s_continuousDiscovery = null;
