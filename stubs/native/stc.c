@@ -80,28 +80,27 @@ JNIEXPORT jint JNICALL Java_com_intel_mw_bluetooth_BluetoothHelper_kickoffConnec
     return result;
 }
 
-/* 1 when the engine already knows the device, else 0. */
-JNIEXPORT jint JNICALL Java_com_intel_mw_bluetooth_BluetoothHelper_checkExistingDevice(
-        JNIEnv *env, jclass cls, jstring address) {
+/* 1 when the engine knows the device (it was asked to connect to it), else 0. */
+static jint known(JNIEnv *env, jstring address, const char *name) {
     char addr[ADDR_LEN];
     chars(env, address, addr, sizeof addr);
     pthread_mutex_lock(&lock);
     int result = find_device(addr) >= 0;
-    note("checkExistingDevice %s -> %d", addr, result);
+    note("%s %s -> %d", name, addr, result);
     pthread_mutex_unlock(&lock);
     return result;
 }
 
-/* 1 when the device is in the engine's list (so it needs no new connection), else 0. */
+/* Whether the device is an STC device the engine knows. */
+JNIEXPORT jint JNICALL Java_com_intel_mw_bluetooth_BluetoothHelper_checkExistingDevice(
+        JNIEnv *env, jclass cls, jstring address) {
+    return known(env, address, "checkExistingDevice");
+}
+
+/* Whether the device is in the engine's list, so that it needs no new connection. */
 JNIEXPORT jint JNICALL Java_com_intel_mw_bluetooth_BluetoothHelper_updateDevice(
         JNIEnv *env, jclass cls, jstring address) {
-    char addr[ADDR_LEN];
-    chars(env, address, addr, sizeof addr);
-    pthread_mutex_lock(&lock);
-    int result = find_device(addr) >= 0;
-    note("updateDevice %s -> %d", addr, result);
-    pthread_mutex_unlock(&lock);
-    return result;
+    return known(env, address, "updateDevice");
 }
 
 /* Takes an accepted socket into the platform; returns its descriptor. */
@@ -115,26 +114,24 @@ JNIEXPORT jint JNICALL Java_com_intel_mw_bluetooth_BluetoothHelper_addSocketFdIn
 
 /* ---- com.intel.mw.wfd.WifiP2PPlatformHelper ---- */
 
-/* Loads the Wi-Fi Direct platform: 0, or -1 when it was loaded already. */
-JNIEXPORT jint JNICALL Java_com_intel_mw_wfd_WifiP2PPlatformHelper_LoadPlatform(
-        JNIEnv *env, jclass cls) {
+/* Loads or unloads the Wi-Fi Direct platform: 0, or -1 when it already was so. */
+static jint load(int loaded, const char *name) {
     pthread_mutex_lock(&lock);
-    int result = wfd_loaded ? -1 : 0;
-    wfd_loaded = 1;
-    note("LoadPlatform -> %d", result);
+    int result = wfd_loaded == loaded ? -1 : 0;
+    wfd_loaded = loaded;
+    note("%s -> %d", name, result);
     pthread_mutex_unlock(&lock);
     return result;
 }
 
-/* Unloads the Wi-Fi Direct platform: 0, or -1 when it was not loaded. */
+JNIEXPORT jint JNICALL Java_com_intel_mw_wfd_WifiP2PPlatformHelper_LoadPlatform(
+        JNIEnv *env, jclass cls) {
+    return load(1, "LoadPlatform");
+}
+
 JNIEXPORT jint JNICALL Java_com_intel_mw_wfd_WifiP2PPlatformHelper_UnloadPlatform(
         JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    int result = wfd_loaded ? 0 : -1;
-    wfd_loaded = 0;
-    note("UnloadPlatform -> %d", result);
-    pthread_mutex_unlock(&lock);
-    return result;
+    return load(0, "UnloadPlatform");
 }
 
 /* Tells the engine the platform changed; it answers 0 and records whether Wi-Fi Direct is loaded. */

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.intel.stc.utility.StcLog;
 
 /**
- * Class to handle absent table create, upgrade operations: the devices that were missed, with
+ * Class to handle absent table create operations: the devices that were missed, with
  * their absent history and the number of iterations they still wait before a connection.
  */
 public class AbsentTable {
@@ -34,16 +34,10 @@ public class AbsentTable {
      * column indices, in the order of the columns array
      */
     public enum columnIndex {
-        id(0), device_mac(1), history(2), no_of_attempts(3);
-
-        private int val;
-
-        columnIndex(int val) {
-            this.val = val;
-        }
+        id, device_mac, history, no_of_attempts;
 
         public int getVal() {
-            return val;
+            return ordinal();
         }
     }
 
@@ -57,19 +51,5 @@ public class AbsentTable {
         } catch (SQLException e) {
             StcLog.error(LOG, "AbsentTable", "onCreate, failed", e);
         }
-    }
-
-    /**
-     * upgrade table: drops every stored history and creates the table again
-     */
-    public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        StcLog.warn(LOG, "AbsentTable", "Upgrading database from version " + oldVersion
-                + " to " + newVersion + ", which will destroy all old data");
-        try {
-            database.execSQL("DROP TABLE IF EXISTS " + tableName);
-        } catch (SQLException e) {
-            StcLog.error(LOG, "AbsentTable", "onUpgrade, failed", e);
-        }
-        onCreate(database);
     }
 }

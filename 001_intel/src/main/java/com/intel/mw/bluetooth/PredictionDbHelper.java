@@ -25,6 +25,7 @@ public class PredictionDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         PresentTable.onUpgrade(database, oldVersion, newVersion);
-        AbsentTable.onUpgrade(database, oldVersion, newVersion);
+        database.execSQL("DROP TABLE IF EXISTS " + AbsentTable.tableName);
+        AbsentTable.onCreate(database);
     }
 }
