@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import standin.PlatformEngine;
-import standin.PlatformService;
-import standin.ShadowServiceIntents;
+import stubs.PlatformEngine;
+import stubs.PlatformService;
+import stubs.ShadowServiceIntents;
 
 /** The host's part: devices running the stand-in platform, and the demo app's process on one. */
 public final class Host {

@@ -12,7 +12,7 @@ import java.util.EventObject;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import standin.PlatformEngine;
+import stubs.PlatformEngine;
 
 /**
  * The demo app on a second device. One process holds the library's static state for one platform

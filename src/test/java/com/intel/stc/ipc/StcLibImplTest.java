@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.PlatformEngine;
+import stubs.PlatformEngine;
 
 /** Jobs 2 to 5, 7 and 10 on a library prepared through StcServiceInet, with a second device in reach. */
 @RunWith(RobolectricTestRunner.class)

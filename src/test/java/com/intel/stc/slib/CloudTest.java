@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import standin.PlatformEngine;
+import stubs.PlatformEngine;
 
 /** Job 6: cloud authorization as StcServiceInet, CloudRegistrationDelegate and the library run it. */
 @RunWith(RobolectricTestRunner.class)

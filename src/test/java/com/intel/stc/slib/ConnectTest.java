@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PlatformEngine;
+import stubs.PlatformEngine;
 
 /** Job 1: connecting through StcServiceInet and StcLibFactory. */
 @RunWith(RobolectricTestRunner.class)

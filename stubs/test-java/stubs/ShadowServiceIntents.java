@@ -1,4 +1,11 @@
-package standin;
+/*
+ * Stand-in for Android's delivery of implicit service intents as the library's Android versions
+ * (before 5.0) did it: an implicit startService or bindService goes to the service that answers
+ * its action, and gets null or false when none does (Robolectric's ContextImpl refuses implicit
+ * service intents outright). A service answers an action through answer(); its onStartCommand runs
+ * on the caller's thread. Explicit intents stay Robolectric's.
+ */
+package stubs;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,13 +20,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
-/**
- * Stand-in for Android's delivery of implicit service intents as the library's Android versions
- * (before 5.0) did it: an implicit startService or bindService goes to the service that answers
- * its action, and gets null or false when none does (Robolectric's ContextImpl refuses implicit
- * service intents outright). A service answers an action through answer(); its onStartCommand runs
- * on the caller's thread. Explicit intents stay Robolectric's.
- */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowServiceIntents extends ShadowContextImpl {
 	private static final Map<String, Consumer<Intent>> services = new ConcurrentHashMap<String, Consumer<Intent>>();

@@ -1,4 +1,11 @@
-package standin;
+/*
+ * Stand-in for the platform service (action com.intel.mw.StcServ, inside the platform app, not to
+ * be had here): its IMiddleWareBinder tells the library the engine's directory, and its
+ * onStartCommand takes the intents the library sends it: an app install (startFlag 1 with the
+ * gadget_ parcel) installs the gadget in the engine, and _showCloudNote is recorded. Intents
+ * cross into it through a Parcel, as they cross into the platform's process.
+ */
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +20,6 @@ import com.intel.stc.lib.GadgetRegistration;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the platform service (action com.intel.mw.StcServ, inside the platform app, not to
- * be had here): its IMiddleWareBinder tells the library the engine's directory, and its
- * onStartCommand takes the intents the library sends it: an app install (startFlag 1 with the
- * gadget_ parcel) installs the gadget in the engine, and _showCloudNote is recorded. Intents
- * cross into it through a Parcel, as they cross into the platform's process.
- */
 public class PlatformService extends IMiddleWareBinder.Stub {
 	public static final String ACTION = "com.intel.mw.StcServ";
 

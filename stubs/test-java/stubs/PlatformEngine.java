@@ -1,4 +1,14 @@
-package standin;
+/*
+ * Stand-in for the platform's native engine (it runs inside the platform service and is not to be
+ * had here). One engine is one device: it listens on the Unix domain sockets qwarq_control,
+ * qwarq_event and qwarq_data in the directory it is given and answers the wire protocol as the
+ * library's ipc/StcControlSocket, StcEventSocket and StcDataSocket write and parse it (little-endian
+ * words, 8-byte header of command id and total length, UUIDs as StcIPCUtilities lays them out).
+ * Its caller sets its state (local user, installed apps, cloud, platform state) and links engines as
+ * devices in reach of each other; every reply is computed from that state and the request, and what
+ * reached it (agent log lines, OOB data, service intents) is recorded in the public lists.
+ */
+package stubs;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,16 +30,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the platform's native engine (it runs inside the platform service and is not to be
- * had here). One engine is one device: it listens on the Unix domain sockets qwarq_control,
- * qwarq_event and qwarq_data in the directory it is given and answers the wire protocol as the
- * library's ipc/StcControlSocket, StcEventSocket and StcDataSocket write and parse it (little-endian
- * words, 8-byte header of command id and total length, UUIDs as StcIPCUtilities lays them out).
- * Its caller sets its state (local user, installed apps, cloud, platform state) and links engines as
- * devices in reach of each other; every reply is computed from that state and the request, and what
- * reached it (agent log lines, OOB data, service intents) is recorded in the public lists.
- */
 public class PlatformEngine {
 	// control commands (StcControlSocket)
 	static final int REGISTER = 0x3E9, INVITE = 0x3EA, INVITE_RESPONSE = 0x3EB, QUERY_USERS = 0x3EC,
@@ -49,7 +49,7 @@ public class PlatformEngine {
 	static final int STATUS = 0, AUTHORIZATION_COMPLETED = 5, APP_REGISTRATION_COMPLETED = 6,
 			AUTHORIZATION_FAILED = 8, APP_REGISTRATION_FAILED = 13, APP_ALREADY_REGISTERED = 14;
 	static final int SELF = 0x8000, AVAILABLE = 0x0010;
-	static final String URL_SEPARATOR = "[***]";
+	static final String URL_SEPARATOR = "[***]", CLOUD = "https://cloud.standin";
 
 	/** A user as a device knows it: its own local user, or the local user of a linked device. */
 	public static class User {
@@ -121,7 +121,6 @@ public class PlatformEngine {
 	private String accountToken;
 	private long tokenLifetime, userTokenExpiry, sessionTokenExpiry;
 	private final Set<UUID> cloudApps = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
-	private String cloudBase = "https://cloud.standin";
 
 	public PlatformEngine(File dir, User localUser) {
 		this.dir = dir;
@@ -293,8 +292,8 @@ public class PlatformEngine {
 				break;
 			case LOGIN_URL: {
 				reply(ch, id, ints(OK));
-				byte[] urls = (cloudBase + "/login?client_id=" + uuid(m, 8) + URL_SEPARATOR + cloudBase + "/authorized"
-						+ URL_SEPARATOR + cloudBase + "/denied").getBytes(StandardCharsets.UTF_8);
+				byte[] urls = (CLOUD + "/login?client_id=" + uuid(m, 8) + URL_SEPARATOR + CLOUD + "/authorized"
+						+ URL_SEPARATOR + CLOUD + "/denied").getBytes(StandardCharsets.UTF_8);
 				event(app, LOGIN_PAGE_URL, ByteBuffer.allocate(10 + urls.length).order(ByteOrder.LITTLE_ENDIAN)
 						.putInt(OK).putShort((short) urls.length).putInt(0).put(urls).array());
 				break;
