@@ -6,7 +6,8 @@
  * words, 8-byte header of command id and total length, UUIDs as StcIPCUtilities lays them out).
  * Its caller sets its state (local user, installed apps, cloud, platform state) and links engines as
  * devices in reach of each other; every reply is computed from that state and the request, and what
- * reached it (agent log lines, OOB data, service intents) is recorded in the public lists.
+ * reached it (registrations, agent log lines, OOB data, service intents) is recorded in the public
+ * lists.
  */
 package stubs;
 
@@ -105,6 +106,7 @@ public class PlatformEngine {
 	}
 
 	public final File dir;
+	public final List<String> registrations = new CopyOnWriteArrayList<String>();
 	public final List<String> agentLog = new CopyOnWriteArrayList<String>();
 	public final List<String> oobData = new CopyOnWriteArrayList<String>();
 	public final List<String> serviceIntents = new CopyOnWriteArrayList<String>();
@@ -249,6 +251,7 @@ public class PlatformEngine {
 			switch (id) {
 			case REGISTER: {
 				int status = registerStatus(m);
+				registrations.add(uuid(m, 12) + " " + status);
 				reply(ch, id, ints(status));
 				if (status < 0)
 					return;

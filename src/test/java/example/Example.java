@@ -11,6 +11,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
+        LibraryExample.run(RuntimeEnvironment.getApplication(), System.out);
         PlatformHelpersExample.run(RuntimeEnvironment.getApplication(), System.out);
     }
 }

@@ -17,6 +17,7 @@ import com.intel.stc.lib.StcLib;
 import example.DemoService;
 import example.Host;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -47,8 +48,9 @@ public class ConnectTest {
 		device.cloudRegistered(Host.APP_ID.apiId);
 		DemoService service = Host.startApp(app, device, null).get();
 		StcLib lib = next(service.prepared);
-		assertTrue(device.serviceIntents.toString(), device.serviceIntents.get(1).startsWith("install " + Host.APP_ID.appUuid
-				+ " Demo " + app.getPackageName() + ".REGISTER_APP"));
+		assertEquals(Arrays.asList(Host.APP_ID.appUuid + " -11", Host.APP_ID.appUuid + " 0"), device.registrations);
+		assertEquals(Arrays.asList("start", "install " + Host.APP_ID.appUuid + " Demo " + app.getPackageName() + ".REGISTER_APP"),
+				device.serviceIntents);
 		assertEquals("Ann", lib.queryLocalUser().getUserName());
 		// the lib reaches the service before Registration holds it
 		for (int i = 0; i < 100 && StcLibFactory.getLib(Host.APP_ID.appUuid) == null; i++)
