@@ -113,7 +113,7 @@ public class PlatformEngine {
 
 	private volatile User localUser;
 	private final List<PlatformEngine> peers = new CopyOnWriteArrayList<PlatformEngine>();
-	private final Map<UUID, String> installed = new ConcurrentHashMap<UUID, String>();
+	private final Set<UUID> installed = Collections.newSetFromMap(new ConcurrentHashMap<UUID, Boolean>());
 	private final Map<UUID, SocketChannel> eventSockets = new ConcurrentHashMap<UUID, SocketChannel>();
 	private final Map<Integer, End> ends = new ConcurrentHashMap<Integer, End>();
 	private final AtomicInteger handles = new AtomicInteger(), streams = new AtomicInteger();
@@ -148,8 +148,8 @@ public class PlatformEngine {
 
 	// ----- state set by the caller -----
 
-	public synchronized void install(UUID app, String name) {
-		installed.put(app, name);
+	public void install(UUID app) {
+		installed.add(app);
 	}
 
 	public User localUser() {
@@ -329,7 +329,7 @@ public class PlatformEngine {
 	private int registerStatus(ByteBuffer m) {
 		if (m.getInt(8) != 1)
 			return VERSION_NOT_SUPPORTED;
-		return installed.containsKey(uuid(m, 12)) ? OK : NOT_INSTALLED;
+		return installed.contains(uuid(m, 12)) ? OK : NOT_INSTALLED;
 	}
 
 	/** Status, count, then one record a user, all padded to the longest so they share one size. */
@@ -337,10 +337,10 @@ public class PlatformEngine {
 		List<User> users = new ArrayList<User>();
 		List<Set<UUID>> apps = new ArrayList<Set<UUID>>();
 		users.add(localUser);
-		apps.add(installed.keySet());
+		apps.add(installed);
 		for (PlatformEngine peer : peers) {
 			users.add(peer.localUser);
-			apps.add(peer.installed.keySet());
+			apps.add(peer.installed);
 		}
 		int recordLength = 0;
 		for (Set<UUID> a : apps)
@@ -386,7 +386,7 @@ public class PlatformEngine {
 		PlatformEngine peer = peer(session);
 		if (peer == null)
 			return INVALID_USER;
-		if (!peer.installed.containsKey(app))
+		if (!peer.installed.contains(app))
 			return NOT_INSTALLED;
 		return peer.eventSockets.containsKey(app) ? OK : NOT_REGISTERED;
 	}

@@ -33,7 +33,7 @@ public class PlatformService extends IMiddleWareBinder.Stub {
 	public PlatformService register(Application app) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION),
 				new ComponentName("com.intel.mw", ACTION), this);
-		ShadowServiceIntents.answer(ACTION, this::onStartCommand);
+		ShadowServiceIntents.answer(app, ACTION, this::onStartCommand);
 		return this;
 	}
 
@@ -56,7 +56,7 @@ public class PlatformService extends IMiddleWareBinder.Stub {
 			GadgetRegistration gadget = extras.getParcelable("gadget_");
 			engine.serviceIntents.add("install " + gadget.gadgetUuid + " " + gadget.gadgetName + " "
 					+ extras.getString("invite_activity"));
-			engine.install(UUID.fromString(gadget.gadgetUuid), gadget.gadgetName);
+			engine.install(UUID.fromString(gadget.gadgetUuid));
 		} else if (extras.getBoolean("_showCloudNote")) {
 			engine.serviceIntents.add("showCloudNote");
 		}

@@ -3,7 +3,6 @@ package example;
 import android.app.Application;
 import android.content.Intent;
 
-import com.intel.stc.lib.StcLib;
 import com.intel.stc.slib.IStcServInetClient;
 import com.intel.stc.slib.Registration;
 import com.intel.stc.slib.StcLibFactory;
@@ -62,7 +61,7 @@ public final class Host {
 		((List<?>) apps.get(null)).clear();
 		if (device != null)
 			new PlatformService(device).register(app);
-		ShadowServiceIntents.answer(app.getPackageName() + ".REGISTER_APP", (Intent intent) ->
+		ShadowServiceIntents.answer(app, app.getPackageName() + ".REGISTER_APP", (Intent intent) ->
 				Robolectric.buildService(DemoRegisterService.class, intent).create().startCommand(0, 1));
 		ServiceController<DemoService> service = Robolectric.buildService(DemoService.class);
 		if (client != null)
@@ -84,11 +83,10 @@ public final class Host {
 		return item;
 	}
 
-	/** The library of an app that the device's platform knows and whose user is signed in. */
-	public static StcLib prepare(Application app, PlatformEngine device) throws Exception {
-		device.install(APP_ID.appUuid, "Demo");
+	/** The demo app installed and registered with the cloud on that device, its user signed in. */
+	public static void ready(PlatformEngine device) {
+		device.install(APP_ID.appUuid);
 		device.signIn(System.currentTimeMillis() + 3600000, System.currentTimeMillis() + 3600000);
 		device.cloudRegistered(APP_ID.apiId);
-		return next(startApp(app, device, null).get().prepared);
 	}
 }

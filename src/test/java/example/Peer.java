@@ -25,9 +25,7 @@ public class Peer implements StcConnectionListener, StcCloudAuthorizationListene
 
 	/** The demo app, installed and registered with the cloud on that device, whose user is signed in. */
 	public Peer(PlatformEngine device) throws Exception {
-		device.install(Host.APP_ID.appUuid, "Demo");
-		device.signIn(System.currentTimeMillis() + 3600000, System.currentTimeMillis() + 3600000);
-		device.cloudRegistered(Host.APP_ID.apiId);
+		Host.ready(device);
 		lib = new StcLibImpl(Host.APP_ID, device.dir.getPath(), this, this);
 	}
 

@@ -67,9 +67,7 @@ public class StcLibImplTest {
 		ann.link(bob);
 		annSession = ann.localUser().session;
 		bobSession = bob.localUser().session;
-		ann.install(Host.APP_ID.appUuid, "Demo");
-		ann.signIn(System.currentTimeMillis() + 60000, System.currentTimeMillis() + 60000);
-		ann.cloudRegistered(Host.APP_ID.apiId);
+		Host.ready(ann);
 		annApp = Host.startApp(app, ann, null).get();
 		annLib = next(annApp.prepared);
 		bobApp = new Peer(bob);

@@ -60,7 +60,7 @@ public class CloudTest {
 		if (device != null)
 			device.stop();
 		device = Host.device("Ann", "here", null);
-		device.install(Host.APP_ID.appUuid, "Demo");
+		device.install(Host.APP_ID.appUuid);
 		device.setCloud(online, "ann-token", HOUR);
 		device.signIn(signedInUntil, signedInUntil);
 		if (registered)
