@@ -132,9 +132,9 @@ public class PlatformEngine {
 	/** Listens on the three sockets; each accepted connection is served on its own thread. */
 	public PlatformEngine start() throws IOException {
 		dir.mkdirs();
-		listen("qwarq_control", new Handler() { public void serve(SocketChannel ch) throws IOException { serveControl(ch); } });
-		listen("qwarq_event", new Handler() { public void serve(SocketChannel ch) throws IOException { serveEvents(ch); } });
-		listen("qwarq_data", new Handler() { public void serve(SocketChannel ch) throws IOException { serveData(ch); } });
+		listen("qwarq_control", this::serveControl);
+		listen("qwarq_event", this::serveEvents);
+		listen("qwarq_data", this::serveData);
 		return this;
 	}
 
@@ -560,33 +560,29 @@ public class PlatformEngine {
 		void serve(SocketChannel ch) throws IOException;
 	}
 
-	private void listen(String name, final Handler handler) throws IOException {
+	private void listen(String name, Handler handler) throws IOException {
 		File file = new File(dir, name);
 		file.delete();
-		final ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+		ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
 		server.bind(UnixDomainSocketAddress.of(file.toPath()));
 		open.add(server);
-		daemon(name, new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final SocketChannel ch = server.accept();
-						open.add(ch);
-						daemon(ch.toString(), new Runnable() {
-							public void run() {
-								try {
-									handler.serve(ch);
-								} catch (IOException e) {
-									// the other side went away
-								} finally {
-									close(ch);
-								}
-							}
-						});
-					}
-				} catch (IOException e) {
-					// stopped
+		daemon(name, () -> {
+			try {
+				while (true) {
+					SocketChannel ch = server.accept();
+					open.add(ch);
+					daemon(ch.toString(), () -> {
+						try {
+							handler.serve(ch);
+						} catch (IOException e) {
+							// the other side went away
+						} finally {
+							close(ch);
+						}
+					});
 				}
+			} catch (IOException e) {
+				// stopped
 			}
 		});
 	}
