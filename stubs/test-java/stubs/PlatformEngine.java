@@ -406,6 +406,13 @@ public class PlatformEngine {
 		return mine;
 	}
 
+	/** The platform service's rejection of an invitation by its handle (one its app let time out). */
+	public void reject(int handle) {
+		End end = ends.get(handle);
+		if (end != null)
+			inviteResponse(end.app, -1, handle);
+	}
+
 	/** Accept (0) or reject (-1) by the invited app; the inviting app hears the answer as an event. */
 	private int inviteResponse(UUID app, int reply, int handle) {
 		End end = ends.get(handle);

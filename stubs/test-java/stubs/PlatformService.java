@@ -2,7 +2,8 @@
  * Stand-in for the platform service (action com.intel.mw.StcServ, inside the platform app, not to
  * be had here): its IMiddleWareBinder tells the library the engine's directory, and its
  * onStartCommand takes the intents the library sends it: an app install (startFlag 1 with the
- * gadget_ parcel) installs the gadget in the engine, and _showCloudNote is recorded. Intents
+ * gadget_ parcel) installs the gadget in the engine, a rejection (startFlag 4 with rejHandle)
+ * rejects that invitation in the engine, and _showCloudNote is recorded. Intents
  * cross into it through a Parcel, as they cross into the platform's process.
  */
 package stubs;
@@ -57,6 +58,9 @@ public class PlatformService extends IMiddleWareBinder.Stub {
 			engine.serviceIntents.add("install " + gadget.gadgetUuid + " " + gadget.gadgetName + " "
 					+ extras.getString("invite_activity"));
 			engine.install(UUID.fromString(gadget.gadgetUuid));
+		} else if (extras.getInt("startFlag") == 4) {
+			engine.serviceIntents.add("reject " + extras.getInt("rejHandle"));
+			engine.reject(extras.getInt("rejHandle"));
 		} else if (extras.getBoolean("_showCloudNote")) {
 			engine.serviceIntents.add("showCloudNote");
 		}

@@ -12,6 +12,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         LibraryExample.run(RuntimeEnvironment.getApplication(), System.out);
+        AppServicesExample.run(RuntimeEnvironment.getApplication(), System.out);
         PlatformHelpersExample.run(RuntimeEnvironment.getApplication(), System.out);
     }
 }

@@ -1,6 +1,6 @@
 package com.intel.stc.lib;
 
-import static example.AppServicesExample.CHESS;
+import static example.AppServicesExample.DEMO;
 import static example.AppServicesExample.GO;
 import static example.AppServicesExample.arsIntent;
 import static example.AppServicesExample.start;
@@ -20,8 +20,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import example.AppServicesExample.Gadgets;
+import com.intel.stc.events.InviteResponseEvent;
 
+import example.AppServicesExample;
+import example.AppServicesExample.Gadgets;
+import example.Host;
+import example.Peer;
+
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import stubs.PlatformEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRegisterServiceTest {
@@ -44,12 +54,19 @@ public class AppRegisterServiceTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private PlatformEngine[] devices = {};
 	private final ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+	@After
+	public void stop() {
+		for (PlatformEngine device : devices)
+			device.stop();
+	}
+
 	@Test
 	public void inviteThenAcceptPostsTheNoticeAndAlarmThenLaunchesTheGadget() {
-		start(arsIntent(app, 2, CHESS.toUpperCase(), 302), 1);
+		start(arsIntent(app, 2, DEMO.toUpperCase(), 302), 1);
 		Notification note = notes.getNotification(302 % 256 + 16);
 		assertTrue("built by Notification.Builder", (note.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
@@ -64,11 +81,11 @@ public class AppRegisterServiceTest {
 		assertEquals(0, notes.size());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		Intent game = shadowOf(app).getNextStartedActivity();
-		assertEquals("example.PLAY_CHESS", game.getAction());
+		assertEquals("example.DEMO", game.getAction());
 		assertEquals(1, game.getIntExtra("mode", 0));
 		assertEquals(302, game.getIntExtra("connectionHandle", 0));
-		assertEquals(example.AppServicesExample.INVITER, game.getStringExtra("inviterID"));
-		assertEquals(CHESS, game.getStringExtra("ars_gadget_uuid"));
+		assertEquals(AppServicesExample.INVITER, game.getStringExtra("inviterID"));
+		assertEquals(DEMO, game.getStringExtra("ars_gadget_uuid"));
 		assertEquals(0, game.getShortExtra("invitationType", (short) -1));
 		assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -78,15 +95,15 @@ public class AppRegisterServiceTest {
 	public void onlyTheFirstSetFlagInTheOrder2_4_1IsHandled() {
 		Gadgets service = Robolectric.buildService(Gadgets.class).create().get();
 		// 2|4: the invite is posted, nothing is accepted
-		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 6, CHESS, 303), 0, 1));
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 6, DEMO, 303), 0, 1));
 		assertNotNull(notes.getNotification(303 % 256 + 16));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		// 4|1: accepted, no registration (that one returns START_REDELIVER_INTENT)
-		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 5, CHESS, 303), 0, 2));
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 5, DEMO, 303), 0, 2));
 		assertEquals(0, notes.size());
-		assertEquals("example.PLAY_CHESS", shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals("example.DEMO", shadowOf(app).getNextStartedActivity().getAction());
 		// 8 alone, no extras, no intent: nothing
-		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 8, CHESS, 303), 0, 3));
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(arsIntent(app, 8, DEMO, 303), 0, 3));
 		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent("x"), 0, 4));
 		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 5));
 		assertEquals(0, notes.size());
@@ -114,7 +131,7 @@ public class AppRegisterServiceTest {
 
 	@Test
 	public void noticeIdIsHandleMod256Plus16AndTheTimeoutComesFromTheService() {
-		Intent invite = arsIntent(app, 2, CHESS, 44);
+		Intent invite = arsIntent(app, 2, DEMO, 44);
 		Timed.seconds = 5;
 		Robolectric.buildService(Timed.class, invite).create().startCommand(0, 1);
 		assertEquals(SystemClock.elapsedRealtime() + 5000, alarms.getNextScheduledAlarm().getTriggerAtMs());
@@ -125,8 +142,46 @@ public class AppRegisterServiceTest {
 		assertEquals(SystemClock.elapsedRealtime() + 60000, alarms.getNextScheduledAlarm().getTriggerAtMs());
 		// Short.MAX_VALUE: no alarm at all
 		Timed.seconds = Short.MAX_VALUE;
-		Robolectric.buildService(Timed.class, arsIntent(app, 2, CHESS, 306)).create().startCommand(0, 3);
+		Robolectric.buildService(Timed.class, arsIntent(app, 2, DEMO, 306)).create().startCommand(0, 3);
 		assertNotNull(notes.getNotification(306 % 256 + 16));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void registerInstallsEachGadgetAtThePlatformAndStopsWithItsStartId() throws Exception {
+		devices = new PlatformEngine[] { Host.device("Ann", "here", null) };
+		AppServicesExample.onDevice(app, devices[0]);
+		Gadgets service = Robolectric.buildService(Gadgets.class).create().get();
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(arsIntent(app, 1, DEMO, 0), 0, 7));
+		String invite = " " + app.getPackageName() + ".REGISTER_APP";
+		assertEquals(Arrays.asList("install " + DEMO + " Demo" + invite, "install " + GO + " Go" + invite),
+				AppServicesExample.serviceIntents(devices[0], 2));
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++)
+			Thread.sleep(100);
+		assertEquals(7, shadowOf(service).getStopSelfId());
+	}
+
+	@Test
+	public void timeoutRejectsAtThePlatformAndPostsTheTimedOutNoticeUnlessAccepted() throws Exception {
+		PlatformEngine ann = Host.device("Ann", "here", null), bob = Host.device("Bob", "there", null);
+		devices = new PlatformEngine[] { ann, bob };
+		ann.link(bob);
+		AppServicesExample.onDevice(app, ann);
+		Peer annApp = new Peer(ann), bobApp = new Peer(bob);
+		int handle = AppServicesExample.invited(app, ann, annApp, bobApp, 1);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		assertEquals(Arrays.asList("reject " + handle), ann.serviceIntents);
+		assertEquals(-1, ((InviteResponseEvent) Host.next(bobApp.connections)).getStatus());
+		Intent open = shadowOf(notes.getNotification(handle % 256 + 16).contentIntent).getSavedIntent();
+		assertEquals("example.DEMO", open.getAction());
+		assertEquals(2, open.getIntExtra("mode", 0));
+		assertEquals(bob.localUser().session.toString(), open.getStringExtra("inviterID"));
+
+		// accepted first: the late timeout only clears the notice
+		start(arsIntent(app, 2, DEMO, 400), 2);
+		start(arsIntent(app, 4, DEMO, 400), 3);
+		start(arsIntent(app, 10, DEMO, 400), 4);
+		assertEquals(1, ann.serviceIntents.size());
+		assertNull(notes.getNotification(400 % 256 + 16));
 	}
 }

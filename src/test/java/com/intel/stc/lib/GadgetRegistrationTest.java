@@ -1,6 +1,6 @@
 package com.intel.stc.lib;
 
-import static example.AppServicesExample.CHESS;
+import static example.AppServicesExample.DEMO;
 import static example.AppServicesExample.GO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +54,7 @@ public class GadgetRegistrationTest {
 		List<GadgetRegistration> gadgets = new ArrayList<GadgetRegistration>(new Gadgets().getGadgetList(ctx));
 		Collections.sort(gadgets);
 		assertEquals(GO, gadgets.get(0).gadgetUuid);
-		assertEquals(CHESS, gadgets.get(1).gadgetUuid);
+		assertEquals(DEMO, gadgets.get(1).gadgetUuid);
 		assertEquals(0, gadgets.get(0).compareTo(new GadgetRegistration("x", android.R.drawable.sym_def_app_icon,
 				GO.toLowerCase(), "", "", 1, 0, 0, ctx)));
 

@@ -1,20 +1,35 @@
 package com.intel.stc.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 
 import com.intel.stc.utility.StcConstants;
 
+import example.AppServicesExample;
+import example.Host;
+import example.Peer;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import stubs.PlatformEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class NFCSenderTest {
@@ -24,6 +39,28 @@ public class NFCSenderTest {
 		byte[] value = new byte[payload.getShort()];
 		payload.get(value);
 		return value;
+	}
+
+	@Test
+	public void enableTapAwarePushesTheInviteAndHandsItsNonceToThePlatform() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PlatformEngine ann = Host.device("Ann", "here", null);
+		try {
+			StcLib lib = new Peer(ann).lib;
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			AppServicesExample.nfcOn(app);
+			assertTrue(lib.enableTapAware(activity));
+			ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+			byte[] payload = nfc.getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0].getPayload();
+			assertEquals(ann.localUser().session.toString(), new String(payload, 12, 36, StandardCharsets.UTF_8));
+			assertEquals(Host.APP_ID.appUuid.toString(), new String(payload, 52, 36, StandardCharsets.UTF_8));
+			nfc.getOnNdefPushCompleteCallback().onNdefPushComplete(null);
+			assertEquals(Arrays.asList(Host.APP_ID.appUuid + " " + new String(payload, 92, 4, StandardCharsets.UTF_8)), ann.oobData);
+			ShadowNfcAdapter.setNfcHardwareExists(false);
+			assertFalse("no NFC adapter", lib.enableTapAware(activity));
+		} finally {
+			ann.stop();
+		}
 	}
 
 	@Test
@@ -51,6 +88,6 @@ public class NFCSenderTest {
 			byte[] p = sender.createNdefMessage(null).getRecords()[0].getPayload();
 			nonces[i] = new String(p, 92, 4, StandardCharsets.UTF_8);
 		}
-		assertNotEquals("a new nonce each push", 1, java.util.Arrays.stream(nonces).distinct().count());
+		assertNotEquals("a new nonce each push", 1, Arrays.stream(nonces).distinct().count());
 	}
 }
