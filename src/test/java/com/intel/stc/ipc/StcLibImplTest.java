@@ -198,7 +198,9 @@ public class StcLibImplTest {
 		ann.link(bob);
 		assertFalse(next(suspended).isSuspended());
 
+		assertFalse(sockets[0].isClosed());
 		sockets[0].close();
+		assertTrue(sockets[0].isClosed() && sockets[0].isInputShutdown() && sockets[0].isOutputShutdown());
 		assertEquals(-1, sockets[1].getInputStream().read());
 	}
 

@@ -20,6 +20,9 @@ public class AndroidSocket implements GenericSocket {
     private final String m_path;
 
     private LocalSocket localSocket = null;
+    // LocalSocket answers isClosed() and the shutdown queries with UnsupportedOperationException,
+    // so this socket keeps that state itself.
+    private boolean closed = false;
 
     public AndroidSocket(String path) {
         m_path = path;
@@ -44,6 +47,7 @@ public class AndroidSocket implements GenericSocket {
                 localSocket.close();
             } catch (IOException e) {
             }
+            closed = true;
         }
     }
 
@@ -86,17 +90,17 @@ public class AndroidSocket implements GenericSocket {
 
     @Override
     public boolean isInputShutdown() {
-        return localSocket == null || localSocket.isInputShutdown();
+        return isClosed();
     }
 
     @Override
     public boolean isOutputShutdown() {
-        return localSocket == null || localSocket.isOutputShutdown();
+        return isClosed();
     }
 
     @Override
     public boolean isClosed() {
-        return localSocket == null || localSocket.isClosed();
+        return localSocket == null || closed;
     }
 
     @Override
