@@ -4,21 +4,20 @@ import java.util.EventObject;
 import java.util.UUID;
 
 /**
- * A remote session invites this application; accept or reject it by its connection handle.
+ * A remote session invites this application; accept or reject it by its connection handle. The
+ * invited application instance is the one whose event socket received it, so it is not kept.
  */
 public class InviteRequestEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final UUID sessionUuid;
 	private final int connectionHandle;
-	private final UUID instanceUuid;
 	private final int invitationType;
 
 	public InviteRequestEvent(Object source, UUID sessionUuid, int connectionHandle, UUID instanceUuid, int invitationType) {
 		super(source);
 		this.sessionUuid = sessionUuid;
 		this.connectionHandle = connectionHandle;
-		this.instanceUuid = instanceUuid;
 		this.invitationType = invitationType;
 	}
 
@@ -28,10 +27,6 @@ public class InviteRequestEvent extends EventObject {
 
 	public int getConnectionHandle() {
 		return connectionHandle;
-	}
-
-	public UUID getInstanceUuid() {
-		return instanceUuid;
 	}
 
 	public int getInvitationType() {
