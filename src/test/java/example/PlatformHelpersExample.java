@@ -65,6 +65,9 @@ public class PlatformHelpersExample {
             out.println("discovery round " + round + ", device " + DEVICE + " found; native engine:");
             out.print(indent(NativeRecord.await(round == 1 ? "kickoffConnection" : "updateDevice", 5000)));
         }
+        // the native engine's next call for the device it kicked off a connection to
+        out.println("BluetoothHelper.ConnectBluetoothJava(" + DEVICE + ", 26) -> descriptor "
+                + BluetoothHelper.ConnectBluetoothJava(DEVICE, 26));
         out.println("BluetoothHelper.requerySDP -> channel " + BluetoothHelper.requerySDP(DEVICE));
 
         BluetoothHelper.addRecord(app, 26, "example");

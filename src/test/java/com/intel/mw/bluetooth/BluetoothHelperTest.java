@@ -15,6 +15,8 @@ import com.intel.mw.bluetooth.BluetoothHelper.DiscoveryError;
 import com.intel.stc.lib.ActiveDiscovery;
 import com.intel.stc.lib.ActiveDiscovery.ErrorState;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.NativeRecord;
+import stubs.ShadowConnectedBluetoothSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothHelperTest {
@@ -68,6 +71,17 @@ public class BluetoothHelperTest {
                 + "kickoffConnection 00:11:22:33:44:55 26 -> 1\n",
                 NativeRecord.await("kickoffConnection", 5000));
         assertEquals(26, BluetoothHelper.requerySDP("00:11:22:33:44:55"));
+        // the found device connects to a descriptor, which is closed once
+        int fd = BluetoothHelper.ConnectBluetoothJava("00:11:22:33:44:55", 26);
+        assertTrue(fd >= 0);
+        assertEquals(0, BluetoothHelper.CloseJavaSocket(fd));
+        assertEquals(-1, BluetoothHelper.CloseJavaSocket(fd));
+        ShadowConnectedBluetoothSocket.connectException = new IOException("refused");
+        try {
+            assertEquals(-1, BluetoothHelper.ConnectBluetoothJava("00:11:22:33:44:55", 26));
+        } finally {
+            ShadowConnectedBluetoothSocket.connectException = null;
+        }
         // a device never found is not connected to
         assertEquals(-1, BluetoothHelper.ConnectBluetoothJava("66:55:44:33:22:11", 26));
         // on SDK 35 the SDP record is left to the system: no record, no platform change
