@@ -49,9 +49,9 @@ public class WifiDirectTest {
     }
 
     @Test
-    public void whitelistNamesTheModelInTheFirstAttribute() {
+    public void whitelistAllowsOnlyListedModels() {
         assertTrue(WifiP2PPlatformHelper.allowWFD(app));
-        ShadowBuild.setModel("Pixel 9"); // listed, but after another attribute
+        ShadowBuild.setModel("Pixel 9"); // not listed
         assertFalse(WifiP2PPlatformHelper.allowWFD(app));
         assertFalse(WifiP2PPlatformHelper.initializePlatform(app));
         assertFalse(WifiP2PPlatformHelper.discoverPeers());
