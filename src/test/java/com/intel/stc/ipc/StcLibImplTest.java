@@ -12,6 +12,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.intel.stc.events.InviteRequestEvent;
+import com.intel.stc.events.StcCloudAuthorizationEvent;
 import com.intel.stc.events.InviteResponseEvent;
 import com.intel.stc.events.StcException;
 import com.intel.stc.events.StcUpdateEvent;
@@ -19,9 +20,11 @@ import com.intel.stc.events.StreamEvent;
 import com.intel.stc.interfaces.IStcActivity;
 import com.intel.stc.interfaces.IStcActivityOOB;
 import com.intel.stc.interfaces.PlatformListener;
+import com.intel.stc.interfaces.StcCloudAuthorizationListener;
 import com.intel.stc.interfaces.StcUserListListener;
 import com.intel.stc.interfaces.StreamListener;
 import com.intel.stc.lib.StcLib;
+import com.intel.stc.utility.StcCloudStatusCode;
 import com.intel.stc.utility.StcLog;
 import com.intel.stc.utility.StcLogger;
 import com.intel.stc.utility.StcSocket;
@@ -202,6 +205,65 @@ public class StcLibImplTest {
 		sockets[0].close();
 		assertTrue(sockets[0].isClosed() && sockets[0].isInputShutdown() && sockets[0].isOutputShutdown());
 		assertEquals(-1, sockets[1].getInputStream().read());
+	}
+
+	/** A listener that hears one event (a cloud event only with that status) and then removes itself. */
+	private class Leaver implements PlatformListener, StcUserListListener, StreamListener, StcCloudAuthorizationListener {
+		final BlockingQueue<Object> heard;
+		final StcCloudStatusCode leaveOn;
+		StcSocket socket;
+
+		Leaver(BlockingQueue<Object> heard, StcCloudStatusCode leaveOn) {
+			this.heard = heard;
+			this.leaveOn = leaveOn;
+		}
+
+		public void platformChanged() {
+			heard.add("platform");
+			annLib.removePlatformListener(this);
+		}
+
+		public void userListUpdated(StcUpdateEvent event) {
+			heard.add("users");
+			annLib.removeUserListListener(this);
+		}
+
+		public void streamSuspended(StreamEvent event) {
+			heard.add("stream");
+			socket.removeStreamListener(this);
+		}
+
+		public boolean onCloudAuthorizationRequired(StcLib lib, StcCloudAuthorizationEvent evt) {
+			heard.add(evt.statusCode);
+			if (evt.statusCode == leaveOn)
+				((StcLibImpl) annLib).removeCloudAuthorizationListener(this);
+			return true;
+		}
+	}
+
+	@Test
+	public void listenersMayRemoveThemselvesInTheirCallbacks() throws Exception {
+		BlockingQueue<Object> heard = new LinkedBlockingQueue<Object>();
+		Leaver cloud = new Leaver(heard, StcCloudStatusCode.STC_ERROR_CLOUD_AUTHORIZATION_FAILED);
+		annLib.addCloudAuthorizationListener(cloud, Host.APP_ID);
+		assertEquals(StcCloudStatusCode.STC_APPLICATION_ALREADY_REGISTERED, next(heard));
+		annLib.completeCloudAuthorization("not-the-token", "bearer"); // the control socket's reply
+		assertEquals(StcCloudStatusCode.STC_ERROR_CLOUD_AUTHORIZATION_FAILED, next(heard));
+		annLib.addCloudAuthorizationListener(new Leaver(heard, StcCloudStatusCode.STC_APPLICATION_ALREADY_REGISTERED), Host.APP_ID);
+		assertEquals(StcCloudStatusCode.STC_APPLICATION_ALREADY_REGISTERED, next(heard)); // an event
+
+		StcSocket[] sockets = invite(true);
+		Leaver[] leavers = { new Leaver(heard, null), new Leaver(heard, null) };
+		for (Leaver leaver : leavers) {
+			annLib.addPlatformListener(leaver);
+			annLib.setUserListListener(leaver);
+			leaver.socket = sockets[0];
+			sockets[0].addStreamListener(leaver);
+		}
+		ann.setPlatformState(false, true);
+		ann.unlink(bob);
+		for (String event : new String[] { "platform", "platform", "stream", "stream", "users", "users" })
+			assertEquals(event, next(heard));
 	}
 
 	@Test

@@ -69,6 +69,8 @@ public class AppRegisterServiceTest {
 		start(arsIntent(app, 2, DEMO.toUpperCase(), 302), 1);
 		Notification note = notes.getNotification(302 % 256 + 16);
 		assertTrue("built by Notification.Builder", (note.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
+		assertEquals("Demo", note.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("", note.extras.getString(Notification.EXTRA_TEXT));
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
 		assertEquals(app.getPackageName() + ".REGISTER_APP", tap.getAction());
 		assertEquals(4, tap.getIntExtra("ars_flag", 0));
@@ -139,6 +141,9 @@ public class AppRegisterServiceTest {
 		Timed.seconds = -1;
 		Robolectric.buildService(Timed.class, arsIntent(app, 2, GO, 300)).create().startCommand(0, 2);
 		assertEquals(1, notes.size());
+		Intent tap = shadowOf(notes.getNotification(60).contentIntent).getSavedIntent();
+		assertEquals(300, tap.getIntExtra("ars_conn_handle", 0));
+		assertEquals(GO, tap.getStringExtra("ars_gadget_uuid"));
 		assertEquals(SystemClock.elapsedRealtime() + 60000, alarms.getNextScheduledAlarm().getTriggerAtMs());
 		// Short.MAX_VALUE: no alarm at all
 		Timed.seconds = Short.MAX_VALUE;

@@ -65,6 +65,15 @@ public class StcInviteTest {
 	}
 
 	@Test
+	public void eachInviteHasItsOwnTimeout() {
+		invites.HandleInvite(app, Activity.class, invite(23), "example.PLAY", "%s invites you", "Chess", android.R.drawable.sym_def_app_icon);
+		invites.HandleInvite(app, Activity.class, invite(24), "example.PLAY", "%s invites you", "Chess", android.R.drawable.sym_def_app_icon);
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		invites.StopTimeout(app, 23);
+		assertEquals(24, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("connectionHandle", 0));
+	}
+
+	@Test
 	public void aNoticeThatCannotBeShownArmsNoTimeout() {
 		invites.HandleInvite(app, Activity.class, invite(22), "example.PLAY", "%d invites you", "Chess", android.R.drawable.sym_def_app_icon);
 		assertEquals(0, notes.size());

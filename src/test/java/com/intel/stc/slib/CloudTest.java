@@ -130,5 +130,11 @@ public class CloudTest {
 		evt = next(service.cloudEvents);
 		assertEquals(StcCloudStatusCode.STC_APPLICATION_ALREADY_REGISTERED, evt.statusCode);
 		assertEquals(next(service.prepared), next(client));
+
+		// a listener added once the platform is gone hears that authorization failed to start
+		StcLib lib = service.cloudLib;
+		lib.disconnectFromPlatform();
+		lib.addCloudAuthorizationListener(service, Host.APP_ID);
+		assertEquals(StcCloudStatusCode.STC_STATUS_FAILED, next(service.cloudEvents).statusCode);
 	}
 }

@@ -53,12 +53,15 @@ public class LoopbackSocket implements GenericSocket {
 
     @Override
     public void disconnect() {
-        // Both halves of the shutdown are skipped if create() never ran or failed; an IOException
-        // midway leaves later close steps undone.
+        // Both halves of the shutdown are skipped if create() never ran or failed; the socket and
+        // channel are closed even when a shutdown step throws.
         if ((localSocketChannel != null) && (localSocket != null)) {
             try {
             	localSocket.shutdownInput();
             	localSocket.shutdownOutput();
+            } catch (IOException e) {
+            }
+            try {
                 localSocket.close();
                 localSocketChannel.close();
             } catch (IOException e) {

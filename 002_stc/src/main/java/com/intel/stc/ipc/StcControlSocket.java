@@ -674,11 +674,14 @@ public class StcControlSocket {
 		try
 		{
 			out.write(message);
-			m_localSocket.disconnect();
 		}
 		catch(IOException e1)
 		{
 
+		}
+		finally
+		{
+			m_localSocket.disconnect();
 		}
 	}
 
@@ -929,11 +932,11 @@ public class StcControlSocket {
 		Bitmap icon = null;
 		try {
 			icon = BitmapFactory.decodeByteArray(rawApp, position, iconLength);
-			position+=iconLength;
 		} catch (OutOfMemoryError oome) {
 			StcLogger.error(TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n" + oome.toString());
 			icon = null;
 		}
+		position+=iconLength;
 		StcApp app = new StcApp(name, appGuid.toString(), description, inviteIntent, launchActivity, numPlayers, icon);
 		appList.add(app);
 		return position;
@@ -1430,7 +1433,7 @@ public class StcControlSocket {
 		synchronized (cloudAuthorizationListenerList) {
 
 			// propagate the authorization event to all the listeners who have registered
-			for (Iterator<StcCloudData> it = cloudAuthorizationListenerList.iterator(); it.hasNext();) {
+			for (Iterator<StcCloudData> it = new ArrayList<StcCloudData>(cloudAuthorizationListenerList).iterator(); it.hasNext();) {
 				StcCloudData authData = it.next();
 				StcCloudAuthorizationListener aListener = authData.getAuthorizationListener();
 

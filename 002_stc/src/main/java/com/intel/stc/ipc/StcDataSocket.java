@@ -6,6 +6,7 @@ import com.intel.stc.events.StcException;
 import com.intel.stc.events.StreamEvent;
 import com.intel.stc.interfaces.StreamListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,9 +95,9 @@ public class StcDataSocket implements StreamListener {
             }
 
             try {
-                // The same 4-byte buffer is reused for each reply; read() is not looped, so a
-                // short read leaves stale bytes from the previous word.
-                in.read(mybytes);
+                // The same 4-byte buffer is reused for each reply; each word is read whole, and an
+                // end of stream before it is an EOFException.
+                new DataInputStream(in).readFully(mybytes);
                 int status = StcIPCUtilities.dWordToInt(mybytes);
 
                 // Negative values are error codes; parseStatus turns them into text for the
@@ -105,7 +106,7 @@ public class StcDataSocket implements StreamListener {
                     throw new StcException("Error Status in connect response in Socket" + StcIPCUtilities.parseStatus(status), status);
                 }
 
-                in.read(mybytes);
+                new DataInputStream(in).readFully(mybytes);
                 m_streamId = StcIPCUtilities.dWordToInt(mybytes);
             } catch (IOException ex) {
                 // There was some sort of error on the socket.
@@ -191,7 +192,7 @@ public class StcDataSocket implements StreamListener {
             if (streamListenerList.size() == 0) {
                 Log.v(TAG, "There are zero stream list event listeners registered");
             }
-            for (StreamListener listener : streamListenerList) {
+            for (StreamListener listener : new ArrayList<StreamListener>(streamListenerList)) {
                 listener.streamSuspended(streamEvent);
             }
         }

@@ -183,7 +183,11 @@ public class StcEventSocket implements Runnable{
 		tmp = new byte[REGISTER_APPLICATION_RESPONSE_MESSAGE_LENGTH];
 		try {
 			while(read<REGISTER_APPLICATION_RESPONSE_MESSAGE_LENGTH){
-				read=in.read(tmp);
+				int got=in.read(tmp, read, tmp.length - read);
+				if(got == -1){
+					throw new IOException("End of stream before the RegisterApp reply");
+				}
+				read+=got;
 			}
 		} catch (IOException e) {
 			throw new StcException("Failed to read RegisterApp reply from platform in EventSocket",e,0);
@@ -227,16 +231,24 @@ public class StcEventSocket implements Runnable{
 					ret+= totalRead;
 				}
 				while(ret<header.length);
+				if(!running){
+					break;
+				}
                 gotEvent = StcIPCUtilities.dWordToInt(header, 0);
 				length = StcIPCUtilities.dWordToInt(header, 4);
 				
 				/** If the payload has info we read it */
 				if(length>8){
 					buf = new byte[length-8];
-                    if (-1 == (totalRead = in.read(buf))) {
-                        running = false;
-                        return;
-                    }
+					ret=0;
+					do{
+                        if (-1 == (totalRead = in.read(buf, ret, buf.length - ret))) {
+                            running = false;
+                            return;
+                        }
+                        ret+= totalRead;
+					}
+					while(ret<buf.length);
 				}
 				offset = 0;
 				Log.v(TAG, String.format("StcEventSocket run, gotEvent %d", gotEvent));
@@ -339,11 +351,21 @@ public class StcEventSocket implements Runnable{
                             cloudEvtReason = StcCloudEnumValueConverter.reason2Int(StcCloudAuthorizationReason.STC_USER_REAUTHENTICATION_REQUIRED);
                         }
 
-                        StcCloudData cloudData = cloudAuthorizationListenerList.get(0);
+                        StcCloudData cloudData = null;
+                        synchronized (cloudAuthorizationListenerList) {
+                            if(!cloudAuthorizationListenerList.isEmpty()){
+                                cloudData = cloudAuthorizationListenerList.get(0);
+                            }
+                        }
+                        if(cloudData == null){
+                            Log.e(TAG,"StcEventSocket - no cloud authorization listener registered");
+                            break;
+                        }
                         try {
                             controlS.getLoginPageUrlFromCloud(cloudData.getAppId());
                         } catch (StcException e) {
                             Log.e("STCSDK", e.getMessage());
+                            cloudData.getAuthorizationListener().onCloudAuthorizationRequired(lib, new StcCloudAuthorizationEvent(StcCloudAuthorizationReason.STC_STATUS, StcCloudStatusCode.STC_STATUS_FAILED));
                         }
                         break;
 
@@ -467,7 +489,7 @@ public class StcEventSocket implements Runnable{
     private void fireCloudAuthorizationEvent(int reason, int status, String urls){
         Log.d(TAG,"StcEventSocket.fireCloudAuthorizationEvent()");
         synchronized (cloudAuthorizationListenerList) {
-            for(StcCloudData cloudData: cloudAuthorizationListenerList){
+            for(StcCloudData cloudData: new ArrayList<StcCloudData>(cloudAuthorizationListenerList)){
                 StcCloudAuthorizationListener listener = cloudData.getAuthorizationListener();
                 StcApplicationId appIdRecd = cloudData.getAppId();
                 if(null != listener){
@@ -579,13 +601,14 @@ public class StcEventSocket implements Runnable{
             }
         }catch(StcException exc){
             Log.e(TAG,exc.getMessage());
+            listener.onCloudAuthorizationRequired(lib, new StcCloudAuthorizationEvent(StcCloudAuthorizationReason.STC_STATUS, StcCloudStatusCode.STC_STATUS_FAILED));
         }
     }
 
     private int cloudEvtReason;
     private void fireCloudAuthorizationEvent(StcCloudAuthorizationReason evtReason, int status, String url){
         synchronized (cloudAuthorizationListenerList) {
-            for(StcCloudData cloudData: cloudAuthorizationListenerList){
+            for(StcCloudData cloudData: new ArrayList<StcCloudData>(cloudAuthorizationListenerList)){
                 StcCloudAuthorizationListener listener = cloudData.getAuthorizationListener();
                 StcApplicationId appIdRecd = cloudData.getAppId();
                 if(null != listener){
@@ -724,7 +747,7 @@ public class StcEventSocket implements Runnable{
 			if(userListListenerList.size() == 0){
 				Log.v(TAG,"There are zero user list event listeners registered");
 			}
-			for(StcUserListListener listener : userListListenerList){
+			for(StcUserListListener listener : new ArrayList<StcUserListListener>(userListListenerList)){
 				//firing Users changed event
 				listener.userListUpdated((StcUpdateEvent)event);
 			}
@@ -734,9 +757,10 @@ public class StcEventSocket implements Runnable{
 	private void fireResponseEvent(EventObject event){
 		synchronized (connectionListenerList) {
 			if(connectionListenerList.size() == 0){
-				throw new RuntimeException("No Connection listeners registered!");
+				Log.e(TAG,"No Connection listeners registered!");
+				callBack.threadError(-1);
 			}
-			for(StcConnectionListener listener : connectionListenerList){
+			for(StcConnectionListener listener : new ArrayList<StcConnectionListener>(connectionListenerList)){
 				listener.connectionCompleted((InviteResponseEvent)event);
 			}
 		}
@@ -745,9 +769,10 @@ public class StcEventSocket implements Runnable{
 	private void fireRequestEvent(EventObject event){
 		synchronized (connectionListenerList) {
 			if(connectionListenerList.size() == 0){
-				throw new RuntimeException("No Connection listeners registered!");
+				Log.e(TAG,"No Connection listeners registered!");
+				callBack.threadError(-1);
 			}
-			for(StcConnectionListener listener : connectionListenerList){
+			for(StcConnectionListener listener : new ArrayList<StcConnectionListener>(connectionListenerList)){
 				listener.connectionRequest((InviteRequestEvent)event);
 			}
 		}
@@ -755,7 +780,7 @@ public class StcEventSocket implements Runnable{
 
 	private void firePlatformEvent(){
 		synchronized (platformListenerList) {
-			for(PlatformListener listener : platformListenerList){
+			for(PlatformListener listener : new ArrayList<PlatformListener>(platformListenerList)){
 				// All listeners registered to be notified of the Platform Event 
 				listener.platformChanged();
 			}
@@ -768,7 +793,7 @@ public class StcEventSocket implements Runnable{
 			if(streamListenerList.size() == 0){
 				Log.w(TAG,"No Stream listeners registered!");
 			}
-			for(StreamListener listener : streamListenerList){
+			for(StreamListener listener : new ArrayList<StreamListener>(streamListenerList)){
 				listener.streamSuspended((StreamEvent)event);
 			}
 		}

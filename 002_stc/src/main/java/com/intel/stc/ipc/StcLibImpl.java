@@ -406,9 +406,8 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	}
 
 	private void firePlatformEvent() {
-		// Iterating the list directly means a listener that adds or removes platform listeners
-		// during the callback would cause a ConcurrentModificationException.
-		for(PlatformListener listener: platformListenerList) {
+		// A copy is iterated, so a listener may add or remove platform listeners during the callback.
+		for(PlatformListener listener: new ArrayList<PlatformListener>(platformListenerList)) {
 			listener.platformChanged();
 		}
 	}
@@ -455,6 +454,8 @@ public class StcLibImpl implements StcLib, PlatformListener {
 		    ipc.startCloudAuthorization(appId.appTypeId, appId.apiId, appId.apiKey);
 		} catch (StcException exc) { 
 			Log.e(TAG, exc.getMessage());
+			listener.onCloudAuthorizationRequired(this, new StcCloudAuthorizationEvent(StcCloudAuthorizationReason.STC_STATUS,
+						StcCloudStatusCode.STC_STATUS_FAILED));
 		}
 		StcLogger.exit("StcLibImpl", "addCloudAuthorizationListener()");
 	}
@@ -528,9 +529,9 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	}
 
 	/**
-	 * This method is not synchronized, unlike the getter that consumes the intent.
+	 * Synchronized like the getter that consumes the intent, so a new intent is not cleared unseen.
 	 */
-	public void setReauthenticationRequired(StcCloudAuthorizationEvent evt, String serviceIntent) {
+	public synchronized void setReauthenticationRequired(StcCloudAuthorizationEvent evt, String serviceIntent) {
 		reAuthIntent = getCloudParingActivityIntent(evt, serviceIntent);
 	}
 	

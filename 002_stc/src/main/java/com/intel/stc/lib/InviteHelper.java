@@ -71,7 +71,7 @@ public class InviteHelper
     {
         Log.v(tag, "createInviteNotification");
         // Notification id and PendingIntent request code both come from the handle, so a later
-        // invite on a handle with the same id replaces this one.
+        // invite on a handle with the same id replaces this one, extras included.
         int hashId = getHashId(connHandle);
         
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -93,7 +93,7 @@ public class InviteHelper
         noteIntent.putExtra("ars_gadget_uuid", reg.gadgetUuid);
         noteIntent.putExtra("ars_conn_handle", connHandle);
         
-        PendingIntent pi = PendingIntent.getService(context, hashId, noteIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getService(context, hashId, noteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification note = getNotification(context, reg, inviteString, pi);
         
         nm.notify(hashId, note);
@@ -232,6 +232,8 @@ public class InviteHelper
         
         noteBuilder.setContentIntent(newPi);
         noteBuilder.setSmallIcon(reg.gadgetIconIndex);
+        noteBuilder.setContentTitle(reg.gadgetName);
+        noteBuilder.setContentText(contentText);
         
         return noteBuilder.getNotification();
     }

@@ -71,9 +71,9 @@ public class StcInvite  {
 		i.putExtra("connectionHandle", connectionHandle);
 		i.putExtra("inviterID", data.getString("inviterID"));
 		i.putExtra("username", data.getString("username"));
-		// Request code 7 is fixed for every invite, so a later invite can reuse the earlier
-		// PendingIntent identity even though each handle is stored separately.
-		PendingIntent pi = PendingIntent.getActivity(ctx, 7, i , PendingIntent.FLAG_ONE_SHOT);
+		// The connection handle is the request code, so each invite's alarm has its own
+		// PendingIntent with its own extras.
+		PendingIntent pi = PendingIntent.getActivity(ctx, connectionHandle, i , PendingIntent.FLAG_ONE_SHOT);
 		long timeSinceBoot = SystemClock.elapsedRealtime();
 		long firstTimeDelivery = timeSinceBoot + timeout;
 		// ELAPSED_REALTIME does not wake the device; the alarm is delivered at the next wake after

@@ -111,7 +111,9 @@ public class CloudRegistrationDelegate implements StcCloudAuthorizationListener
                         break;
                 }
             } 
-            catch (StcException e) { }
+            catch (StcException e) {
+                mFailListener.destroyLibRegistrationFailed();
+            }
         }
 		return true;
 	}
