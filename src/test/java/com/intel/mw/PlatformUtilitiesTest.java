@@ -2,16 +2,19 @@ package com.intel.mw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Environment;
 
 import com.intel.mw.cloud.CloudPlatformHelper;
 import com.intel.stc.utility.SystemPropertiesProxy;
 import com.intel.stc.utility.TrustManagement;
 
+import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -46,6 +49,11 @@ public class PlatformUtilitiesTest {
         module.signatures = new Signature[] {new Signature(untrustedCertificate())};
         shadowOf(app.getPackageManager()).installPackage(module);
         assertFalse(TrustManagement.isTrustedPolicyModulePresent());
+        assertFalse(TrustManagement.getIsPolicyManagementActive());
+        // a policy marker in shared storage that no trusted module made
+        File intel = Environment.getExternalStoragePublicDirectory("Intel");
+        intel.mkdirs();
+        assertTrue(new File(intel, "com.intel.ccf.policy").createNewFile());
         assertFalse(TrustManagement.getIsPolicyManagementActive());
 
         assertEquals("35", SystemPropertiesProxy.get(app, "ro.build.version.sdk"));

@@ -30,8 +30,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.Timer;
@@ -327,8 +329,8 @@ public class BluetoothHelper {
 
   private static IBluetooth sService = null;
 
-  private static HashMap<Integer, BluetoothSocket> s_btSocketList =
-      new HashMap<Integer, BluetoothSocket>();
+  private static Map<Integer, BluetoothSocket> s_btSocketList =
+      Collections.synchronizedMap(new HashMap<Integer, BluetoothSocket>());
 
   /**
    * The local RFCOMM port of the registered SDP record, or -1 if none is registered.
@@ -969,7 +971,7 @@ public class BluetoothHelper {
       }
 
       synchronized (s_pendingConnectDevices) {
-        discoveredDevice = s_pendingConnectDevices.poll();
+        discoveredDevice = s_pendingConnectDevices.remove(discoveredDevice) ? discoveredDevice : null;
         if (discoveredDevice != null) {
           StcLog.debug("STCSDK", tag, String.format(
               "[BthWatch]: ProcessPendingConnects " + "device that has been removed ->%s!!!",
@@ -1370,6 +1372,7 @@ public class BluetoothHelper {
           StcLog.error("STCSDK", tag, "[BthWatch]: ContinuousDiscovery Exception!!!", e);
         }
       }
+      discoveryTimer.cancel();
       synchronized (s_continuousDiscovery) {
         s_continuousDiscovery = null;
       }
@@ -1565,6 +1568,14 @@ public class BluetoothHelper {
         StcLog.debug("STCSDK", tag,
             String.format("[BthWatch]: ConnectionSuccess -> [%d, %d]", dd.getRssiValue(), etime - stime));
       } else {
+        // A socket that connected but gave no descriptor is neither stored nor kept open
+        if (clientScoket != null) {
+          try {
+            clientScoket.close();
+          } catch (IOException closeException) {
+            StcLog.error("STCSDK", tag, "ConnectionBluetoothJava", closeException);
+          }
+        }
         StcLog.debug("STCSDK", tag, String.format("[BthWatch]: ConnectBluetoothJava "
             + "check tick diff -> [%d, %d]", etime - stime, MIN_TIME_TO_GET_ON_BLACKLIST));
         // Only failures that took at least the minimum time put the device on the blacklist

@@ -100,8 +100,7 @@ public class InterfaceChangeListener extends BroadcastReceiver {
 		boolean isFailOver = intent.getBooleanExtra("isFailover", false);
 		boolean isNoConnect = intent.getBooleanExtra("noConnectivity", false);
 		String extraInfo = intent.getStringExtra("extraInfo");
-		String action = intent
-				.getStringExtra(ConnectivityManager.CONNECTIVITY_ACTION);
+		String action = intent.getAction();
 
 		Log.i(tag, String.format(
 				"Interface Change: action(%s)-%s\nFailover : %s\nNo Connectivity : %s\n",

@@ -17,6 +17,7 @@ import android.os.Message;
 
 import com.intel.stc.utility.StcLog;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -67,8 +68,8 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	private boolean doDiscovery = true;
 
 	/**
-	 * Drops queued requests and both device lists together with group and connection info, leaving
-	 * the state to the caller.
+	 * Drops queued requests and both device lists together with group and connection info and the
+	 * remote address, leaving the state to the caller.
 	 */
 	private void cleanupConnInfo() {
 		StcLog.debug("STCSDK", TAG, "cleanupConnInfo Entry");
@@ -88,6 +89,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 		mGroupInfo = null;
 		mConnInfo = null;
+		currRemoteMacAddr = null;
 	}
 
 	private void clearAllPendingConnRequests() {
@@ -257,7 +259,6 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		} else {
 			addDeviceToProcessedQ(deviceAddr);
 		}
-		currRemoteMacAddr = deviceAddr;
 
 		// While connecting or disconnecting the request is queued as type 1 and replayed by
 		// handler message 4 after the next connection event.
@@ -269,6 +270,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			}
 			return true;
 		}
+		currRemoteMacAddr = deviceAddr;
 
 		WifiP2pConfig config = new WifiP2pConfig();
 
@@ -417,8 +419,9 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			case 1:
 				if (msg.arg1 == 1) {
 					StcLog.debug("STCSDK", TAG, "P2P is Connected");
-					// currRemoteMacAddr holds the address of the last connect call, so an incoming
-					// connection with no prior call adds nothing to the connected list.
+					// currRemoteMacAddr holds the address of the last connect sent since the connection
+					// info was cleared, so an incoming connection with none adds nothing to the
+					// connected list.
 					if (currRemoteMacAddr != null) {
 						StcLog.debug("STCSDK", TAG,"Adding device to Connected Queue: " +currRemoteMacAddr);
 						addDeviceToConnectedQ(currRemoteMacAddr);
@@ -562,14 +565,14 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 					StcLog.info("STCSDK", TAG, "    " + intf.getName() + " "
 							+ intf.getDisplayName());
 					// Only the first interface whose display name contains "p2p" is checked; its
-					// first non-wildcard address is returned.
+					// first non-wildcard IPv4 address is returned.
 					if (intf.getDisplayName().toLowerCase().contains("p2p")) {
 						for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr
 								.hasMoreElements();) {
 							InetAddress inetAddress = enumIpAddr.nextElement();
 							
 							StcLog.debug("STCSDK", TAG, " WFD IPAddress :      " +inetAddress.toString());							
-							if (!inetAddress.isAnyLocalAddress()) {
+							if (!inetAddress.isAnyLocalAddress() && inetAddress instanceof Inet4Address) {
 								StcLog.debug("STCSDK", TAG,
 										"got ipv4 , ip = "
 												+ inetAddress.getHostAddress());
@@ -605,7 +608,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		StcLog.debug("STCSDK", TAG, "Iam a Group Owner : "
 				+ mConnInfo.isGroupOwner + ", Group Formation success : "
 				+ mConnInfo.groupFormed + ", Group Owner address : "
-				+ mConnInfo.groupOwnerAddress.getHostAddress());
+				+ (mConnInfo.groupOwnerAddress == null ? null : mConnInfo.groupOwnerAddress.getHostAddress()));
 	}
 
 	public void onPeersAvailable(WifiP2pDeviceList peers) {
@@ -624,14 +627,15 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		}
 
 		if ( devList != null) {
-			// An empty peer list while connecting means the attempt is lost: discovery restarts,
-			// the group is removed and all lists are cleared.
+			// An empty peer list while connecting means the attempt is lost: the group is removed,
+			// all lists are cleared and discovery restarts.
 			if ( (devList.size() == 0) && (getState() == P2PStates.P2P_STATE_CONNECTING)) {
-				// No peers while connecting: restart discovery and reset the connection state.
+				// No peers while connecting: reset the connection state and restart discovery.
 				StcLog.debug("STCSDK", TAG,"onPeersAvailable: Error Occurred, triggering discovery & Cancelling Connection");
-				discoverPeers();
 				disconnect();
 				cleanupConnInfo();
+				setState(P2PStates.P2P_STATE_IDLE);
+				discoverPeers();
 			}
 			Iterator<WifiP2pDevice> elem = devList.iterator();
 			StcLog.debug("STCSDK", TAG, "Devices found---------------->");
@@ -698,6 +702,8 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			StcLog.debug("STCSDK", TAG,
 					"processQueuedRequests: Processing Queued Request : [" + msg.mRequestType + "]");
 			if (msg.mRequestType == 1) {
+				// connect marked the device processed when it queued the request
+				removeDeviceFromProcessedQ(msg.mDevMacAddr);
 				connect(msg.mDevMacAddr);				
 			} else if (msg.mRequestType == 0) {
 				discoverPeers();

@@ -2,9 +2,6 @@ package com.intel.stc.utility;
 
 import android.content.Context;
 
-import dalvik.system.DexFile;
-
-import java.io.File;
 import java.lang.reflect.Method;
 
 /**
@@ -208,8 +205,6 @@ public class SystemPropertiesProxy {
 	@SuppressWarnings("rawtypes")
 	public static void set(Context context, String key, String value) throws IllegalArgumentException {
 	    try {
-	    	DexFile dexFile = new DexFile(new File(
-					"/system/app/Settings.apk"));
 			ClassLoader my = context.getClassLoader();
 	        
 	        @SuppressWarnings("rawtypes")

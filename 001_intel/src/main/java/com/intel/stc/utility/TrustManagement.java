@@ -134,7 +134,7 @@ public class TrustManagement {
         File intel = intelDirectory();
         if(intel.exists())
         {
-            if(new File(intel,"com.intel.ccf.policy").exists())
+            if(isTrustedPolicyModulePresent())
             {
                 ret = true;
             }
@@ -144,6 +144,7 @@ public class TrustManagement {
             try
             {
                 intel.mkdirs();
+                ret = isTrustedPolicyModulePresent();
             }
             catch (Exception e)
             {
