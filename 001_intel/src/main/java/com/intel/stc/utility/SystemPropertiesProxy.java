@@ -2,6 +2,10 @@ package com.intel.stc.utility;
 
 import android.content.Context;
 
+import dalvik.system.DexFile;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -204,6 +208,13 @@ public class SystemPropertiesProxy {
 	 */
 	@SuppressWarnings("rawtypes")
 	public static void set(Context context, String key, String value) throws IllegalArgumentException {
+	    try {
+	    	DexFile dexFile = new DexFile(new File(
+					"/system/app/Settings.apk"));
+	    	dexFile.close();
+	    } catch (IOException e) {
+	        // A device without that settings package still gets the property set
+	    }
 	    try {
 			ClassLoader my = context.getClassLoader();
 	        
