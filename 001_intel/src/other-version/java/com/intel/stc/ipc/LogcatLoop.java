@@ -18,7 +18,7 @@ class LogcatLoop implements Runnable
 	 * Read only between lines and entries, so a stop request takes effect after the next line
 	 * arrives or readLine returns.
 	 */
-	boolean dieNow = false;
+	volatile boolean dieNow = false;
 	public String appGuid;
 
 	public StcControlSocket controlS;
@@ -179,6 +179,7 @@ class LogcatLoop implements Runnable
 	public void run()
 	{
 		BufferedReader br = null;
+		Process p = null;
 		
 		try
 		{
@@ -191,7 +192,7 @@ class LogcatLoop implements Runnable
 			logcatcommand[3] = STCLoggingModule.SDK_Application + ":V" + " " + STCLoggingModule.SDK_Registration + ":V" + " " + STCLoggingModule.SDK_ProximityDiscovery + ":V" + " " + STCLoggingModule.SDK_CloudDiscovery + ":V" + " " + STCLoggingModule.SDK_Invitation + ":V" + " " + STCLoggingModule.SDK_DataStream + ":V" + " *:S";
 			// The pieces are joined into one command string, so the space-separated tag filters in
 			// logcatcommand[3] become separate arguments when exec tokenises it.
-			Process p = Runtime.getRuntime().exec(logcatcommand[0] + " " + logcatcommand[1] + " " + logcatcommand[2] + " " + logcatcommand[3]);
+			p = Runtime.getRuntime().exec(logcatcommand[0] + " " + logcatcommand[1] + " " + logcatcommand[2] + " " + logcatcommand[3]);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line = "";
 			do
@@ -213,7 +214,9 @@ class LogcatLoop implements Runnable
 		}
 		catch (IOException e)
 		{
-			
+			// Kill logcat and close its output when reading fails.
+			if (p != null) p.destroy();
+			try { if (br != null) br.close(); } catch (IOException closeException) {}
 		}
 	}
 

@@ -65,13 +65,21 @@ public class LoopbackSocket implements GenericSocket
 
 	public void disconnect()
 	{
-		// Does nothing before create() succeeds. Any IOException skips the remaining close steps.
+		// Does nothing before create() succeeds. The socket and channel are closed even when a
+		// shutdown step throws.
 		if(localSocketChannel!=null&&localSocket!=null)
 		{
 			try
 			{
 				localSocket.shutdownInput();
 				localSocket.shutdownOutput();
+			}
+			catch (IOException e)
+			{
+				// We're tearing down here so ignore exception
+			}
+			try
+			{
 				localSocket.close();
 				localSocketChannel.close();
 			}

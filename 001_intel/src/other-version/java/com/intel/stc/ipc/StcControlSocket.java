@@ -1002,10 +1002,13 @@ public class StcControlSocket
 		try
 		{
 			out.write(message);
-			m_localSocket.disconnect();
 		}
 		catch(IOException ex)
 		{
+		}
+		finally
+		{
+			m_localSocket.disconnect();
 		}
 	}
 
@@ -2557,17 +2560,16 @@ public class StcControlSocket
 		Bitmap avatarImage = null;
 		try
 		{
-			// If decoding fails because the bytes are not an image, the result is null, and the
-			// icon is still skipped. If it runs out of memory, the offset is not advanced past the
-			// icon.
+			// If decoding fails because the bytes are not an image, or runs out of memory, the
+			// icon is null and is still skipped.
 			avatarImage = BitmapFactory.decodeByteArray(response, offset, byteSize);
-			offset += byteSize;
 		}
 		catch(OutOfMemoryError ex)
 		{
 		    d.error(TAG, TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n"+ex.toString());
 		    avatarImage = null;
 		}
+		offset += byteSize;
 		StcGadget app = new StcGadget(appTitle, id.toString(), description, intent, inviteIntent, flags, avatarImage, false);
 
 		appList.add(app);

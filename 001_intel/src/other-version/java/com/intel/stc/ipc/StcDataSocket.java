@@ -7,6 +7,7 @@ import com.intel.stc.events.StreamEvent;
 import com.intel.stc.interfaces.StreamListener;
 import com.intel.stc.utility.d;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,9 +133,8 @@ public class StcDataSocket implements StreamListener
 		int response = 0x0;
 		try
 		{
-			// A read may return fewer than 4 bytes, and the count is not checked, so a short read
-			// leaves stale bytes in the buffer.
-			in.read(connectHandleArray);
+			// Each reply is read whole; end of stream before it is an EOFException.
+			new DataInputStream(in).readFully(connectHandleArray);
 			response = StcIPCUtilities.dWordToInt(connectHandleArray);
 			// A negative status aborts with the platform's code; zero or positive is followed by a
 			// second dword holding the stream id.
@@ -143,7 +143,7 @@ public class StcDataSocket implements StreamListener
 				String err = "Error Status in connect response in Socket"+StcIPCUtilities.parseStatus(response);
 				throw new StcException(err, response);
 			}
-			in.read(connectHandleArray);
+			new DataInputStream(in).readFully(connectHandleArray);
 			Log.i("SDK_DataStream", "Data has been read from the Stream.");
 			m_streamId = StcIPCUtilities.dWordToInt(connectHandleArray);
 		}
@@ -254,15 +254,15 @@ public class StcDataSocket implements StreamListener
 	@Override
 	public void streamSuspended(StreamEvent streamEvent)
 	{
-		// Listeners are called while the lock is held, so a listener that adds or removes
-		// listeners on this object from the same thread causes a ConcurrentModificationException.
+		// Listeners are called while the lock is held, over a copy, so a listener may add or
+		// remove listeners on this object from the same thread.
 		synchronized(streamListenerList)
 		{
 			if (streamListenerList.size() == 0)
 			{
 				d.log(TAG, TAG, "There are zero stream list event listeners registered");
 			}
-			for (StreamListener streamListener : streamListenerList)
+			for (StreamListener streamListener : new ArrayList<StreamListener>(streamListenerList))
 			{
 				streamListener.streamSuspended(streamEvent);
 			}

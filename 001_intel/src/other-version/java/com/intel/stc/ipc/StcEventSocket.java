@@ -180,11 +180,14 @@ public class StcEventSocket implements Runnable {
 		int bytesRead = 0;
 		
 		try {
-			// Loops until a read returns at least 12 bytes; each pass reads into the start of the
-			// buffer again and replaces the count, so a short read does not add to the previous
-			// one.
+			// Loops until all 12 bytes have arrived, each read adding to the previous ones; end of
+			// stream before that fails the registration.
 			while (bytesRead < REGISTER_APPLICATION_RESPONSE_MESSAGE_LENGTH) {
-				bytesRead = in.read(regResponseBytes);
+				int c = in.read(regResponseBytes, bytesRead, regResponseBytes.length - bytesRead);
+				if (c == -1) {
+					throw new IOException("End of stream before the RegisterApp reply");
+				}
+				bytesRead += c;
 			}
 		} catch(IOException e) {
 			throw new StcException("Failed to read RegisterApp reply from platform in EventSocket", e, 0);
@@ -229,13 +232,15 @@ public class StcEventSocket implements Runnable {
                     int c = in.read(header, b, btr - b);
                     if (c == -1)
                     {
-                        // After end of stream the rest of this pass still runs on a partial
-                        // header, and the loop only stops when the condition is checked again.
+                        // End of stream: the partial header is dropped and the loop ends.
                         run = false;
                         break;
                     }
                     b += c;
                 } while (b < btr);
+                if (!run) {
+                    break;
+                }
 
 
                 int eventType = StcIPCUtilities.dWordToInt(header, 0);
@@ -246,10 +251,13 @@ public class StcEventSocket implements Runnable {
                 // below goes through fieldFits for that reason.
                 if (bufferSize > 8) {
                     buff = new byte[bufferSize - 8];
-                    // The payload is read with a single read call, so cnt may be smaller than the
-                    // buffer; bytes that were not filled stay zero. End of stream here returns
-                    // from run without calling threadError.
-                    if (-1 == (cnt = in.read(buff))) return;
+                    // The payload is read until it is whole. End of stream here returns from run
+                    // without calling threadError.
+                    do {
+                        int c = in.read(buff, cnt, buff.length - cnt);
+                        if (c == -1) return;
+                        cnt += c;
+                    } while (cnt < buff.length);
                 }
 
                 // Each case walks the payload from offset 0 and advances offset by the width of
@@ -288,10 +296,10 @@ public class StcEventSocket implements Runnable {
                 		offset += nodeName.length;
 
                 		try {                			
-                			// Each fixed field is padded with NUL; split("\0")[0] keeps the text
+                			// Each fixed field is padded with NUL; split("\0", 2)[0] keeps the text
                 			// before the first NUL. A field made only of NULs gives an empty
                 			// string.
-                			discoveryNodeUpdateEvent = new DiscoveryNodeUpdateEvent(this, nType, nFlag, nodeStatus, new String(nodeId).split("\0")[0], new String(namespace).split("\0")[0], new String(nodeName).split("\0")[0]);
+                			discoveryNodeUpdateEvent = new DiscoveryNodeUpdateEvent(this, nType, nFlag, nodeStatus, new String(nodeId).split("\0", 2)[0], new String(namespace).split("\0", 2)[0], new String(nodeName).split("\0", 2)[0]);
                 			fireDiscoveryNodeUpdateEvent(discoveryNodeUpdateEvent);
                 		} catch (Exception e) {
                 			Log.e(TAG, "StcEventSocket: failed to fire discovery node update event", e);                			
@@ -398,8 +406,8 @@ public class StcEventSocket implements Runnable {
                 		offset += OOB_SIGNAL_LENGTH;
 
                 		try {
-                			String oobXmlMsg = (new String(oobSignal)).split("\0")[0];
-                			String senderJid = (new String(senderFullJid)).split("\0")[0];
+                			String oobXmlMsg = (new String(oobSignal)).split("\0", 2)[0];
+                			String senderJid = (new String(senderFullJid)).split("\0", 2)[0];
                 			fireIncomingOOBSignalEvent(senderJid,oobXmlMsg);
                 		} catch (Exception e) {
                 			Log.e(TAG, "StcEventSocket: failed to fire incoming OOB signal event", e);                			
@@ -430,9 +438,8 @@ public class StcEventSocket implements Runnable {
                         }
                         offset += cbPayload;
                         InviteRequestEvent requestEvent = new InviteRequestEvent(this, fromPeerId, flags, streamId, payload);
-                        // fireRequestEvent throws a RuntimeException when no connection listener
-                        // is registered. That exception is not caught here, so it propagates out
-                        // of run and ends the event thread.
+                        // With no connection listener registered, fireRequestEvent reports a
+                        // thread error with code -1 and the loop goes on.
                         fireRequestEvent(requestEvent);
                         break;
                     }
@@ -735,9 +742,9 @@ public class StcEventSocket implements Runnable {
     }
     
     /**
-     * Unlike the copying fire methods, this one calls listeners while holding the list lock. A
-     * listener that adds or removes a cloud listener from inside the callback mutates the list
-     * during iteration. Another thread that does so blocks until the callback returns.
+     * Unlike the copying fire methods, this one calls listeners while holding the list lock; it
+     * iterates a copy, so a listener may add or remove a cloud listener from inside the callback.
+     * Another thread that does so blocks until the callback returns.
      */
     private void fireUriResultEvent(EventObject evt) {
     	synchronized (cloudEventListenerList) {
@@ -745,7 +752,7 @@ public class StcEventSocket implements Runnable {
 	        if (cloudEventListenerList.size() == 0) {
 	            Log.v(TAG, "There are zero cloud event listeners registered");
 	        }
-	        for (CloudEventListener listener : cloudEventListenerList) {
+	        for (CloudEventListener listener : new ArrayList<CloudEventListener>(cloudEventListenerList)) {
 	            listener.uriResult((UriResultEvent) evt);
 	        }
     	}
@@ -756,7 +763,7 @@ public class StcEventSocket implements Runnable {
 	        if (cloudEventListenerList.size() == 0) {
 	            Log.v(TAG, "There are zero cloud event listeners registered");
 	        }
-	        for (CloudEventListener listener : cloudEventListenerList) {
+	        for (CloudEventListener listener : new ArrayList<CloudEventListener>(cloudEventListenerList)) {
 	            listener.cloudAuthorization((CloudAuthorizationEvent) evt);
 	        }
         }
@@ -767,7 +774,7 @@ public class StcEventSocket implements Runnable {
 	        if (cloudEventListenerList.size() == 0) {
 	            Log.v(TAG, "There are zero cloud event listeners registered");
 	        }
-	        for (CloudEventListener listener : cloudEventListenerList) {
+	        for (CloudEventListener listener : new ArrayList<CloudEventListener>(cloudEventListenerList)) {
 	            listener.registrationStatus((RegistrationStatusEvent) evt);
 	        }
 	    }
@@ -782,7 +789,7 @@ public class StcEventSocket implements Runnable {
 			if (stcDiscoveryNodeUpdateEventListenerList.size() == 0) {
 				Log.v(TAG, "There are zero cloud event listeners registered");
 			}
-			for (StcDiscoveryNodeUpdateEventListener listener : stcDiscoveryNodeUpdateEventListenerList) {
+			for (StcDiscoveryNodeUpdateEventListener listener : new ArrayList<StcDiscoveryNodeUpdateEventListener>(stcDiscoveryNodeUpdateEventListenerList)) {
 				listener.discoveryNodeUpdate((DiscoveryNodeUpdateEvent) evt);
 			}
 		}
@@ -803,8 +810,8 @@ public class StcEventSocket implements Runnable {
     }
     
     /**
-     * Having no connection listener is treated as a hard error: it is logged to the agent log and
-     * then a RuntimeException is thrown.
+     * Having no connection listener is treated as an error: it is logged to the agent log and
+     * reported to the callback as thread error -1.
      */
     private void fireResponseEvent(EventObject evt) {
     	ArrayList<StcConnectionListener> ownListenerList;
@@ -813,7 +820,7 @@ public class StcEventSocket implements Runnable {
     	}
         if (ownListenerList.size() == 0) {
         	d.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
-            throw new RuntimeException("No Connection listeners registered!");
+            callBack.threadError(-1);
         }
         for (StcConnectionListener listener : ownListenerList) {
             listener.connectionCompleted((InviteResponseEvent)evt);
@@ -827,7 +834,7 @@ public class StcEventSocket implements Runnable {
     	}
         if (ownListenerList.size() == 0) {
         	d.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
-            throw new RuntimeException("No Connection listeners registered!");
+            callBack.threadError(-1);
         }
         for (StcConnectionListener listener : ownListenerList) {
             listener.connectionRequest((InviteRequestEvent) evt);
@@ -835,11 +842,11 @@ public class StcEventSocket implements Runnable {
     }
 
     /**
-     * Calls listeners under the list lock, and does nothing when the list is empty.
+     * Calls listeners under the list lock, over a copy, and does nothing when the list is empty.
      */
     private void firePlatformEvent() {
     	synchronized (platformListenerList) {
-	        for (PlatformListener listener : platformListenerList) {
+	        for (PlatformListener listener : new ArrayList<PlatformListener>(platformListenerList)) {
 	            listener.platformChanged();
 	        }
         }

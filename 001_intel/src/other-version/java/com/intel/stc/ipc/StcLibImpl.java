@@ -430,8 +430,8 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	}
 
 	private void firePlatformEvent() {
-		// Listeners run in the order they were added.
-		for (PlatformListener l : platformListenerList) {
+		// Listeners run in the order they were added, over a copy, so a listener may remove itself.
+		for (PlatformListener l : new ArrayList<PlatformListener>(platformListenerList)) {
 			l.platformChanged();
 		}
 	}

@@ -88,6 +88,7 @@ public abstract class AppRegisterService extends Service
             								  registerIntentName, gadget.gadgetLauncherActivity, gadget.numPlayers, 0,
             								  gadget.gadgetIconBytes, gadget.usesCloudTransport());
             	} catch (Exception e) {
+            		d.error("STCSDK", TAG, "registerInProc: failed to install " + gadget.gadgetName, e);
             	}
             }
 		}
@@ -190,6 +191,7 @@ public abstract class AppRegisterService extends Service
 			ctx.startActivity(i);
 		}
 		catch (ActivityNotFoundException e) {
+			d.error("STCSDK", TAG, "launchApplication: no activity for " + launcherActivity, e);
 		}
 	}
 }

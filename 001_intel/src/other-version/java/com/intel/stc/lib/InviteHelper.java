@@ -25,7 +25,7 @@ public class InviteHelper
 	static {
 		boolean builder = false;
 		try {
-			Class.forName("android.app.Notification.Builder");
+			Class.forName("android.app.Notification$Builder");
 			builder = true;
 		} catch (Exception e) {
 			builder = false;
@@ -85,7 +85,7 @@ public class InviteHelper
 		i.putExtra("ars_conn_handle", connHandle);
 
 
-		final int flags = PendingIntent.FLAG_ONE_SHOT;
+		final int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingIntent = PendingIntent.getService(ctx, id, i, flags);
         if(isCloudRegistered) {
@@ -121,7 +121,7 @@ public class InviteHelper
 
 		//Dismiss notification.
 		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel(connHandle);
+		manager.cancel(getHashId(connHandle));
 	}
 
 	//Uses a generic PendingIntent so that this timeout can be cancelled.
@@ -210,6 +210,8 @@ public class InviteHelper
 		builder.setAutoCancel(true);
 		builder.setContentIntent(pendingIntent);
 		builder.setSmallIcon(gadget.gadgetIconIndex);
+		builder.setContentTitle(gadget.gadgetName);
+		builder.setContentText(message);
 		return builder.getNotification();
 	}
 

@@ -54,7 +54,8 @@ public class StcInvite
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intentAlarm = new Intent("com.intel.c3.action.CANCELINVITE", null, context, mainActivityType);
 
-		int requestCode = 7;
+		// each invite's alarm has its own PendingIntent, with its own extras
+		int requestCode = data.getInt("connectionHandle");
 		int connectionHandle = data.getInt("connectionHandle");
 		intentAlarm.putExtra("mode", 1);
 		intentAlarm.putExtra("connectionHandle", connectionHandle);
