@@ -1,7 +1,7 @@
 package com.intel.stc.ipc;
 
 import com.intel.stc.events.StcException;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.nio.channels.SocketChannel;
  */
 public class LoopbackSocket implements GenericSocket
 {
-	/** Used for d.error() prints */
+	/** Used for StcLog.error() prints */
 	private final String tag = "STCSDK";
 
 	private
@@ -105,7 +105,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch (IOException e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::getIn()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::getIn()", e);
 			}
 		}
 		return in;
@@ -122,7 +122,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch (IOException e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::getOut()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::getOut()", e);
 			}
 		}
 		return out;
@@ -138,7 +138,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch (SocketException e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::setSoTimeout()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::setSoTimeout()", e);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch(Exception e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::isInputShutdown()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::isInputShutdown()", e);
 				return true;
 			}
 		}
@@ -174,7 +174,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch(Exception e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::isOutputShutdown()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::isOutputShutdown()", e);
 				return true;
 			}
 		}
@@ -191,7 +191,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch(Exception e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::isClosed()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::isClosed()", e);
 				return true;
 			}
 		}
@@ -208,7 +208,7 @@ public class LoopbackSocket implements GenericSocket
 			}
 			catch(Exception e)
 			{
-				d.error(tag, tag, "error on LoopbackSocket::isBound()", e);
+				StcLog.error(tag, tag, "error on LoopbackSocket::isBound()", e);
 				return true;
 			}
 		}

@@ -11,7 +11,7 @@ import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcGadget;
 import com.intel.stc.utility.StcSession;
 import com.intel.stc.utility.StcUser;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -304,7 +304,7 @@ public class StcControlSocket
 
 				if (numRead == -1)
 				{
-					d.error(TAG, TAG, "EOF in StcControlSocket::sendCommand");
+					StcLog.error(TAG, TAG, "EOF in StcControlSocket::sendCommand");
 					return -1;
 				}
 				length -= numRead;
@@ -336,7 +336,7 @@ public class StcControlSocket
 				int numRead = in.read(chunk, 0, Math.min(chunk.length, remaining));
 				if (numRead == -1)
 				{
-					d.error(TAG, TAG, "EOF in StcControlSocket::sendCommand");
+					StcLog.error(TAG, TAG, "EOF in StcControlSocket::sendCommand");
 					return null;
 				}
 				buffer.write(chunk, 0, numRead);
@@ -801,10 +801,10 @@ public class StcControlSocket
                 StcSession session = this.lib.querySession(sessionId);
                 if (session!= null)
                 {
-                	d.WriteAgentLog(lib, "", 0x10, 3, "Inviting user " + session.getUserName() + " with Id " + sessionId.toString(), 0, null);
+                	StcLog.WriteAgentLog(lib, "", 0x10, 3, "Inviting user " + session.getUserName() + " with Id " + sessionId.toString(), 0, null);
                 }
 		 }
-		d.log(TAG, TAG, "inviting user: " + sessionId.toString());
+		StcLog.log(TAG, TAG, "inviting user: " + sessionId.toString());
 
 		int inviteGuid = -1;
 		int oobLength = 0;
@@ -971,7 +971,7 @@ public class StcControlSocket
 	            }
 	            catch(OutOfMemoryError ex)
 	            {
-	                d.error(TAG, TAG, "setAvatar", "Ran out of memory querying avatar, setting to null.\n"+ex.toString());
+	                StcLog.error(TAG, TAG, "setAvatar", "Ran out of memory querying avatar, setting to null.\n"+ex.toString());
 	                userAvatar = null;
 	            }
 			}
@@ -1049,9 +1049,9 @@ public class StcControlSocket
 		System.arraycopy(descriptionValue, 0, message, offset, Math.min(descriptionValue.length, QWARQ_MAX_APP_DESCRIPTION_LENGTH));
 		offset += QWARQ_MAX_APP_DESCRIPTION_LENGTH;
 
-		d.log(TAG, TAG, thingName);
+		StcLog.log(TAG, TAG, thingName);
 		byte[] nameValue2 = thingName.getBytes();
-		d.log(TAG, TAG, new String(nameValue2));
+		StcLog.log(TAG, TAG, new String(nameValue2));
 		System.arraycopy(nameValue2, 0, message, offset, Math.min(nameValue2.length, QWARQ_MAX_LAUNCH_ACTIVITY_LENGTH));
 		offset += QWARQ_MAX_LAUNCH_ACTIVITY_LENGTH;
 
@@ -2227,13 +2227,13 @@ public class StcControlSocket
 			        if( 1 == nSeqId )
 			        {
 			        	nErrorCode = -3;
-			            d.error("StcControlSocket", "createDiscoveryNode", "Error creating discovery node - status:" + nSeqId + "  no XMPP connection");
+			            StcLog.error("StcControlSocket", "createDiscoveryNode", "Error creating discovery node - status:" + nSeqId + "  no XMPP connection");
 			        }
 			        else
 			        {
 			            int nError = StcIPCUtilities.dWordToInt( response, 12 );
 				        nErrorCode = convertSubscriptionLastError(nError);
-				        d.error("StcControlSocket", "createDiscoveryNode", "Error creating discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
+				        StcLog.error("StcControlSocket", "createDiscoveryNode", "Error creating discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
 			        }
 			        	
 	        		throw new StcException("QwarqStatus indicates error for CreateDiscoveryNode request in ControlSocket" + StcIPCUtilities.parseStatus(nErrorCode),nErrorCode);
@@ -2280,13 +2280,13 @@ public class StcControlSocket
 			        if( 1 == nSeqId )
 			        {
 			        	nErrorCode = -3;
-			            d.error("StcControlSocket", "deleteDiscoveryNode", "Error deleting discovery node - status:" + nSeqId + "  no XMPP connection");
+			            StcLog.error("StcControlSocket", "deleteDiscoveryNode", "Error deleting discovery node - status:" + nSeqId + "  no XMPP connection");
 			        }
 			        else
 			        {
 			            int nError = StcIPCUtilities.dWordToInt( response, 12 );
 				        nErrorCode = convertSubscriptionLastError(nError);
-				        d.error("StcControlSocket", "deleteDiscoveryNode", "Error deleting discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
+				        StcLog.error("StcControlSocket", "deleteDiscoveryNode", "Error deleting discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
 			        }
 			        	
 	        		throw new StcException("QwarqStatus indicates error for DeleteDiscoveryNode request in ControlSocket" + StcIPCUtilities.parseStatus(nErrorCode),nErrorCode);
@@ -2358,13 +2358,13 @@ public class StcControlSocket
 			        if( 1 == nSeqId )
 			        {
 			        	nErrorCode = -3;
-			            d.error("StcControlSocket", "joinDiscoveryNode", "Error joining discovery node - status:" + nSeqId + "  no XMPP connection");
+			            StcLog.error("StcControlSocket", "joinDiscoveryNode", "Error joining discovery node - status:" + nSeqId + "  no XMPP connection");
 			        }
 			        else
 			        {
 			            int nError = StcIPCUtilities.dWordToInt( response, 12 );
 				        nErrorCode = convertSubscriptionLastError(nError);
-				        d.error("StcControlSocket", "joinDiscoveryNode", "Error joining discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
+				        StcLog.error("StcControlSocket", "joinDiscoveryNode", "Error joining discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
 			        }
 			        	
 	        		throw new StcException("QwarqStatus indicates error for JoinDiscoveryNode request in ControlSocket" + StcIPCUtilities.parseStatus(nErrorCode),nErrorCode);
@@ -2414,13 +2414,13 @@ public class StcControlSocket
 			        if( 1 == nSeqId )
 			        {
 			        	nErrorCode = -3;
-			            d.error("StcControlSocket", "leaveDiscoveryNode", "Error leaving discovery node - status:" + nSeqId + "  no XMPP connection");
+			            StcLog.error("StcControlSocket", "leaveDiscoveryNode", "Error leaving discovery node - status:" + nSeqId + "  no XMPP connection");
 			        }
 			        else
 			        {
 			            int nError = StcIPCUtilities.dWordToInt( response, 12 );
 				        nErrorCode = convertSubscriptionLastError(nError);
-				        d.error("StcControlSocket", "leaveDiscoveryNode", "Error leaving discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
+				        StcLog.error("StcControlSocket", "leaveDiscoveryNode", "Error leaving discovery node - status:" + nSeqId + " error:" + nError + "  errorCode:" + nErrorCode );
 			        }
 			        	
 	        		throw new StcException("QwarqStatus indicates error for LeaveDiscoveryNode request in ControlSocket" + StcIPCUtilities.parseStatus(nErrorCode),nErrorCode);
@@ -2566,7 +2566,7 @@ public class StcControlSocket
 		}
 		catch(OutOfMemoryError ex)
 		{
-		    d.error(TAG, TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n"+ex.toString());
+		    StcLog.error(TAG, TAG, "setAvatar", "Ran out of memory decoding application icon, setting to null.\n"+ex.toString());
 		    avatarImage = null;
 		}
 		offset += byteSize;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.intel.stc.events.StcException;
 import com.intel.stc.events.StreamEvent;
 import com.intel.stc.interfaces.StreamListener;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -220,7 +220,7 @@ public class StcDataSocket implements StreamListener
 	 */
 	public void addStreamListener(StreamListener c)
 	{
-		d.log(TAG, TAG, String.format("addStreamListener %s", c.getClass().toString()));
+		StcLog.log(TAG, TAG, String.format("addStreamListener %s", c.getClass().toString()));
 		synchronized(streamListenerList)
 		{
 			for (StreamListener i : streamListenerList)
@@ -236,7 +236,7 @@ public class StcDataSocket implements StreamListener
 
 	public void removeStreamListener(StreamListener c)
 	{
-		d.log(TAG, TAG, String.format("removeStreamListener %s", c.getClass().toString()));
+		StcLog.log(TAG, TAG, String.format("removeStreamListener %s", c.getClass().toString()));
 		synchronized(streamListenerList)
 		{
 			// Removes only the last match; the list never holds duplicates anyway.
@@ -260,7 +260,7 @@ public class StcDataSocket implements StreamListener
 		{
 			if (streamListenerList.size() == 0)
 			{
-				d.log(TAG, TAG, "There are zero stream list event listeners registered");
+				StcLog.log(TAG, TAG, "There are zero stream list event listeners registered");
 			}
 			for (StreamListener streamListener : new ArrayList<StreamListener>(streamListenerList))
 			{

@@ -23,7 +23,7 @@ import com.intel.stc.interfaces.StcSessionUpdateListener;
 import com.intel.stc.interfaces.StcUserUpdateListener;
 import com.intel.stc.interfaces.StreamListener;
 import com.intel.stc.lib.StcLib;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -264,7 +264,7 @@ public class StcEventSocket implements Runnable {
                 // each field it takes.
                 int offset = 0;
 
-                d.log(TAG, TAG, String.format("StcEventSocket run, gotEvent %d", eventType));
+                StcLog.log(TAG, TAG, String.format("StcEventSocket run, gotEvent %d", eventType));
                 switch (eventType) {
             
 
@@ -460,7 +460,7 @@ public class StcEventSocket implements Runnable {
                         if (callBack.dataStreamResponse(toUuid, status)){
                             fireResponseEvent(new InviteResponseEvent(this, toUuid, status, reason));
                         } else {
-                        	d.error(TAG, TAG, "StcEventSocket: failed to fireResponseEvent");      
+                        	StcLog.error(TAG, TAG, "StcEventSocket: failed to fireResponseEvent");      
     						callBack.threadError(-1);
                         }
                         break;
@@ -483,7 +483,7 @@ public class StcEventSocket implements Runnable {
                         if (!fieldFits(buff, offset, 16, eventType)) break;
                         UUID session2 = StcIPCUtilities.littleEndianToUuid(buff, offset);
 
-                        d.log(TAG, TAG, String.format("session = %s", session2.toString()));
+                        StcLog.log(TAG, TAG, String.format("session = %s", session2.toString()));
 
                         try {
                         	// The local session UUID is looked up lazily and then cached in the
@@ -501,7 +501,7 @@ public class StcEventSocket implements Runnable {
 	                        	fireLocalSessionUpdateEvent();
 	                        }                            
                         } catch (Exception e) {
-                        	d.error(TAG, TAG, "StcEventSocket: failed to fire update event", e);                            
+                        	StcLog.error(TAG, TAG, "StcEventSocket: failed to fire update event", e);                            
                         }                                                 
                         break;
                     case QWARQ_EVENT_ID_USER_LIST_CHANGE:
@@ -521,7 +521,7 @@ public class StcEventSocket implements Runnable {
                     	// An unknown event id is reported as a thread error with code -1, but the
                     	// loop keeps reading. Its payload has already been consumed, so the stream
                     	// stays aligned.
-                    	d.error(TAG, TAG, String.format("StcEventSocket: failed to handle Event %d", eventType));      
+                    	StcLog.error(TAG, TAG, String.format("StcEventSocket: failed to handle Event %d", eventType));      
 						callBack.threadError(-1);
                     
                 }
@@ -545,7 +545,7 @@ public class StcEventSocket implements Runnable {
         if (buff != null && offset >= 0 && length >= 0 && length <= buff.length - offset) {
             return true;
         }
-        d.error(TAG, TAG, String.format("StcEventSocket: malformed Event %d", eventType));
+        StcLog.error(TAG, TAG, String.format("StcEventSocket: malformed Event %d", eventType));
         return false;
     }
 
@@ -576,7 +576,7 @@ public class StcEventSocket implements Runnable {
      * listener throws NullPointerException at the log call.
      */
     public void setConnectionListener(StcConnectionListener listener) {
-        d.log(TAG, TAG, String.format("setConnectionListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("setConnectionListener %s", listener.getClass().toString()));
         synchronized (connectionListenerList) {
             for (StcConnectionListener cl : connectionListenerList) {
                 if (cl == listener) return;
@@ -586,7 +586,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void setStcSessionListListener(StcSessionUpdateListener listener) {
-        d.log(TAG, TAG, String.format("setUserListListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("setUserListListener %s", listener.getClass().toString()));
         synchronized (stcSessionListListenerList) {
             for (StcSessionUpdateListener ul : stcSessionListListenerList) {
                 if (ul == listener) return;
@@ -606,7 +606,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void addLocalSessionListener(StcLocalSessionUpdateListener listener) {
-        d.log(TAG, TAG, String.format("setLocalSessionListenerList %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("setLocalSessionListenerList %s", listener.getClass().toString()));
         synchronized (localSessionListenerList) {
             for (StcLocalSessionUpdateListener lsl : localSessionListenerList) {
                 if (lsl == listener) return;
@@ -616,7 +616,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void setPlatformListener(PlatformListener listener) {
-        d.log(TAG, TAG, String.format("setPlatformListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("setPlatformListener %s", listener.getClass().toString()));
         synchronized (platformListenerList) {
             for (PlatformListener pl : platformListenerList) {
                 if (pl == listener) return;
@@ -626,7 +626,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void setStreamListener(StreamListener listener) {
-        d.log(TAG, TAG, String.format("setStreamListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("setStreamListener %s", listener.getClass().toString()));
         synchronized (streamListenerList) {
             for (StreamListener sl : streamListenerList) {
                 if (sl == listener) return;
@@ -640,7 +640,7 @@ public class StcEventSocket implements Runnable {
      * there is at most one.
      */
     public void removeConnectionListener(StcConnectionListener listener) {
-        d.log(TAG, TAG, String.format("removeConnectionListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("removeConnectionListener %s", listener.getClass().toString()));
         synchronized (connectionListenerList) {
             for (int i = connectionListenerList.size() - 1; i >= 0; --i) {
                 if (connectionListenerList.get(i) == listener) {
@@ -652,7 +652,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void removeStcSessionListListener(StcSessionUpdateListener listener) {
-        d.log(TAG, TAG, String.format("removeUserListListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("removeUserListListener %s", listener.getClass().toString()));
         synchronized (stcSessionListListenerList) {
             for (int i = stcSessionListListenerList.size() - 1; i >= 0; --i) {
                 if (stcSessionListListenerList.get(i) == listener) {
@@ -676,7 +676,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void removeLocalSessionListener(StcLocalSessionUpdateListener listener) {
-        d.log(TAG, TAG, String.format("removeLocalSessionListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("removeLocalSessionListener %s", listener.getClass().toString()));
         synchronized (localSessionListenerList) {
             for (int i = localSessionListenerList.size() - 1; i >= 0; --i) {
                 if (localSessionListenerList.get(i) == listener) {
@@ -688,7 +688,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void removePlatformListener(PlatformListener listener) {
-        d.log(TAG, TAG, String.format("removePlatformListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("removePlatformListener %s", listener.getClass().toString()));
         synchronized (platformListenerList) {
             for (int i = platformListenerList.size() - 1; i >= 0; --i) {
                 if (platformListenerList.get(i) == listener) {
@@ -700,7 +700,7 @@ public class StcEventSocket implements Runnable {
     }
 
     public void removeStreamListener(StreamListener listener) {
-        d.log(TAG, TAG, String.format("removeStreamListener %s", listener.getClass().toString()));
+        StcLog.log(TAG, TAG, String.format("removeStreamListener %s", listener.getClass().toString()));
         synchronized (streamListenerList) {
             for (int i = streamListenerList.size() - 1; i >= 0; --i) {
                 if (streamListenerList.get(i) == listener) {
@@ -721,7 +721,7 @@ public class StcEventSocket implements Runnable {
             ownListenerList = (ArrayList<StcSessionUpdateListener>)stcSessionListListenerList.clone();
         }
         if (ownListenerList.size() == 0) {
-            d.log(TAG, TAG, "There are zero user list event listeners registered");
+            StcLog.log(TAG, TAG, "There are zero user list event listeners registered");
         }
         for (StcSessionUpdateListener listener : ownListenerList) {
             listener.sessionUpdated((StcSessionUpdateEvent) evt);
@@ -802,7 +802,7 @@ public class StcEventSocket implements Runnable {
             ownListenerList = (ArrayList)localSessionListenerList.clone();
         }
         if (ownListenerList.size() == 0) {
-            d.log(TAG, TAG, "There are zero local session update event listeners registered");
+            StcLog.log(TAG, TAG, "There are zero local session update event listeners registered");
         }
         for (StcLocalSessionUpdateListener listener : ownListenerList) {
             listener.localSessionUpdated();
@@ -819,7 +819,7 @@ public class StcEventSocket implements Runnable {
     		ownListenerList = (ArrayList<StcConnectionListener>)connectionListenerList.clone();
     	}
         if (ownListenerList.size() == 0) {
-        	d.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
+        	StcLog.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
             callBack.threadError(-1);
         }
         for (StcConnectionListener listener : ownListenerList) {
@@ -833,7 +833,7 @@ public class StcEventSocket implements Runnable {
     		ownListenerList = (ArrayList<StcConnectionListener>)connectionListenerList.clone();
     	}
         if (ownListenerList.size() == 0) {
-        	d.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
+        	StcLog.WriteAgentLog(lib, "", 16, 3, "Invitation failed because event listener not registered.", 0, null);
             callBack.threadError(-1);
         }
         for (StcConnectionListener listener : ownListenerList) {
@@ -858,7 +858,7 @@ public class StcEventSocket implements Runnable {
             ownListenerList = (ArrayList<StreamListener>)streamListenerList.clone();
         }
         if (ownListenerList.size() == 0) {
-            d.warn(TAG, TAG, "No Stream listeners registered!");
+            StcLog.warn(TAG, TAG, "No Stream listeners registered!");
         }
         for (StreamListener listener : ownListenerList) {
             listener.streamSuspended((StreamEvent)evt);

@@ -25,7 +25,7 @@ import com.intel.stc.utility.StcApplicationId;
 import com.intel.stc.utility.StcSession;
 import com.intel.stc.utility.StcSocket;
 import com.intel.stc.utility.StcUser;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			bPlatformAvailable = (res[0] > 0);
 			bPlatformHasError = (res[1] > 0);
 		} catch (StcException e) {
-			d.error(TAG, TAG, "failed queryPlatformState", e);
+			StcLog.error(TAG, TAG, "failed queryPlatformState", e);
 		}
 	}
 
@@ -136,11 +136,11 @@ public class StcLibImpl implements StcLib, PlatformListener {
 				switch (mode) {
 				case 0:
 					// normal mode
-					d.log(TAG, TAG, "starting NORMAL");
+					StcLog.log(TAG, TAG, "starting NORMAL");
 					((IStcActivity) udl).onStartNormal();
 					break;
 				case 1:
-					d.log(TAG, TAG, "starting CLIENT");
+					StcLog.log(TAG, TAG, "starting CLIENT");
 					// UUID.fromString throws on a null or malformed "inviterID"; the catch below
 					// then starts normal instead.
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
@@ -150,17 +150,17 @@ public class StcLibImpl implements StcLib, PlatformListener {
 					break;
 				case 2:
 					// server mode
-					d.log(TAG, TAG, "starting SERVER");
+					StcLog.log(TAG, TAG, "starting SERVER");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
 					((IStcActivity) udl).onStartServer(inviter);
 					break;
 				default:
-					d.log(TAG, TAG, "defaulting, starting NORMAL");
+					StcLog.log(TAG, TAG, "defaulting, starting NORMAL");
 					((IStcActivity) udl).onStartNormal();
 				}
 			}
 		} catch (Exception ex) {
-			d.log(TAG, TAG, "error in parseStartMethod, starting NORMAL");
+			StcLog.log(TAG, TAG, "error in parseStartMethod, starting NORMAL");
 			((IStcActivity) udl).onStartNormal();
 		}
 	}
@@ -187,23 +187,23 @@ public class StcLibImpl implements StcLib, PlatformListener {
 				switch (mode) {
 				case 0:
 					// normal mode
-					d.log(TAG, TAG, "starting NORMAL");
+					StcLog.log(TAG, TAG, "starting NORMAL");
 					parsedBundle = new StcParsedBundle();
 					break;
 				case 1:
-					d.log(TAG, TAG, "starting CLIENT");
+					StcLog.log(TAG, TAG, "starting CLIENT");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
 					connectionHandle = ibundle.getInt("connectionHandle");
 					parsedBundle = new StcParsedBundle(inviter, connectionHandle);
 					break;
 				case 2:
 					// server mode
-					d.log(TAG, TAG, "starting SERVER");
+					StcLog.log(TAG, TAG, "starting SERVER");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
 					parsedBundle = new StcParsedBundle(inviter);
 					break;
 				default:
-					d.log(TAG, TAG, "defaulting, starting NORMAL");
+					StcLog.log(TAG, TAG, "defaulting, starting NORMAL");
 					parsedBundle = new StcParsedBundle();
 				}
 			}
@@ -511,7 +511,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 
 	@Override
 	public int setHttpProxy() throws StcException {
-		d.WriteAgentLog(this, "",
+		StcLog.WriteAgentLog(this, "",
 			2, 
 			7,
 			"setHttpProxy method is not implemented.", 0, null);
@@ -593,7 +593,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			String nodeName,
 			EnumSet<NodeFlags> sub) throws StcException {
 
-		d.debug(TAG, "createDiscoveryNode", "Creating DN " + nodeName);
+		StcLog.debug(TAG, "createDiscoveryNode", "Creating DN " + nodeName);
 		
 		String ns = getNameSpace(nsUuid);
 		// Create, join and leave derive the id the same way, so the same namespace and name always
@@ -608,7 +608,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			UUID nsUuid, 
 			String nodeName,
 			EnumSet<NodeFlags> sub) throws StcException {
-		d.debug(TAG, "joinDiscoveryNode", "Joining DN " + nodeName);
+		StcLog.debug(TAG, "joinDiscoveryNode", "Joining DN " + nodeName);
 		
 		String ns = getNameSpace(nsUuid);
 		String nid = getNodeId(ns, nodeName, sub);
@@ -621,7 +621,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			UUID nsUuid, 
 			String nodeName,
 			EnumSet<NodeFlags> sub) throws StcException {
-		d.debug(TAG, "leaveDiscoveryNode", "Leaving DN " + nodeName);
+		StcLog.debug(TAG, "leaveDiscoveryNode", "Leaving DN " + nodeName);
 		
 		String ns = getNameSpace(nsUuid);
 		String nid = getNodeId(ns, nodeName, sub);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.intel.mw.PlatformHelper;
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public abstract class AppRegisterService extends Service
 		@SuppressLint("InlinedApi")
 		private void registerOutOfProc()
 		{
-			d.log("STCSDK", TAG, "registerOutOfProc");			
+			StcLog.log("STCSDK", TAG, "registerOutOfProc");			
 
             String packageName = parentService.getPackageName();
             for(GadgetRegistration gadget : parentService.getGadgetList(parentService))
@@ -67,7 +67,7 @@ public abstract class AppRegisterService extends Service
                 }
                 catch (Exception e) 
                 {
-                    d.error("RegisterApp", "onReceive", "Error sending broadcast to install application with platform.", e);
+                    StcLog.error("RegisterApp", "onReceive", "Error sending broadcast to install application with platform.", e);
                 }
             }
             parentService.stopSelf(startId);
@@ -75,7 +75,7 @@ public abstract class AppRegisterService extends Service
 		
 		private void registerInProc()
 		{
-			d.log("STCSDK", TAG, "registerInProc");	
+			StcLog.log("STCSDK", TAG, "registerInProc");	
 			
 			List<GadgetRegistration> gadgetsRegister = AppRegisterService.this.getGadgetList(parentService);
 			String packageName = parentService.getPackageName();
@@ -88,7 +88,7 @@ public abstract class AppRegisterService extends Service
             								  registerIntentName, gadget.gadgetLauncherActivity, gadget.numPlayers, 0,
             								  gadget.gadgetIconBytes, gadget.usesCloudTransport());
             	} catch (Exception e) {
-            		d.error("STCSDK", TAG, "registerInProc: failed to install " + gadget.gadgetName, e);
+            		StcLog.error("STCSDK", TAG, "registerInProc: failed to install " + gadget.gadgetName, e);
             	}
             }
 		}
@@ -191,7 +191,7 @@ public abstract class AppRegisterService extends Service
 			ctx.startActivity(i);
 		}
 		catch (ActivityNotFoundException e) {
-			d.error("STCSDK", TAG, "launchApplication: no activity for " + launcherActivity, e);
+			StcLog.error("STCSDK", TAG, "launchApplication: no activity for " + launcherActivity, e);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class InviteHelper
 			boolean isCloudRegistered,
 			String securityCode) {
 
-		d.log("STCSDK", tag, "createInviteNotification");
+		StcLog.log("STCSDK", tag, "createInviteNotification");
 
 		int id = getHashId(connHandle);
 		// Get NotificationManager reference
@@ -107,7 +107,7 @@ public class InviteHelper
 	}
 
 	public void acceptNotification(Context ctx, int connHandle) {
-		d.log("STCSDK", tag, "acceptNotification");
+		StcLog.log("STCSDK", tag, "acceptNotification");
 
 		PendingIntent pi = null;
 		synchronized(pendingIntentMap){
@@ -126,7 +126,7 @@ public class InviteHelper
 
 	//Uses a generic PendingIntent so that this timeout can be cancelled.
 	private void startTimer(Context ctx, int connHandle, String inviterUname, String inviterUuid, String gadgetUuid, String launcherActivity) {
-		d.log("STCSDK", tag, "startTimer");
+		StcLog.log("STCSDK", tag, "startTimer");
 		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent(ctx.getPackageName() + ".REGISTER_APP");
@@ -144,7 +144,7 @@ public class InviteHelper
 	}
 
 	public void noteTimedOut(Context ctx, int connHandle, String inviterUname, String inviterUuid, GadgetRegistration gadget) {
-		d.log("STCSDK", tag, "noteTimedOut");
+		StcLog.log("STCSDK", tag, "noteTimedOut");
 		int id = getHashId(connHandle);
 		PendingIntent pi = null;
 		synchronized(pendingIntentMap){

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import com.intel.stc.utility.d;
+import com.intel.stc.utility.StcLog;
 
 import java.util.Hashtable;
 
@@ -44,7 +44,7 @@ public class StcInvite
 		}
  		catch (Exception e)
 		{
-			d.error(TAG, TAG, "HandleInvite", e);
+			StcLog.error(TAG, TAG, "HandleInvite", e);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class StcInvite
 		PendingIntent pi = PendingIntent.getActivity(context, requestCode, intentAlarm, PendingIntent.FLAG_ONE_SHOT);
 		am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +  timeout, pi);
 
-		d.log(TAG, TAG, String.format("Setting Alarm for handle=%d", connectionHandle));
+		StcLog.log(TAG, TAG, String.format("Setting Alarm for handle=%d", connectionHandle));
 
 		pendingInvites.put(connectionHandle, pi);
 	}
@@ -125,6 +125,6 @@ public class StcInvite
 
 		manager.notify(connectionHandle, n); 
 
-		d.log(TAG, TAG, String.format("Showing notification for handle=%d", connectionHandle));
+		StcLog.log(TAG, TAG, String.format("Showing notification for handle=%d", connectionHandle));
 	}
 }
