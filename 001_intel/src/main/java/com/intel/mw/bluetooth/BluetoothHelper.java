@@ -150,11 +150,11 @@ public class BluetoothHelper {
    * 
    */
   public static boolean initializePlatform(Context context) {
-    boolean ver = false;
+    boolean supported = false;
     StcLog.debug("STCSDK", tag,
         "initializePlatform(): Entry Current OS [" + Build.VERSION.SDK_INT + "]");
     if (allowBluetooth(context)) {
-      ver = true;
+      supported = true;
 
       // Start Bluetooth Listeners to begin device discovery
       startListening(context);
@@ -162,7 +162,7 @@ public class BluetoothHelper {
       StcLog.error("STCSDK", tag, "Platform Does not support BT Device");
       Log.i("SDK_ProximityDiscovery", "Platform Does not support Bluetooth Device.");
     }
-    return ver;
+    return supported;
   }
 
   /**
@@ -1630,13 +1630,13 @@ public class BluetoothHelper {
       bthSocketBlockingQueue = new LinkedBlockingQueue<BluetoothSocket>();
       try {
         Constructor<BluetoothServerSocket> constructor = null;
-        Class[] mStringArray = new Class[4];
-        mStringArray[0] = int.class;
-        mStringArray[1] = boolean.class;
-        mStringArray[2] = boolean.class;
-        mStringArray[3] = int.class;
+        Class[] paramTypes = new Class[4];
+        paramTypes[0] = int.class;
+        paramTypes[1] = boolean.class;
+        paramTypes[2] = boolean.class;
+        paramTypes[3] = int.class;
         try {
-          constructor = BluetoothServerSocket.class.getDeclaredConstructor(mStringArray);
+          constructor = BluetoothServerSocket.class.getDeclaredConstructor(paramTypes);
           StcLog.log("STCSDK", tag, "Procured constructor class");
         } catch (NoSuchMethodException m) {
           StcLog.error("STCSDK", tag, "Unable to get BT Server Socket Constructor", m);
