@@ -316,7 +316,7 @@ public class BluetoothHelper {
    * @return the scan mode (20 --> Nothing enabled)
    */
   public static int getScanMode() {
-    int mode = 20;
+    int mode = BluetoothAdapter.SCAN_MODE_NONE;
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter != null) {
       mode = adapter.getScanMode();
