@@ -180,14 +180,14 @@ public class STCPredictor {
                     if (found) {
                         // For example, 0.36 found becomes 0.2 + 0.8 * 0.36 = 0.488.
                         presentHistory = alpha1 + ((1 - alpha1) * presentHistory);
-                        presentDevices.updateDeviceHistory(rowId, (double) presentHistory);
+                        presentDevices.updateDeviceHistory(rowId, presentHistory);
                         StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table present  = " + device_mac
                                 + " new history = " + presentHistory);
                     } else {
                         /* device not found */
                         presentHistory = ((1 - alpha1) * presentHistory);
-                        presentDevices.updateDeviceHistory(rowId, (double) presentHistory);
+                        presentDevices.updateDeviceHistory(rowId, presentHistory);
                         StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table present  = " + device_mac
                                 + " new history = " + presentHistory);
@@ -241,7 +241,7 @@ public class STCPredictor {
                     if ((presentHistory - absentHistory) >= two_alpha1_minus_one) {
                         /* reopen session */
                         no_of_attempts = 0;
-                        absentDevices.updateDeviceHistoryAndAttempts(rowId, (double) absentHistory,
+                        absentDevices.updateDeviceHistoryAndAttempts(rowId, absentHistory,
                                 no_of_attempts);
                         StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
@@ -250,7 +250,7 @@ public class STCPredictor {
                     } else {
                         /* session not yet opened */
                         no_of_attempts = max_no_of_attempts;
-                        absentDevices.updateDeviceHistoryAndAttempts(rowId, (double) absentHistory,
+                        absentDevices.updateDeviceHistoryAndAttempts(rowId, absentHistory,
                                 no_of_attempts);
                         StcLog.info(LOG, TAG, FILE_NAME
                                 + "updateStatus, device is in table absent  = " + device_mac
@@ -294,7 +294,6 @@ public class STCPredictor {
                     long rowId = rowCursor.getLong(PresentTable.columnIndex.id.getVal());
                     String device_mac = rowCursor
                             .getString(PresentTable.columnIndex.device_mac.getVal());
-                    lDF = 0;
                     lDF = rowCursor.getDouble(PresentTable.columnIndex.history.getVal());
                     // Devices seen this iteration with history above alpha2 are left untouched;
                     // all others decay, for example 0.06 becomes 0.057.
@@ -318,7 +317,7 @@ public class STCPredictor {
                         } else {
                             StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
                                     + device_mac + ", in table sucess history =" + lDF);
-                            presentDevices.updateDeviceHistory(rowId, (double) lDF);
+                            presentDevices.updateDeviceHistory(rowId, lDF);
                         }
                     }
                     rowCursor.moveToNext();
@@ -344,7 +343,6 @@ public class STCPredictor {
                             .getString(AbsentTable.columnIndex.device_mac.getVal());
                     Boolean inFoundList = foundList.isInList(device_mac);
                     Boolean inUpdateList = updateList.isInList(device_mac);
-                    lDF = 0;
                     lDF = rowCursor.getDouble(AbsentTable.columnIndex.history.getVal());
                     // Rows already under alpha2 are dropped before any aging.
                     if (lDF < alpha2) {
@@ -378,13 +376,13 @@ public class STCPredictor {
                                                 + device_mac + ", in table absent, no_of_attempts="
                                                 + noOfAttempts);
                                         absentDevices.updateDeviceHistoryAndAttempts(rowId,
-                                                (double) lDF, noOfAttempts);
+                                                lDF, noOfAttempts);
                                     }
                                 } else if ((!inFoundList) && (!inUpdateList)) {
                                     StcLog.info(LOG, TAG, FILE_NAME + "endOfIteration updating device "
                                             + device_mac + ", in table history = " + lAgedDF);
                                     // This branch does not touch no_of_attempts.
-                                    absentDevices.updateDeviceHistory(rowId, (double) lAgedDF);
+                                    absentDevices.updateDeviceHistory(rowId, lAgedDF);
                                 }
                             }
                         }
