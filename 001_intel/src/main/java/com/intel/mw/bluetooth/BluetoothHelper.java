@@ -630,7 +630,7 @@ public class BluetoothHelper {
 
     private boolean m_isSTC = false;
 
-    private long m_lastSeen = 0;
+    private long m_lastConnectionTime = 0;
 
     private long m_lastDiscovered = -1;
 
@@ -668,7 +668,7 @@ public class BluetoothHelper {
      * @return the last seen time
      */
     public long GetLastConnectionTime() {
-      return m_lastSeen;
+      return m_lastConnectionTime;
     }
 
     /**
@@ -677,7 +677,7 @@ public class BluetoothHelper {
      * @param time - Set the last connection time
      */
     public void SetLastConnectionTime(long time) {
-      m_lastSeen = time;
+      m_lastConnectionTime = time;
     }
 
     /**
