@@ -139,7 +139,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		StcLog.debug("STCSDK","WFD-C3", "getting peers at the start");
 		
 		// Message 2 asks the handler to request the peer list once at start-up.
-		msg.what = 2;
+		msg.what = WIFI_P2P_PEERSCHANGED_EVT;
 		sendMsgToHandler(msg);
 	}
 
@@ -399,7 +399,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 			StcLog.debug("STCSDK", TAG,
 					"WifiP2PHandler: handleMessage : event[ " + msg.what + " ]");
 			switch (msg.what) {
-			case 0:
+			case WIFI_P2P_STATE_EVT:
 				if (msg.arg1 == 1) {
 					StcLog.debug("STCSDK", TAG, "P2P is Enabled");
 
@@ -413,10 +413,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 					}
 				}
 				break;
-			case 2:
+			case WIFI_P2P_PEERSCHANGED_EVT:
 				requestPeers();
 				break;
-			case 1:
+			case WIFI_P2P_CONNECTION_EVT:
 				if (msg.arg1 == 1) {
 					StcLog.debug("STCSDK", TAG, "P2P is Connected");
 					// currRemoteMacAddr holds the address of the last connect sent since the connection
@@ -473,11 +473,11 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 					if (mRequestQ != null && !mRequestQ.isEmpty()) {
 						StcLog.debug("STCSDK", TAG, "Request Queue has Pending Requests");
 						mP2PHandler
-								.sendEmptyMessage(4);
+								.sendEmptyMessage(WIFI_P2P_QUEUE_EVT);
 					}
 				}
 				break;
-			case 3:
+			case WIFI_P2P_MYDEVICEINFO_EVT:
 
 				WifiP2pDevice device = (WifiP2pDevice) msg.obj;
 				if (device != null) {
@@ -504,7 +504,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				}
 
 				break;
-			case 4:
+			case WIFI_P2P_QUEUE_EVT:
 				StcLog.debug("STCSDK", TAG, "Processing the Requests");
 				processQueuedRequests();
 				break;
