@@ -264,7 +264,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		// handler message 4 after the next connection event.
 		if(getState() != P2PStates.P2P_STATE_IDLE && getState() != P2PStates.P2P_STATE_CONNECTED) {
 			StcLog.debug("STCSDK", TAG,"WifiP2PCtrlManager is not idle, Adding request to Queue");
-			WifiP2PRequestMsg msg = new WifiP2PRequestMsg(1,deviceAddr);
+			WifiP2PRequestMsg msg = new WifiP2PRequestMsg(WifiP2PRequestMsg.WIFI_P2P_REQ_CONNECT,deviceAddr);
 			synchronized (mRequestQLock) {
 				mRequestQ.add(msg);	
 			}
@@ -701,11 +701,11 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		if (msg != null) {
 			StcLog.debug("STCSDK", TAG,
 					"processQueuedRequests: Processing Queued Request : [" + msg.mRequestType + "]");
-			if (msg.mRequestType == 1) {
+			if (msg.mRequestType == WifiP2PRequestMsg.WIFI_P2P_REQ_CONNECT) {
 				// connect marked the device processed when it queued the request
 				removeDeviceFromProcessedQ(msg.mDevMacAddr);
 				connect(msg.mDevMacAddr);				
-			} else if (msg.mRequestType == 0) {
+			} else if (msg.mRequestType == WifiP2PRequestMsg.WIFI_P2P_REQ_DISCOVER) {
 				discoverPeers();
 			} else {
 				StcLog.error("STCSDK", TAG,"processQueuedRequests: Unhandled Request Msg : ["+ msg.mRequestType + " ]");
