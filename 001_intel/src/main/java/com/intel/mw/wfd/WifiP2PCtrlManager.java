@@ -405,7 +405,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 				} else {
 					StcLog.debug("STCSDK", TAG, "P2P is Disabled");
-					if (isPlatformActive == true) {
+					if (isPlatformActive) {
 						StcLog.debug("STCSDK", TAG, "Send the platform changed event to the CCF");
 						WifiP2PPlatformHelper.UnloadPlatform();
 						WifiP2PPlatformHelper.sendPlatformChanged();
@@ -435,7 +435,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 					synchronized (mRequestQLock) {
 
 						//send the android event when activated
-						if(mRequestQ.isEmpty() && isAllDevicesConnected() == true) {
+						if(mRequestQ.isEmpty() && isAllDevicesConnected()) {
 							StcLog.debug("STCSDK", TAG,"All Devices Connected and Queue is Empty");
 						} else {
 							StcLog.debug("STCSDK", TAG,"This device connected and No of Devices in Queue is  " + mRequestQ.size());
@@ -454,7 +454,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 						setState(P2PStates.P2P_STATE_IDLE);
 					} else {
 						StcLog.debug("STCSDK", TAG,"P2P Previously Connected Now Disconnecting!!!!");
-						if (isPlatformActive == true) {
+						if (isPlatformActive) {
 							setState(P2PStates.P2P_STATE_IDLE);
 							cleanupConnInfo();
 							WifiP2PPlatformHelper.sendPlatformChanged();
@@ -497,7 +497,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 
 				// The platform is loaded on the first own-device event and unloaded when P2P is
 				// disabled; the static flag keeps load and unload paired across events.
-				if (isPlatformActive == false) {
+				if (!isPlatformActive) {
 					isPlatformActive = true;
 					WifiP2PPlatformHelper.LoadPlatform();
 					WifiP2PPlatformHelper.sendPlatformChanged();
@@ -681,7 +681,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		
 		StcLog.debug("STCSDK", TAG, "sendMsgToHandler: Entry");
 		
-		bReturn = mP2PHandler.sendMessage((msg));
+		bReturn = mP2PHandler.sendMessage(msg);
 		
 		StcLog.debug("STCSDK", TAG, "sendMsgToHandler: result : " + bReturn);		
 		return true;
