@@ -778,7 +778,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		boolean bFound = false;
 		synchronized (mProssConnDvcLock) {
 			for ( int i=0; i < mProcessedDevices.size(); i++ ){
-				if (((String)mProcessedDevices.get(i)).equalsIgnoreCase(address)) {
+				if (mProcessedDevices.get(i).equalsIgnoreCase(address)) {
 					mProcessedDevices.remove(i);
 					StcLog.debug("STCSDK", TAG, "Device [" + address + "] Removed from mProcessedDevices List");
 					bFound = true;
@@ -800,7 +800,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		boolean bFound = false;
 		synchronized (mProssConnDvcLock) {
 			for ( int i=0; i < mConnectedDevices.size(); i++ ){
-				if (((String)mConnectedDevices.get(i)).equalsIgnoreCase(address)) {
+				if (mConnectedDevices.get(i).equalsIgnoreCase(address)) {
 					mConnectedDevices.remove(i);
 					StcLog.debug("STCSDK", TAG, "Device [" + address + "] Removed from mConnectedDevices List");
 					bFound = true;
@@ -815,7 +815,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		boolean bFound = false;
 		synchronized (mProssConnDvcLock) {
 			for ( int i=0; i < mProcessedDevices.size(); i++ ){
-				if (((String)mProcessedDevices.get(i)).equalsIgnoreCase(address)) {
+				if (mProcessedDevices.get(i).equalsIgnoreCase(address)) {
 					bFound = true;
 					break;
 				}
@@ -835,7 +835,7 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 		boolean bFound = false;
 		synchronized (mProssConnDvcLock) {
 			for ( int i=0; i < mConnectedDevices.size(); i++ ){
-				if (((String)mConnectedDevices.get(i)).equalsIgnoreCase(address)) {
+				if (mConnectedDevices.get(i).equalsIgnoreCase(address)) {
 					bFound = true;
 					break;
 				}
@@ -892,10 +892,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				StcLog.error("STCSDK", TAG, "checkIfConnected :Processed Devices Count : " + size);
 				for ( int i=0; i < size; i++ ){
 					StcLog.error("STCSDK", TAG, "LIST: Processed Device List Size : " + mProcessedDevices.size());
-					p = (String)mProcessedDevices.get(i);
+					p = mProcessedDevices.get(i);
 					if(p != null) {
 						StcLog.error("STCSDK", TAG, "LIST: Processed Device : " + p);
-						if (((String)mProcessedDevices.get(i)).equalsIgnoreCase(mac)) {
+						if (mProcessedDevices.get(i).equalsIgnoreCase(mac)) {
 							bFound = true;
 						}
 					}
@@ -910,10 +910,10 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 				StcLog.error("STCSDK", TAG, "checkIfConnected :Connected Devices Count : " + size);
 				for ( int i=0; i < size; i++ ){
 					StcLog.error("STCSDK", TAG, "LIST: Connected Device List Size : " + mConnectedDevices.size());
-					p = (String)mConnectedDevices.get(i);
+					p = mConnectedDevices.get(i);
 					if(p != null) {
 						StcLog.error("STCSDK", TAG, "LIST: Connected Device : " + p);
-						if (((String)mConnectedDevices.get(i)).equalsIgnoreCase(mac)) {
+						if (mConnectedDevices.get(i).equalsIgnoreCase(mac)) {
 							bFound = true;
 						}
 					}
