@@ -957,8 +957,8 @@ public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 	/**
 	 * DISCONNECTING never comes from translateDeviceStatus; it shares the connected branch.
 	 */
-	private void changeStatusOfDevice(String address, P2PStates str) {
-		switch(str) {
+	private void changeStatusOfDevice(String address, P2PStates state) {
+		switch(state) {
 			case P2P_STATE_IDLE:
 				removeDeviceFromProcessedQ(address);
 				removeDeviceFromConnectedQ(address);
