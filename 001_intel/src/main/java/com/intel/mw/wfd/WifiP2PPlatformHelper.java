@@ -113,7 +113,7 @@ public class WifiP2PPlatformHelper {
 		// Check if device is allowed or not
 		isAllowedWFD = allowWFD(ctx);
 
-		if (isSdkLevelValidForWFD == true && isAllowedWFD == true) {
+		if (isSdkLevelValidForWFD && isAllowedWFD) {
 			try {
 				// Looper.prepare() throws when the calling thread already has a looper; that case
 				// is logged and ignored.
@@ -329,7 +329,7 @@ public class WifiP2PPlatformHelper {
 							break;
 						}
 						// Stops parsing at the first match, so the rest of the file is not read.
-						if (fRet == true) {
+						if (fRet) {
 							break;
 						}
 
