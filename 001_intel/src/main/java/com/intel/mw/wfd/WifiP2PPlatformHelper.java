@@ -272,10 +272,10 @@ public class WifiP2PPlatformHelper {
 	}
 
 	// Check for the whitelist by parsing the XML file
-	private static boolean isValidModelForWFD(Context mContext) {
+	private static boolean isValidModelForWFD(Context ctx) {
 		boolean fRet = false;
 		try {
-			if (mContext == null) {
+			if (ctx == null) {
 				StcLog.warn("STCSDK", TAG, "Application context not set!!!");
 			}
 			else {
