@@ -334,7 +334,7 @@ public class StcSession implements Comparable<StcSession> {
     }
 
     public int getState() {
-        return (int) (flags & SESSION_STATE_MASK);
+        return flags & SESSION_STATE_MASK;
     }
 
     public boolean isSelf() {
