@@ -74,8 +74,8 @@ public class StcSession implements Comparable<StcSession> {
      * @return The StcSession object with empty/default values.
      */
     public static StcSession getEmptySession() {
-        return new StcSession((new String()), (new String()),
-                (new UUID(0, 0)), "", (new UUID(0, 0)),
+        return new StcSession(new String(), new String(),
+                new UUID(0, 0), "", new UUID(0, 0),
                 0, null, null, "", "", null);
     }
 
