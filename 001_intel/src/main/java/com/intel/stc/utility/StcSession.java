@@ -88,10 +88,10 @@ public class StcSession implements Comparable<StcSession> {
      * @param avatarHash    The hash of the avatar belonging to this user
      * @param userUUID      The UUID of the user
      * @param flags         Flags that define the user's status
-     * @param userUuidsArray The app UUIDs of this session
+     * @param appUuids      The app UUIDs of this session
      */
     public StcSession(String userName, String status, UUID sessionUUid, String avatarHash, UUID userUUID,
-                      int flags, String securityCode, UUID userUuidsArray[], String identityIssuer, String sessionName,
+                      int flags, String securityCode, UUID appUuids[], String identityIssuer, String sessionName,
                       Date identityExpiration) {
 
         this.userName = userName;
@@ -100,7 +100,7 @@ public class StcSession implements Comparable<StcSession> {
         publicAvatarHash = avatarHash;
         userId = userUUID;
         this.flags = flags;
-        appList = userUuidsArray;
+        appList = appUuids;
         this.securityCode = securityCode;
         this.sessionName = sessionName;
         this.identityExpiration = identityExpiration;
