@@ -216,7 +216,7 @@ public class SystemPropertiesProxy {
 	        // A device without that settings package still gets the property set
 	    }
 	    try {
-			ClassLoader my = context.getClassLoader();
+			ClassLoader cl = context.getClassLoader();
 	        
 	        @SuppressWarnings("rawtypes")
 	        Class SystemProperties = Class.forName("android.os.SystemProperties");
