@@ -12,6 +12,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pManager.ActionListener;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -27,7 +28,7 @@ import java.util.Iterator;
 import java.util.Random;
 import java.util.Vector;
 
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class WifiP2PCtrlManager implements WifiP2pManager.ChannelListener,
 										   WifiP2pManager.PeerListListener,
 										   WifiP2pManager.ConnectionInfoListener,
