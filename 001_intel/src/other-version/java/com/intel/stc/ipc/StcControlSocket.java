@@ -882,7 +882,7 @@ public class StcControlSocket
 	 * Answers an invite with a 16-byte message: header, the response code (0 to accept, -1 to
 	 * reject), then the invite id. A negative status in a 12-byte reply throws.
 	 */
-	private void sendReply(int inviteGuid, int notifyID) throws StcException
+	private void sendReply(int inviteGuid, int reply) throws StcException
 	{
 		int offset = 0;
 		byte[] message = new byte[INVITE_RESPONSE_MESSAGE_LENGTH];
@@ -895,7 +895,7 @@ public class StcControlSocket
 		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 
-		byte[] response = StcIPCUtilities.intToDWord(notifyID);
+		byte[] response = StcIPCUtilities.intToDWord(reply);
 		System.arraycopy(response, 0, message, offset, response.length);
 		offset += response.length;
 
@@ -909,9 +909,9 @@ public class StcControlSocket
 		{
 			if (RESPONSE_MESSAGE_LENGTH == responseMessage.length)
 			{
-				int response1 = StcIPCUtilities.dWordToInt(responseMessage, 8);
-				if (response1 < 0)
-					throw new StcException("Error Status in sendReply response in ControlSocket" + StcIPCUtilities.parseStatus(response1),response1);
+				int responseStatus = StcIPCUtilities.dWordToInt(responseMessage, 8);
+				if (responseStatus < 0)
+					throw new StcException("Error Status in sendReply response in ControlSocket" + StcIPCUtilities.parseStatus(responseStatus),responseStatus);
 			}
 		}
 	}
