@@ -1050,13 +1050,13 @@ public class StcControlSocket
 		offset += QWARQ_MAX_APP_DESCRIPTION_LENGTH;
 
 		StcLog.log(TAG, TAG, thingName);
-		byte[] nameValue2 = thingName.getBytes();
-		StcLog.log(TAG, TAG, new String(nameValue2));
-		System.arraycopy(nameValue2, 0, message, offset, Math.min(nameValue2.length, QWARQ_MAX_LAUNCH_ACTIVITY_LENGTH));
+		byte[] thingNameValue = thingName.getBytes();
+		StcLog.log(TAG, TAG, new String(thingNameValue));
+		System.arraycopy(thingNameValue, 0, message, offset, Math.min(thingNameValue.length, QWARQ_MAX_LAUNCH_ACTIVITY_LENGTH));
 		offset += QWARQ_MAX_LAUNCH_ACTIVITY_LENGTH;
 
-		byte[] nameValue3 = inviteIntent.getBytes();
-		System.arraycopy(nameValue3, 0, message, offset, Math.min(nameValue3.length, QWARQ_MAX_INVITE_INTENT_LENGTH));
+		byte[] inviteIntentValue = inviteIntent.getBytes();
+		System.arraycopy(inviteIntentValue, 0, message, offset, Math.min(inviteIntentValue.length, QWARQ_MAX_INVITE_INTENT_LENGTH));
 		offset += QWARQ_MAX_INVITE_INTENT_LENGTH;
 
 		byte[] imageEnum = StcIPCUtilities.intToDWord(flags);
