@@ -710,8 +710,8 @@ public class StcControlSocket
 		}
 
 		// skip the unused invitation context slots (64 slots of 16 bytes in total)
-		int iterations = (16 * 64) - 16 * invitationContextsCount;
-		processOffset += iterations;
+		int unusedSlotBytes = (16 * 64) - 16 * invitationContextsCount;
+		processOffset += unusedSlotBytes;
 
 		String tagList = "";
 		// Only the first 200 bytes are scanned for content. If the first byte is 0 the tag list is
