@@ -637,12 +637,12 @@ public class StcControlSocket
 		 if(response != null && 7 == response.length - 8)
 		 {
 			 // These bytes are signed, so a component of 128 or more prints as a negative number.
-			 byte v1 = response[8];  // _api_version_major;
-			 byte v2 = response[9];	 // _api_version_minor; 
-		     byte v3 = response[10];	 // _api_version_patch; 
-		     int v4 = StcIPCUtilities.dWordToInt(response, 11);// _api_version_build; 
+			 byte major = response[8];  // _api_version_major;
+			 byte minor = response[9];	 // _api_version_minor; 
+		     byte patch = response[10];	 // _api_version_patch; 
+		     int build = StcIPCUtilities.dWordToInt(response, 11);// _api_version_build; 
 		     
-		     result = String.format("%d.%d.%d.%d", v1,v2,v3,v4);
+		     result = String.format("%d.%d.%d.%d", major,minor,patch,build);
 		 }
 		
 		return result;
