@@ -1400,21 +1400,21 @@ public class StcControlSocket
 		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 
-		byte[] nameBytes2 = new byte[QWARQ_MAX_FILE_NAME_LENGTH - 112];
+		byte[] nameField = new byte[QWARQ_MAX_FILE_NAME_LENGTH - 112];
 
-		for (int i = 0; i < nameBytes2.length; i++)
-			nameBytes2[i] = 0;
+		for (int i = 0; i < nameField.length; i++)
+			nameField[i] = 0;
 
 		byte[] nameBytes = name.getBytes();
-		if (nameBytes.length > nameBytes2.length)
+		if (nameBytes.length > nameField.length)
 			throw new StcException("UserName is longer than the supported length.", -10);
 
 		int i = 0;
 		for (byte b : nameBytes)
-			nameBytes2[i++] = b;
+			nameField[i++] = b;
 
-		System.arraycopy(nameBytes2, 0, message, offset, nameBytes2.length);
-		offset += nameBytes2.length;
+		System.arraycopy(nameField, 0, message, offset, nameField.length);
+		offset += nameField.length;
 
 		byte[] responseMessage = sendCommand(message);
 		
@@ -1446,17 +1446,17 @@ public class StcControlSocket
 		System.arraycopy(length, 0, result, offset, length.length);
 		offset += length.length;
 
-		byte[] statusText2 = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
+		byte[] statusTextField = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
 
 		for (int i = 0; i < STC_MAX_SESSION_NAME_BYTE_LENGTH; i++)
-			statusText2[i] = 0;
+			statusTextField[i] = 0;
 
 		byte[] statusTextBytes = statusText.getBytes();
 
-		System.arraycopy(statusTextBytes, 0, statusText2, 0, Math.min(statusText2.length, statusTextBytes.length));
+		System.arraycopy(statusTextBytes, 0, statusTextField, 0, Math.min(statusTextField.length, statusTextBytes.length));
 
-		System.arraycopy(statusText2, 0, result, offset, statusText2.length);
-		offset += statusText2.length;
+		System.arraycopy(statusTextField, 0, result, offset, statusTextField.length);
+		offset += statusTextField.length;
 
 		byte[] responseMessage = sendCommand(result);
 		
@@ -1522,16 +1522,16 @@ public class StcControlSocket
 		System.arraycopy(length, 0, result, offset, length.length);
 		offset += length.length;
 		
-		byte[] sessionName2 = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
+		byte[] sessionNameField = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
 		for (int i = 0; i < STC_MAX_SESSION_NAME_BYTE_LENGTH; i++)
-			sessionName2[i] = 0;
+			sessionNameField[i] = 0;
 
 		byte[] sessionNameBytes = sessionName.getBytes();
 
-		System.arraycopy(sessionNameBytes, 0, sessionName2, 0, Math.min(sessionName2.length, sessionNameBytes.length));
+		System.arraycopy(sessionNameBytes, 0, sessionNameField, 0, Math.min(sessionNameField.length, sessionNameBytes.length));
 
-		System.arraycopy(sessionName2, 0, result, offset, sessionName2.length);
-		offset += sessionName2.length;
+		System.arraycopy(sessionNameField, 0, result, offset, sessionNameField.length);
+		offset += sessionNameField.length;
 
 		byte[] response = sendCommand(result);
 		int nTranID = -1;
