@@ -924,16 +924,16 @@ public class StcControlSocket
 	public byte[] queryUserAvatar(String userId, boolean fullSize) throws StcException
 	{
 		int offset = 0;
-		byte[] result = new byte[QUERY_USER_AVATAR_MESSAGE_LENGTH];
+		byte[] message = new byte[QUERY_USER_AVATAR_MESSAGE_LENGTH];
 
 		byte[] userAvatar = null;
 
 		// Populate the values for the header
 		byte[] command = StcIPCUtilities.intToDWord(QWARQ_COMMAND_ID_QUERY_USER_AVATAR);
-		System.arraycopy(command, 0, result, offset, command.length);
+		System.arraycopy(command, 0, message, offset, command.length);
 		offset += command.length;
 		byte[] length = StcIPCUtilities.intToDWord(QUERY_USER_AVATAR_MESSAGE_LENGTH);
-		System.arraycopy(length, 0, result, offset, length.length);
+		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 
 		byte[] usertemp = new byte[QWARQ_SHA256_LENGTH];
@@ -948,13 +948,13 @@ public class StcControlSocket
 			usertemp[i] = (byte) userId.charAt(i);
 		}
 
-		System.arraycopy(usertemp, 0, result, offset, usertemp.length);
+		System.arraycopy(usertemp, 0, message, offset, usertemp.length);
 		offset += usertemp.length;
 		byte[] full = StcIPCUtilities.intToDWord(fullSize ? 1 : 0);
-		System.arraycopy(full, 0, result, offset, full.length);
+		System.arraycopy(full, 0, message, offset, full.length);
 		offset += full.length;
 
-		byte[] response = sendCommand(result);
+		byte[] response = sendCommand(message);
 		if(response != null && response.length >= 16)
 		{
 			int responseLength = StcIPCUtilities.dWordToInt(response, 4);
@@ -1436,14 +1436,14 @@ public class StcControlSocket
 	public void qcCommandSetStatusText(String statusText) throws StcException
 	{
 		int offset = 0;
-		byte[] result = new byte[SET_STATUS_TEXT_MESSAGE_LENGTH];
+		byte[] message = new byte[SET_STATUS_TEXT_MESSAGE_LENGTH];
 
 		// Populate the values for the header
 		byte[] command = StcIPCUtilities.intToDWord(QWARQ_COMMAND_ID_SET_STATUS_TEXT);
-		System.arraycopy(command, 0, result, offset, command.length);
+		System.arraycopy(command, 0, message, offset, command.length);
 		offset += command.length;
 		byte[] length = StcIPCUtilities.intToDWord(SET_STATUS_TEXT_MESSAGE_LENGTH);
-		System.arraycopy(length, 0, result, offset, length.length);
+		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 
 		byte[] statusTextField = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
@@ -1455,10 +1455,10 @@ public class StcControlSocket
 
 		System.arraycopy(statusTextBytes, 0, statusTextField, 0, Math.min(statusTextField.length, statusTextBytes.length));
 
-		System.arraycopy(statusTextField, 0, result, offset, statusTextField.length);
+		System.arraycopy(statusTextField, 0, message, offset, statusTextField.length);
 		offset += statusTextField.length;
 
-		byte[] responseMessage = sendCommand(result);
+		byte[] responseMessage = sendCommand(message);
 		
 		if(responseMessage != null)
 		{
@@ -1478,24 +1478,24 @@ public class StcControlSocket
 	public void qcCommandSetAvatar(byte[] bitmapByteArray) throws StcException
 	{
 		int offset = 0;
-		byte[] result = new byte[SET_AVATAR_MESSAGE_LENGTH + bitmapByteArray.length];
+		byte[] message = new byte[SET_AVATAR_MESSAGE_LENGTH + bitmapByteArray.length];
 
 		// Populate the values for the header
 		byte[] command = StcIPCUtilities.intToDWord(QWARQ_COMMAND_ID_SET_AVATAR);
-		System.arraycopy(command, 0, result, offset, command.length);
+		System.arraycopy(command, 0, message, offset, command.length);
 		offset += command.length;
 		byte[] length = StcIPCUtilities.intToDWord(SET_AVATAR_MESSAGE_LENGTH + bitmapByteArray.length);
-		System.arraycopy(length, 0, result, offset, length.length);
+		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 
 		byte[] source = StcIPCUtilities.intToDWord(0);
-		System.arraycopy(source, 0, result, offset, source.length);
+		System.arraycopy(source, 0, message, offset, source.length);
 		offset += source.length;
 
-		System.arraycopy(bitmapByteArray, 0, result, offset, bitmapByteArray.length);
+		System.arraycopy(bitmapByteArray, 0, message, offset, bitmapByteArray.length);
 		offset += bitmapByteArray.length;
 
-		byte[] response = sendCommand(result);
+		byte[] response = sendCommand(message);
 		
 		if(response != null)
 		{
@@ -1512,14 +1512,14 @@ public class StcControlSocket
 	public int qcCommandSetSessionName(String sessionName) throws StcException
 	{
 		int offset = 0;
-		byte[] result = new byte[QWARQ_CMD_SET_SESSION_NAME_LENGTH];
+		byte[] message = new byte[QWARQ_CMD_SET_SESSION_NAME_LENGTH];
 
 		// Populate the values for the header
 		byte[] command = StcIPCUtilities.intToDWord(QWARQ_COMMAND_ID_SET_SESSION_NAME);
-		System.arraycopy(command, 0, result, offset, command.length);
+		System.arraycopy(command, 0, message, offset, command.length);
 		offset += command.length;
 		byte[] length = StcIPCUtilities.intToDWord(QWARQ_CMD_SET_SESSION_NAME_LENGTH);
-		System.arraycopy(length, 0, result, offset, length.length);
+		System.arraycopy(length, 0, message, offset, length.length);
 		offset += length.length;
 		
 		byte[] sessionNameField = new byte[STC_MAX_SESSION_NAME_BYTE_LENGTH];
@@ -1530,10 +1530,10 @@ public class StcControlSocket
 
 		System.arraycopy(sessionNameBytes, 0, sessionNameField, 0, Math.min(sessionNameField.length, sessionNameBytes.length));
 
-		System.arraycopy(sessionNameField, 0, result, offset, sessionNameField.length);
+		System.arraycopy(sessionNameField, 0, message, offset, sessionNameField.length);
 		offset += sessionNameField.length;
 
-		byte[] response = sendCommand(result);
+		byte[] response = sendCommand(message);
 		int nTranID = -1;
 
 		if(response != null)
