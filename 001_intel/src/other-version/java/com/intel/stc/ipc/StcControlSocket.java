@@ -1131,9 +1131,9 @@ public class StcControlSocket
 		String path = Environment.getRootDirectory().getAbsolutePath();
 		stat = new StatFs(path);
 
-		long totalcapacity = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
-		int taotalMegabytes = (int)(totalcapacity / 1024 / 1024);
-		return taotalMegabytes;
+		long availableBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		int freeMegabytes = (int)(availableBytes / 1024 / 1024);
+		return freeMegabytes;
 	}
 	
     /**
