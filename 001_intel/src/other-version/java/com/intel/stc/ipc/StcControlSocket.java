@@ -1657,7 +1657,7 @@ public class StcControlSocket
 	public int qcCommandSetCloudTransportAllowed(boolean allowTransport) throws StcException
 	{
 		int offset						= 0;
-		int QWARQ_CMD_SET_CLOUD_RESULT	= -1;
+		int result	= -1;
 
 		byte[] cloudTransport			= new byte[1];
 		byte[] message					= new byte[QWARQ_CMD_SET_CLOUD_TRANSPORT_ALLOWED_LENGTH];		//QUERY_HEADER_LENGTH + BYTE
@@ -1682,14 +1682,14 @@ public class StcControlSocket
         	int responseLength	= StcIPCUtilities.dWordToInt( response, 4);
             if( response.length == responseLength )
         	{
-        		QWARQ_CMD_SET_CLOUD_RESULT	= StcIPCUtilities.dWordToInt( response, 8 );
-        		if (QWARQ_CMD_SET_CLOUD_RESULT < 0)
+        		result	= StcIPCUtilities.dWordToInt( response, 8 );
+        		if (result < 0)
         		{
-        			throw new StcException("QwarqStatus indicates error for qcCommandSetCloudTransportAllowed request in ControlSocket" + StcIPCUtilities.parseStatus(QWARQ_CMD_SET_CLOUD_RESULT),QWARQ_CMD_SET_CLOUD_RESULT);
+        			throw new StcException("QwarqStatus indicates error for qcCommandSetCloudTransportAllowed request in ControlSocket" + StcIPCUtilities.parseStatus(result),result);
         		}
         	}
         }
-        return QWARQ_CMD_SET_CLOUD_RESULT;	
+        return result;	
 	}
 	
 	/**
@@ -1699,7 +1699,7 @@ public class StcControlSocket
 	public int qcCommandQueryCloudTransportAllowed() throws StcException
 	{
 		int offset						= 0;
-		int QWARQ_CMD_SET_CLOUD_RESULT	= -1;
+		int result	= -1;
 		byte[] message					= new byte[QWARQ_CMD_QUERY_CLOUD_TRANSPORT_ALLOWED_LENGTH];		//QUERY_HEADER_LENGTH
 
 		byte[] command	= StcIPCUtilities.intToDWord( QWARQ_COMMAND_ID_QUERY_ALLOW_CLOUD_TRANSPORT );
@@ -1716,21 +1716,21 @@ public class StcControlSocket
         	int responseLength	= StcIPCUtilities.dWordToInt( response, 4);
             if( response.length == responseLength )
         	{
-        		QWARQ_CMD_SET_CLOUD_RESULT	= StcIPCUtilities.dWordToInt( response, 8 );
-        		if (QWARQ_CMD_SET_CLOUD_RESULT < 0)
+        		result	= StcIPCUtilities.dWordToInt( response, 8 );
+        		if (result < 0)
         		{
-        			throw new StcException("QwarqStatus indicates error for qcCommandQueryCloudTransportAllowed request in ControlSocket" + StcIPCUtilities.parseStatus(QWARQ_CMD_SET_CLOUD_RESULT),QWARQ_CMD_SET_CLOUD_RESULT);
+        			throw new StcException("QwarqStatus indicates error for qcCommandQueryCloudTransportAllowed request in ControlSocket" + StcIPCUtilities.parseStatus(result),result);
         		}
         		else
         		{
         			if( response[12] == 0 )
-        				QWARQ_CMD_SET_CLOUD_RESULT	= 0; //off
+        				result	= 0; //off
         			else
-        				QWARQ_CMD_SET_CLOUD_RESULT	= 1;//on
+        				result	= 1;//on
         		}
         	}
         }
-        return QWARQ_CMD_SET_CLOUD_RESULT;	
+        return result;	
 	}
 	
 	/**
