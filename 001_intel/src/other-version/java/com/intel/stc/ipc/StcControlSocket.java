@@ -1749,7 +1749,7 @@ public class StcControlSocket
 		byte[] accessToken	= new byte[1];
 		byte[] accessURI	= new byte[1];
 		byte[] refreshToken	= new byte[1];
-		refreshToken[0]		= (refreshSecurityToken == false)?(byte)0:(byte)1;
+		refreshToken[0]		= (!refreshSecurityToken)?(byte)0:(byte)1;
 		
 		byte[] message		= new byte[QWARQ_CMD_ID_CLOUD_REGISTER_APPLICATION_LENGTH];
 
@@ -2192,7 +2192,7 @@ public class StcControlSocket
         
         // The name must be 1 to 249 chars and at most 1001 bytes, or code -18 is thrown. The node
         // id has already been written by this point, but nothing has been sent yet.
-        if( (int)sFriendlyNameByte.length > DISCOVERY_NODE_NAME_BUFFER_LENGTH || (sFriendlyName == null || 0 >= sFriendlyName.length() || DISCOVERY_NODE_NAME_LENGTH <= sFriendlyName.length() ))
+        if( sFriendlyNameByte.length > DISCOVERY_NODE_NAME_BUFFER_LENGTH || (sFriendlyName == null || 0 >= sFriendlyName.length() || DISCOVERY_NODE_NAME_LENGTH <= sFriendlyName.length() ))
         {
         	throw new StcException(	"Node Name is longer than the supported length of " + DISCOVERY_NODE_NAME_LENGTH + " characters or empty.", -18 );
         }
@@ -2324,7 +2324,7 @@ public class StcControlSocket
 		offset	+= source.length;
         System.arraycopy( source, 0, message, savedOffset, source.length );
         
-        if( (int)sFriendlyNameByte.length > DISCOVERY_NODE_NAME_BUFFER_LENGTH || (sFriendlyName == null || 0 >= sFriendlyName.length() || DISCOVERY_NODE_NAME_LENGTH <= sFriendlyName.length() ))
+        if( sFriendlyNameByte.length > DISCOVERY_NODE_NAME_BUFFER_LENGTH || (sFriendlyName == null || 0 >= sFriendlyName.length() || DISCOVERY_NODE_NAME_LENGTH <= sFriendlyName.length() ))
         {
         	throw new StcException(	"Node Name is longer than the supported length of " + DISCOVERY_NODE_NAME_LENGTH + " characters or empty.", -18 );
         }
