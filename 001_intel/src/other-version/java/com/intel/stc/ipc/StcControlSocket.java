@@ -2214,7 +2214,7 @@ public class StcControlSocket
 	    offset += option.length;
 		
 		byte[] response	= sendCommand( message );
-		if( response != null && 16 == response.length )
+		if( response != null && QWARQ_RSP_ID_CREATE_DISCOVERY_NODE_LENGTH == response.length )
 		{
 			int responseLength	= StcIPCUtilities.dWordToInt( response, 4 );
             if( response.length == responseLength )
@@ -2268,7 +2268,7 @@ public class StcControlSocket
 		offset	+= nodeIdByte.length;
 		
 		byte[] response	= sendCommand( message );
-		if( response != null && 16 == response.length )
+		if( response != null && QWARQ_RSP_ID_DELETE_DISCOVERY_NODE_LENGTH == response.length )
 		{
 			int responseLength	= StcIPCUtilities.dWordToInt( response, 4 );
 	        if( response.length == responseLength )
@@ -2346,7 +2346,7 @@ public class StcControlSocket
 	    offset += option.length;
 		
 		byte[] response	= sendCommand( message );
-		if( response != null && 16 == response.length )
+		if( response != null && QWARQ_RSP_ID_JOIN_DISCOVERY_NODE_LENGTH == response.length )
 		{
 			int responseLength	= StcIPCUtilities.dWordToInt( response, 4 );
             if( response.length == responseLength )
@@ -2402,7 +2402,7 @@ public class StcControlSocket
 		offset	+= nodeIdByte.length;
 		
 		byte[] response	= sendCommand( message );
-		if( response != null && 16 == response.length )
+		if( response != null && QWARQ_RSP_ID_LEAVE_DISCOVERY_NODE_LENGTH == response.length )
     	{
 			int responseLength	= StcIPCUtilities.dWordToInt( response, 4 );
             if( response.length == responseLength )
