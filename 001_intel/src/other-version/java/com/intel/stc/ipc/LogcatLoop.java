@@ -129,7 +129,7 @@ class LogcatLoop implements Runnable
 																int iPID = Integer.parseInt(fromLogcatPID);
 																String strTag = fromLogcatTAG.trim();
 																int iModuleMask = STCLoggingModule.sdkModuleToAgentModule(strTag);
-																String strData2 = strData.trim();
+																String strTrimmedData = strData.trim();
 																int iTID;
 																// A TID such as "0x4d2" is hex and parses to 1234; a
 																// TID with no "x" is read as decimal.
@@ -149,7 +149,7 @@ class LogcatLoop implements Runnable
 																		iModuleMask,
 																		strTag,
 																		logcatLevelToAgentLevel(fromLogcatPriorityString),
-																		strData2,
+																		strTrimmedData,
 																		strTimestamp,
 																		iPID,
 																		iTID,
