@@ -116,9 +116,9 @@ public class StcLibImpl implements StcLib, PlatformListener {
 
 	@Override
 	public void parseStartMethod(Context context, Bundle ibundle,
-			GenericIStcActivity udl) {
+			GenericIStcActivity activity) {
 		// With no activity to notify there is nothing to do.
-		if (udl == null)
+		if (activity == null)
 			return;
 
 		UUID inviter = null;
@@ -128,7 +128,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 		try {
 			// A missing bundle is treated as a normal start.
 			if (ibundle == null) {
-				((IStcActivity) udl).onStartNormal();
+				((IStcActivity) activity).onStartNormal();
 			} else {
 				// Bundle.getInt returns 0 for a missing key, so a bundle without "mode" starts
 				// normal.
@@ -137,7 +137,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 				case 0:
 					// normal mode
 					StcLog.log(TAG, TAG, "starting NORMAL");
-					((IStcActivity) udl).onStartNormal();
+					((IStcActivity) activity).onStartNormal();
 					break;
 				case 1:
 					StcLog.log(TAG, TAG, "starting CLIENT");
@@ -145,23 +145,23 @@ public class StcLibImpl implements StcLib, PlatformListener {
 					// then starts normal instead.
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
 					connectionHandle = ibundle.getInt("connectionHandle");
-					((IStcActivity) udl).onStartClient(inviter,
+					((IStcActivity) activity).onStartClient(inviter,
 							connectionHandle);
 					break;
 				case 2:
 					// server mode
 					StcLog.log(TAG, TAG, "starting SERVER");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
-					((IStcActivity) udl).onStartServer(inviter);
+					((IStcActivity) activity).onStartServer(inviter);
 					break;
 				default:
 					StcLog.log(TAG, TAG, "defaulting, starting NORMAL");
-					((IStcActivity) udl).onStartNormal();
+					((IStcActivity) activity).onStartNormal();
 				}
 			}
 		} catch (Exception ex) {
 			StcLog.log(TAG, TAG, "error in parseStartMethod, starting NORMAL");
-			((IStcActivity) udl).onStartNormal();
+			((IStcActivity) activity).onStartNormal();
 		}
 	}
 
