@@ -147,22 +147,22 @@ public class StcEventSocket implements Runnable {
 	private void registerAppEvt() throws StcException {
 		byte[] regBytes = new byte[REGISTER_APPLICATION_MESSAGE_LENGTH];
 		int offset = 0;
-		int commandType;
-		int messageLength;
+		int lengthOffset;
+		int versionOffset;
 		byte[] tmpTo8 = new byte[8];
 		byte[] tmpTo4 = new byte[4];
 
 		tmpTo4 = StcIPCUtilities.intToDWord(QWARQ_EVENT_COMMAND_ID_REGISTER_APPLICATION);
 		System.arraycopy(tmpTo4, 0, regBytes, offset, tmpTo4.length);
-		commandType = offset + tmpTo4.length;
+		lengthOffset = offset + tmpTo4.length;
 
 		tmpTo4 = StcIPCUtilities.intToDWord(REGISTER_APPLICATION_MESSAGE_LENGTH);
-		System.arraycopy(tmpTo4, 0, regBytes, commandType, tmpTo4.length);
-		messageLength = commandType + tmpTo4.length;
+		System.arraycopy(tmpTo4, 0, regBytes, lengthOffset, tmpTo4.length);
+		versionOffset = lengthOffset + tmpTo4.length;
 
 		tmpTo4 = StcIPCUtilities.intToDWord(QWARQ_EVENT_VERSION);
-		System.arraycopy(tmpTo4, 0, regBytes, messageLength, tmpTo4.length);
-		offset = messageLength + tmpTo4.length;
+		System.arraycopy(tmpTo4, 0, regBytes, versionOffset, tmpTo4.length);
+		offset = versionOffset + tmpTo4.length;
 
 		tmpTo8 = StcIPCUtilities.uuidToLittleEndian(uuid.getMostSignificantBits(),
 				uuid.getLeastSignificantBits());
@@ -212,7 +212,7 @@ public class StcEventSocket implements Runnable {
     {
         byte[] header = new byte[8];
         byte[] buff = null;
-        UUID session = null;
+        UUID localSession = null;
         StcUserUpdateEvent uUpdateEvent = null;
         boolean run = true;
         int unused = -1;
@@ -224,20 +224,20 @@ public class StcEventSocket implements Runnable {
         
         while (run) {
         	try {
-                int b = 0;
-                int btr = 8;
+                int headerRead = 0;
+                int headerLength = 8;
                 // Reads the header in pieces until all 8 bytes arrive; -1 from read means the peer
                 // closed the stream.
                 do {
-                    int c = in.read(header, b, btr - b);
+                    int c = in.read(header, headerRead, headerLength - headerRead);
                     if (c == -1)
                     {
                         // End of stream: the partial header is dropped and the loop ends.
                         run = false;
                         break;
                     }
-                    b += c;
-                } while (b < btr);
+                    headerRead += c;
+                } while (headerRead < headerLength);
                 if (!run) {
                     break;
                 }
@@ -371,13 +371,13 @@ public class StcEventSocket implements Runnable {
                 		offset += 4;
                 		int cloudAuthReason = StcIPCUtilities.dWordToInt(buff, offset);
                 		offset += 4;
-                		int cloudAuthURL = StcIPCUtilities.dWordToInt(buff, offset);
+                		int cloudAuthUrlLength = StcIPCUtilities.dWordToInt(buff, offset);
                 		offset += 4;                			
                 		
-                		if (!fieldFits(buff, offset, cloudAuthURL, eventType)) break;
-                		byte[] cloudAuth = new byte[cloudAuthURL];
-                		System.arraycopy(buff, offset, cloudAuth, 0, cloudAuthURL);
-                		offset += cloudAuthURL;
+                		if (!fieldFits(buff, offset, cloudAuthUrlLength, eventType)) break;
+                		byte[] cloudAuth = new byte[cloudAuthUrlLength];
+                		System.arraycopy(buff, offset, cloudAuth, 0, cloudAuthUrlLength);
+                		offset += cloudAuthUrlLength;
 
                 		try {                			
                 			cloudAuthEvent = new CloudAuthorizationEvent(this, cloudAuthStatus, cloudAuthReason, new String(cloudAuth));
@@ -430,8 +430,8 @@ public class StcEventSocket implements Runnable {
                         offset += 4;
                         // A zero or negative cbPayload leaves payload null. Only a positive length
                         // has to fit in the buffer.
-                        if ((int) 0 < cbPayload && !fieldFits(buff, offset, cbPayload, eventType)) break;
-                        if ((int) 0 < cbPayload) {
+                        if (0 < cbPayload && !fieldFits(buff, offset, cbPayload, eventType)) break;
+                        if (0 < cbPayload) {
                             payload = new byte[cbPayload];
                             for (int i = 0; i < payload.length; i++) payload[i] = 0;
                             System.arraycopy(buff, offset, payload, 0, payload.length);
@@ -481,21 +481,21 @@ public class StcEventSocket implements Runnable {
                     case QWARQ_EVENT_ID_SESSION_LIST_CHANGE:                   
                         
                         if (!fieldFits(buff, offset, 16, eventType)) break;
-                        UUID session2 = StcIPCUtilities.littleEndianToUuid(buff, offset);
+                        UUID changedSession = StcIPCUtilities.littleEndianToUuid(buff, offset);
 
-                        StcLog.log(TAG, TAG, String.format("session = %s", session2.toString()));
+                        StcLog.log(TAG, TAG, String.format("session = %s", changedSession.toString()));
 
                         try {
                         	// The local session UUID is looked up lazily and then cached in the
                         	// loop for the life of the thread. If the query throws, the catch
                         	// below swallows it and the event is dropped.
-                        	if (session == null && lib != null) {
-                        		session = lib.queryLocalSession().getSessionUuid();
+                        	if (localSession == null && lib != null) {
+                        		localSession = lib.queryLocalSession().getSessionUuid();
                         	}
 	                        // When the local session cannot be found, every change is reported as
 	                        // a remote session update.
-	                        if (session == null || session2.compareTo(session) != 0) {
-	                        	fireSessionUpdateEvent(new StcSessionUpdateEvent(this, session2));
+	                        if (localSession == null || changedSession.compareTo(localSession) != 0) {
+	                        	fireSessionUpdateEvent(new StcSessionUpdateEvent(this, changedSession));
 	                        } else {
 	                        	// the changed session is the local one
 	                        	fireLocalSessionUpdateEvent();
