@@ -218,31 +218,31 @@ public class StcDataSocket implements StreamListener
 	/**
 	 * Adding the same instance twice is ignored, compared by identity.
 	 */
-	public void addStreamListener(StreamListener c)
+	public void addStreamListener(StreamListener listener)
 	{
-		StcLog.log(TAG, TAG, String.format("addStreamListener %s", c.getClass().toString()));
+		StcLog.log(TAG, TAG, String.format("addStreamListener %s", listener.getClass().toString()));
 		synchronized(streamListenerList)
 		{
-			for (StreamListener i : streamListenerList)
+			for (StreamListener registered : streamListenerList)
 			{
-				if (i == c)
+				if (registered == listener)
 				{
 					return;
 				}
 			}
-			streamListenerList.add(c);
+			streamListenerList.add(listener);
 		}
 	}
 
-	public void removeStreamListener(StreamListener c)
+	public void removeStreamListener(StreamListener listener)
 	{
-		StcLog.log(TAG, TAG, String.format("removeStreamListener %s", c.getClass().toString()));
+		StcLog.log(TAG, TAG, String.format("removeStreamListener %s", listener.getClass().toString()));
 		synchronized(streamListenerList)
 		{
 			// Removes only the last match; the list never holds duplicates anyway.
 			for (int x = streamListenerList.size()-1; x >= 0; --x)
 			{
-				if(streamListenerList.get(x) == c)
+				if(streamListenerList.get(x) == listener)
 				{
 					streamListenerList.remove(x);
 					break;

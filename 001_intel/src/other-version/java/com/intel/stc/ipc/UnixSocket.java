@@ -33,7 +33,7 @@ public class UnixSocket implements GenericSocket{
 	}
 
 	@Override
-	public void setSoTimeout(int m) {
+	public void setSoTimeout(int timeout) {
 	}
 
 	@Override
