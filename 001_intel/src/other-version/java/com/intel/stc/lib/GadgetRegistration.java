@@ -135,14 +135,14 @@ public class GadgetRegistration implements Parcelable, Comparable<GadgetRegistra
 
 	public static final Parcelable.Creator<GadgetRegistration> CREATOR = new Parcelable.Creator<GadgetRegistration>() {
 		public GadgetRegistration createFromParcel(Parcel in) {
-			String[] obj = in.createStringArray();
-			int[] obj2 = in.createIntArray();
-			byte[] obj3 = in.createByteArray();
-			if (obj2.length != 5 || obj.length != 4)
+			String[] strings = in.createStringArray();
+			int[] ints = in.createIntArray();
+			byte[] iconBytes = in.createByteArray();
+			if (ints.length != 5 || strings.length != 4)
 				return null;
 			else
-				return new GadgetRegistration(obj[0], obj2[0], obj3, obj[1], obj[2], obj[3], obj2[1], obj2[2],
-						obj2[3], obj2[4]);
+				return new GadgetRegistration(strings[0], ints[0], iconBytes, strings[1], strings[2], strings[3], ints[1], ints[2],
+						ints[3], ints[4]);
 		}
 
 		public GadgetRegistration[] newArray(int size) {
