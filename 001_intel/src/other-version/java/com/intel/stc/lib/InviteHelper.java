@@ -38,7 +38,7 @@ public class InviteHelper
 			Notification.DEFAULT_LIGHTS |
 			Notification.DEFAULT_SOUND |
 			Notification.DEFAULT_VIBRATE;
-	static final int flags = 16;// FLAG_AUTO_CANCEL;
+	static final int flags = Notification.FLAG_AUTO_CANCEL;
 	static final short DEFAULT_TIMEOUT = (short)60*1;
 
 	//Volatile since may be visible from multiple invocations of onStartCommand().
@@ -61,7 +61,7 @@ public class InviteHelper
 			String inviterUname,
 			String inviterUuid,
 			GadgetRegistration gadget,
-			short value,
+			short timeoutSeconds,
 			boolean isCloudRegistered,
 			String securityCode) {
 
@@ -94,14 +94,14 @@ public class InviteHelper
 		manager.notify(id, getNotification(ctx, gadget, message, pendingIntent));
 
 		//Smaller than the maximum value assume that a timeout must be set.
-        if (value == Short.MAX_VALUE) {
+        if (timeoutSeconds == Short.MAX_VALUE) {
         	return;
         }
 
-        if (value < 0) {
+        if (timeoutSeconds < 0) {
         	timeout = DEFAULT_TIMEOUT;
         } else {
-        	timeout = value;
+        	timeout = timeoutSeconds;
         }
         startTimer(ctx, connHandle, inviterUname, inviterUuid, gadget.gadgetUuid, gadget.gadgetLauncherActivity);
 	}
@@ -192,7 +192,6 @@ public class InviteHelper
 	private Notification v4Notification(Context ctx, GadgetRegistration gadget, String message, PendingIntent pendingIntent) {
 		// Create notification with metadata
 		Notification n = new Notification(gadget.gadgetIconIndex, message, System.currentTimeMillis());
-		n.flags = 0;
 		n.flags = flags;
 		n.defaults = defaults;
 		// Setup the pending intent to be fired on click
