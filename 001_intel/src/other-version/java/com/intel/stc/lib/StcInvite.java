@@ -73,8 +73,8 @@ public class StcInvite
 
 	public void CloseHandle(int connectionHandle)
 	{
-		PendingIntent v = pendingInvites.get(connectionHandle);
-		if(v != null)
+		PendingIntent pi = pendingInvites.get(connectionHandle);
+		if(pi != null)
 		{
 			pendingInvites.remove(connectionHandle);
 		}
