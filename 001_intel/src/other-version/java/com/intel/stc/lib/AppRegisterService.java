@@ -122,9 +122,9 @@ public abstract class AppRegisterService extends Service
 		String securityCode = extras.getString("ars_security_code");
 
 		@SuppressLint("InlinedApi")
-		final int NO_REGISTER_FLAG = 8;
+		final int TIMED_OUT_FLAG = 8;
 
-		boolean timedOut = ((arsFlag & NO_REGISTER_FLAG) != 0);
+		boolean timedOut = ((arsFlag & TIMED_OUT_FLAG) != 0);
 
 		// 0x02: show notification, 0x04: handle accepted notification, 0x01: register app
 		if ((arsFlag & 0x02) != 0) {
