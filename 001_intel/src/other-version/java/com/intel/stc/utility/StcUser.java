@@ -72,7 +72,7 @@ public class StcUser implements Comparable<StcUser>{
 	
 	
 	@Override
-	public int compareTo(StcUser e) {
-		return -1 * e.getName().compareToIgnoreCase(name);
+	public int compareTo(StcUser other) {
+		return -1 * other.getName().compareToIgnoreCase(name);
 	}
 }
