@@ -196,8 +196,8 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			    // An invitationType other than 0 or 1 matches neither branch, so no start callback
 			    // is made for this mode.
 			    if (type == 0) {
-				    IStcActivity istcactivity_2 = (IStcActivity)callback;
-				    istcactivity_2.onStartClient(userUuid,handle);
+				    IStcActivity clientActivity = (IStcActivity)callback;
+				    clientActivity.onStartClient(userUuid,handle);
 			    }
 			    if (type == 1) {
 				    IStcActivityOOB istcactivityoob = (IStcActivityOOB)callback;
@@ -210,8 +210,8 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			    userUuid = UUID.fromString(bundle.getString("inviterID"));
 			    type = bundle.getShort("invitationType");		
 			    if (type == 0) {
-				    IStcActivity istcactivity_3 = (IStcActivity)callback;
-				    istcactivity_3.onStartServer(userUuid);
+				    IStcActivity serverActivity = (IStcActivity)callback;
+				    serverActivity.onStartServer(userUuid);
 			    }	
 			    if (type == 1) {
 				    IStcActivityOOB istcactivityoob = (IStcActivityOOB)callback;
@@ -220,16 +220,16 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			    break;
 		    default:
 			    Log.v(TAG,"defaulting, starting NORMAL");
-			    IStcActivity istcactivity_5 = (IStcActivity)callback;
-			    istcactivity_5.onStartNormal();	
+			    IStcActivity defaultActivity = (IStcActivity)callback;
+			    defaultActivity.onStartNormal();	
 			    break;
 		    }
 	    }
 	 }
 	catch (Exception e) {
 		Log.v(TAG,"error in parseStartMethod, starting NORMAL");
-		IStcActivity istcactivity_4 = (IStcActivity)callback;
-		istcactivity_4.onStartNormal();	
+		IStcActivity fallbackActivity = (IStcActivity)callback;
+		fallbackActivity.onStartNormal();	
 	}
 }
 
