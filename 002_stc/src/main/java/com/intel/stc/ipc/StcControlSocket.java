@@ -1820,7 +1820,7 @@ public class StcControlSocket {
 			
 			int cmdResponseID = StcIPCUtilities.dWordToInt(rawMessage, 0);
 
-			String extInternalCode = null;
+			String expirationText = null;
 			int u16ExpirationTimeToParseLength = 0;
 			int pos = 0;
 
@@ -1837,20 +1837,20 @@ public class StcControlSocket {
 				// The declared text length must be positive and fit in the bytes after offset 10,
 				// or the text stays null and the method throws below.
 				if( u16ExpirationTimeToParseLength >0 && u16ExpirationTimeToParseLength <= rawMessage.length - pos ) {
-					byte[] turn = new byte[u16ExpirationTimeToParseLength];
-					System.arraycopy(rawMessage, pos, turn, 0, turn.length);
-					extInternalCode = new String(turn);
+					byte[] textBytes = new byte[u16ExpirationTimeToParseLength];
+					System.arraycopy(rawMessage, pos, textBytes, 0, textBytes.length);
+					expirationText = new String(textBytes);
 					// Only text without a newline, or with just a trailing one, is used as is.
 					// Text with a newline in the middle keeps the newline and usually fails the
 					// three-part check or number parsing.
-					String[] removeNull = extInternalCode.split("\n");
-					if(removeNull.length ==1) {
-						extInternalCode = removeNull[0];
+					String[] lines = expirationText.split("\n");
+					if(lines.length ==1) {
+						expirationText = lines[0];
 					}
 				}
 			}
 
-			String[] tokens = (null != extInternalCode) ? extInternalCode.split("#") : new String[0];
+			String[] tokens = (null != expirationText) ? expirationText.split("#") : new String[0];
 			if(tokens.length == 3) {
 
 				long userTokenExpTime, sessionTokenExpTime;
