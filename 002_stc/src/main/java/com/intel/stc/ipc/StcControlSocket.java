@@ -1884,7 +1884,7 @@ public class StcControlSocket {
 	 * data.length must then equal dataLength, or the copy either leaves trailing zeros or overruns
 	 * the buffer.
 	 */
-	public void qcCommandWriteAgentLog(String agentID, int logLevelID, String logLevelName, int tagID, String tag, String message, int tid, int threadID, int dataLength, byte []data)
+	public void qcCommandWriteAgentLog(String agentID, int logLevelID, String logLevelName, int tagID, String tag, String message, int processID, int threadID, int dataLength, byte []data)
 				throws StcException
     {
         if(null == agentID)
@@ -1928,7 +1928,7 @@ public class StcControlSocket {
 		System.arraycopy(value, 0, buff, offset, Math.min(value.length, QWARQ_MAX_LOG_DATE_LENGTH));
 		offset += QWARQ_MAX_LOG_DATE_LENGTH;
 		
-		length = StcIPCUtilities.intToDWord(tid);
+		length = StcIPCUtilities.intToDWord(processID);
 		System.arraycopy(length, 0, buff, offset, length.length);
 		offset += length.length;
 		
