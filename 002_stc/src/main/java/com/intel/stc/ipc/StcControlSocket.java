@@ -176,7 +176,7 @@ public class StcControlSocket {
 	 * Creates the socket and takes its streams before registering, because registration already
 	 * sends a command. A negative registration status makes the constructor throw.
 	 */
-	public StcControlSocket(StcLib inLib,UUID exerciserGuid, GenericSocket socket) throws StcException {
+	public StcControlSocket(StcLib inLib,UUID applicationGuid, GenericSocket socket) throws StcException {
 		lib = inLib;
 		writeLock = new ReentrantReadWriteLock();
 		m_localSocket = socket;
@@ -184,7 +184,7 @@ public class StcControlSocket {
 		in = m_localSocket.getIn();
 		out = m_localSocket.getOut();
 
-		registerApplication(exerciserGuid);
+		registerApplication(applicationGuid);
 	}
 	// Read blocking until all data is available, or until the end of the stream is reached.
 	private int read(byte[] data, int offset) {
