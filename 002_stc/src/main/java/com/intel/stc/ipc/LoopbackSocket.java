@@ -3,6 +3,7 @@ package com.intel.stc.ipc;
 import android.util.Log;
 
 import com.intel.stc.events.StcException;
+import com.intel.stc.utility.StcConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class LoopbackSocket implements GenericSocket {
         super();
         this.m_port = port;
         // Any of the non-blocking flags switches the channel to non-blocking mode
-        isBlocking = (openFlags & 0x2c) == 0;
+        isBlocking = (openFlags & StcConstants.SOCK_NON_BLOCKING) == 0;
     }
 
     public LoopbackSocket(int port) {
