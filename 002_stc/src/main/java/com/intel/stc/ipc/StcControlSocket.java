@@ -224,7 +224,7 @@ public class StcControlSocket {
 		try {
 			out.write(message);
 
-			byte[] buffer = new byte[8];
+			byte[] buffer = new byte[QUERY_HEADER_LENGTH];
 			int bytesRead = read(buffer, 0);
 
 			// Read Command and length
@@ -1954,7 +1954,7 @@ public class StcControlSocket {
 		{
 			if (RESPONSE_MESSAGE_LENGTH == responseMessage.length)
 			{
-				int responseStatus = StcIPCUtilities.dWordToInt(responseMessage, 8);
+				int responseStatus = StcIPCUtilities.dWordToInt(responseMessage, QUERY_HEADER_LENGTH);
 				if (responseStatus < 0)
 					throw new StcException("QwarqStatus indicates error for qcCommandSetDebug request in ControlSocket" + StcIPCUtilities.parseStatus(responseStatus),responseStatus);
 			}
