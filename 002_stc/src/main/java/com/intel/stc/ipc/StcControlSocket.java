@@ -15,6 +15,7 @@ import com.intel.stc.utility.StcCloudAuthorizationReason;
 import com.intel.stc.utility.StcCloudData;
 import com.intel.stc.utility.StcCloudEnumValueConverter;
 import com.intel.stc.utility.StcCloudStatusCode;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcExpirationTimes;
 import com.intel.stc.utility.StcUser;
 import com.intel.stc.utility.StcLogger;
@@ -123,7 +124,8 @@ public class StcControlSocket {
 	private static final String TAG = "STCSDK";
 
 	// smallest possible size of a user record and of an application record in a platform reply
-	private static final int USER_RECORD_MIN_LENGTH = 16 + QWARQ_SHA256_LENGTH + 129 + 241 + 4 + 16 + 9 + 1;
+	private static final int USER_RECORD_MIN_LENGTH = 16 + QWARQ_SHA256_LENGTH + StcConstants.STC_MAX_USER_NAME_BYTE_LENGTH
+			+ StcConstants.STC_MAX_USER_STATUS_BYTE_LENGTH + 4 + 16 + StcConstants.STC_MAX_SECURITY_CODE_LENGTH + 1;
 	/**
 	 * Fixed part of one application record: 16 + 41 + 241 + 241 + 241 + 4 players + 4 compression
 	 * + 4 icon length = 792 bytes. The icon bytes follow, so records vary in length.
@@ -430,19 +432,19 @@ public class StcControlSocket {
 		position += 16;
 		String md5 = new String(rawUser, position, QWARQ_SHA256_LENGTH);
 		position += QWARQ_SHA256_LENGTH;
-		String userName = new String(rawUser, position, 129);
+		String userName = new String(rawUser, position, StcConstants.STC_MAX_USER_NAME_BYTE_LENGTH);
 		userName = userName.trim();
-		position += 129;
-		String statusText = new String(rawUser, position, 241);
+		position += StcConstants.STC_MAX_USER_NAME_BYTE_LENGTH;
+		String statusText = new String(rawUser, position, StcConstants.STC_MAX_USER_STATUS_BYTE_LENGTH);
 		statusText = statusText.trim();
-		position += 241;
+		position += StcConstants.STC_MAX_USER_STATUS_BYTE_LENGTH;
 
 		int flags = StcIPCUtilities.dWordToInt(rawUser, position);
 		position += 4;
 		UUID userGuid = StcIPCUtilities.littleEndianToUuid(rawUser, position);
 		position += 16;
-		String secCode = new String(rawUser, position, 9);
-		position += 9;
+		String secCode = new String(rawUser, position, StcConstants.STC_MAX_SECURITY_CODE_LENGTH);
+		position += StcConstants.STC_MAX_SECURITY_CODE_LENGTH;
 		// The count byte is signed in Java, so values 128 to 255 read as negative and the record
 		// is rejected below.
 		int numApps = rawUser[position];
