@@ -503,7 +503,7 @@ public class StcControlSocket {
 
 			Log.v(TAG, "added type");
 
-			temp = new byte[9];
+			temp = new byte[StcConstants.MAX_NONCE_LENGTH];
 			String NFC_PASSWORD ="abcd";
 			// Each char is cast to one byte, so only the low 8 bits of non-Latin characters
 			// survive. At most 9 characters are sent and the rest is zero-filled.
@@ -524,7 +524,7 @@ public class StcControlSocket {
 			System.arraycopy(temp, 0, message, position, temp.length);
 			position += temp.length;
 			Log.v(TAG,"added type in bundle");
-			temp = new byte[9];
+			temp = new byte[StcConstants.MAX_NONCE_LENGTH];
 			String NFC_PASSWORD ="wxyz";
 			// A bundle without a "nonce" entry falls back to the literal above. The nonce is cut
 			// to 9 bytes, the same as in the bundle-less branch.
@@ -1334,7 +1334,7 @@ public class StcControlSocket {
 		position += temp.length;
 
 		// a null nonce is sent as zeros
-		temp = new byte[9];
+		temp = new byte[StcConstants.MAX_NONCE_LENGTH];
 		if(null!=nonce)
 		{
 			for(int i =0 ;i < temp.length ; i++)
