@@ -1476,9 +1476,9 @@ public class StcControlSocket {
 		// 4. Store the App Type Id
 
 		byBuffer = appTypeIdRecd.getBytes();
-		int byteCount = (byBuffer.length <= 64)?(byBuffer.length):64;
+		int byteCount = (byBuffer.length <= StcConstants.STC_APP_TYPE_LENGTH)?(byBuffer.length):StcConstants.STC_APP_TYPE_LENGTH;
 		System.arraycopy(byBuffer, 0, commandPacket, offset, byteCount);
-		offset+=64;
+		offset+=StcConstants.STC_APP_TYPE_LENGTH;
 
 		// 5. Store the API Id
 		byBuffer = StcIPCUtilities.intToDWord(5);
@@ -1491,9 +1491,9 @@ public class StcControlSocket {
 
 		// 6. Store the API Key
 		byBuffer = apiKey.getBytes();
-		byteCount = (byBuffer.length <= 65)?(byBuffer.length):65;
+		byteCount = (byBuffer.length <= StcConstants.STC_API_KEY_LENGTH)?(byBuffer.length):StcConstants.STC_API_KEY_LENGTH;
 		System.arraycopy(byBuffer, 0, commandPacket, offset, byteCount);
-		offset+=65;
+		offset+=StcConstants.STC_API_KEY_LENGTH;
 
 		// 7. Send the command packet to platform
 
@@ -1566,7 +1566,7 @@ public class StcControlSocket {
 		offset += byBuffer.length;
 
 		// 7. Store the API Key
-		byte[] byBufferTmp = new byte[65];
+		byte[] byBufferTmp = new byte[StcConstants.STC_API_KEY_LENGTH];
 		byBuffer = appIdRecd.apiKey.getBytes();
 		System.arraycopy(byBuffer, 0, byBufferTmp, 0, byBuffer.length);
 		System.arraycopy(byBufferTmp, 0, commandPacket, offset, byBufferTmp.length);
@@ -1592,12 +1592,12 @@ public class StcControlSocket {
 
 		// 10. Store the App Type Id
 		if (null != appIdRecd.appTypeId) {
-			byBufferTmp = new byte[64];
+			byBufferTmp = new byte[StcConstants.STC_APP_TYPE_LENGTH];
 			byBuffer = appIdRecd.appTypeId.getBytes();
 			System.arraycopy(byBuffer, 0, byBufferTmp, 0, byBuffer.length);
 			System.arraycopy(byBufferTmp, 0, commandPacket, offset, byBufferTmp.length);
 		}
-		offset += 64;
+		offset += StcConstants.STC_APP_TYPE_LENGTH;
 
 
 		// 11. Send the command to the platform
@@ -1655,14 +1655,14 @@ public class StcControlSocket {
 
 		// 5. Store the API Key
 
-		byte[] byBufferTmp = new byte[65];
+		byte[] byBufferTmp = new byte[StcConstants.STC_API_KEY_LENGTH];
 		byBuffer = appIdRecd.apiKey.getBytes();
 		System.arraycopy(byBuffer, 0, byBufferTmp, 0, byBuffer.length);
 		System.arraycopy(byBufferTmp, 0, commandPacket, offset, byBufferTmp.length);
 		offset += byBufferTmp.length;
 
 		// 6. Store the Service Name
-		byBufferTmp = new byte[256];
+		byBufferTmp = new byte[StcConstants.STC_SERVICE_NAME_LENGTH];
 		byBuffer = appIdRecd.serviceName.getBytes();
 		System.arraycopy(byBuffer, 0, byBufferTmp, 0, byBuffer.length);
 		System.arraycopy(byBufferTmp, 0, commandPacket, offset, byBufferTmp.length);
@@ -1752,7 +1752,7 @@ public class StcControlSocket {
 		offset+=byBuffer.length;
 
 		// 5. Store API Key
-		byte[] byBufferTmp = new byte[65];
+		byte[] byBufferTmp = new byte[StcConstants.STC_API_KEY_LENGTH];
 		byBuffer = appIdRecd.apiKey.getBytes();
 		System.arraycopy(byBuffer, 0, byBufferTmp, 0, byBuffer.length);
 		System.arraycopy(byBufferTmp, 0, commandPacket, offset, byBufferTmp.length);
