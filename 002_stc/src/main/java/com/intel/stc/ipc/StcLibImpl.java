@@ -22,6 +22,7 @@ import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
 import com.intel.stc.utility.StcCloudAuthorizationReason;
 import com.intel.stc.utility.StcCloudStatusCode;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcExpirationTimes;
 import com.intel.stc.utility.StcSocket;
 import com.intel.stc.utility.StcUser;
@@ -183,37 +184,37 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	    else {
 		    // mode: 0 = normal, 1 = client, 2 = server; invitationType: 0 = regular, 1 = out-of-band
 		    switch (bundle.getInt("mode")) {		
-		    case 0:
+		    case StcConstants.NORMAL:
 			    Log.v(TAG,"starting NORMAL");
 			    IStcActivity istcactivity = (IStcActivity)callback;
 			    istcactivity.onStartNormal(); 
 			    break;	
-		    case 1:
+		    case StcConstants.CLIENT:
 			    Log.v(TAG,"starting CLIENT");
 			    userUuid = UUID.fromString(bundle.getString("inviterID"));	
 			    handle = bundle.getInt("connectionHandle");
 			    type = bundle.getShort("invitationType");
 			    // An invitationType other than 0 or 1 matches neither branch, so no start callback
 			    // is made for this mode.
-			    if (type == 0) {
+			    if (type == StcConstants.INVITATION_DEFAULT) {
 				    IStcActivity clientActivity = (IStcActivity)callback;
 				    clientActivity.onStartClient(userUuid,handle);
 			    }
-			    if (type == 1) {
+			    if (type == StcConstants.INVITATION_NFC) {
 				    IStcActivityOOB istcactivityoob = (IStcActivityOOB)callback;
 				    istcactivityoob.onStartClientOOB(userUuid,handle);
 			    }			
 			    break;
-		    case 2:
+		    case StcConstants.SERVER:
 			    Log.v(TAG,"starting SERVER");
 			    // Server mode also reads "inviterID", and no connection handle is used.
 			    userUuid = UUID.fromString(bundle.getString("inviterID"));
 			    type = bundle.getShort("invitationType");		
-			    if (type == 0) {
+			    if (type == StcConstants.INVITATION_DEFAULT) {
 				    IStcActivity serverActivity = (IStcActivity)callback;
 				    serverActivity.onStartServer(userUuid);
 			    }	
-			    if (type == 1) {
+			    if (type == StcConstants.INVITATION_NFC) {
 				    IStcActivityOOB istcactivityoob = (IStcActivityOOB)callback;
 				    istcactivityoob.onStartServerOOB(userUuid);
 			    }
@@ -250,17 +251,17 @@ public class StcLibImpl implements StcLib, PlatformListener {
 	    }
 	    else {
 		    switch (bundle.getInt("mode")) {		
-		    case 0:
+		    case StcConstants.NORMAL:
 			    Log.v(TAG,"starting NORMAL");
 			    parsed = new ParsedBundle();
 			    break;	
-		    case 1:
+		    case StcConstants.CLIENT:
 			    Log.v(TAG,"starting CLIENT");
 			    userUuid = UUID.fromString(bundle.getString("inviterID"));	
 			    handle = bundle.getInt("connectionHandle");
 				parsed = new ParsedBundle(userUuid,handle);		
 			    break;
-		    case 2:
+		    case StcConstants.SERVER:
 			    Log.v(TAG,"starting SERVER");
 			    userUuid = UUID.fromString(bundle.getString("inviterID"));
 			    parsed = new ParsedBundle(userUuid);		
