@@ -13,6 +13,7 @@ import com.intel.stc.interfaces.StcUserListListener;
 import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
 import com.intel.stc.utility.StcCloudAuthorizationReason;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcExpirationTimes;
 import com.intel.stc.utility.StcUser;
 
@@ -74,7 +75,7 @@ public class Ipc implements DataStreamCallBack {
 				}
 			}
 		}
-		throw new StcException("No user with session " + sessionUuid + ": " + StcIPCUtilities.parseStatus(-4), -4);
+		throw new StcException("No user with session " + sessionUuid + ": " + StcIPCUtilities.parseStatus(StcConstants.STC_STATUS_INVALID_USER), StcConstants.STC_STATUS_INVALID_USER);
 	}
 
 	/**
