@@ -192,15 +192,15 @@ public class StcEventSocket implements Runnable{
 		} catch (IOException e) {
 			throw new StcException("Failed to read RegisterApp reply from platform in EventSocket",e,0);
 		}              
-		int v = StcIPCUtilities.dWordToInt(tmp, 8);
+		int status = StcIPCUtilities.dWordToInt(tmp, 8);
 		// First bit being set indicates error
-		if(v < 0){
+		if(status < 0){
 			throw new StcException("Failed on RegisterApp from platform in EventSocket\n" +
-					"Error:" + StcIPCUtilities.parseStatus(v), v);
+					"Error:" + StcIPCUtilities.parseStatus(status), status);
 		}
 		
 		/* retrieve return code	*/
-		v = StcIPCUtilities.dWordToInt(tmp);
+		status = StcIPCUtilities.dWordToInt(tmp);
 	}
 
 
@@ -209,7 +209,7 @@ public class StcEventSocket implements Runnable{
 	public void run() {
 		byte[] header = new byte[8];
 		byte[] buf = null;
-		int gotEvent=-1, totalRead=0, ret = 0, offset=0, length=0;
+		int gotEvent=-1, got=0, totalRead = 0, offset=0, length=0;
 		EventObject event = null;
 		boolean running = true;
 
@@ -220,17 +220,17 @@ public class StcEventSocket implements Runnable{
 			/** we first read the 8 byte header which will say what kinda event it is, 
 			 * 	next 4 tells us if its worth reading a payload
 			 */
-			ret=0;
+			totalRead=0;
 			try {
 				do{
-                    totalRead = in.read(header, ret, header.length - ret);
-                    if (totalRead == -1) {
+                    got = in.read(header, totalRead, header.length - totalRead);
+                    if (got == -1) {
                         running = false;
                         break;
                     }
-					ret+= totalRead;
+					totalRead+= got;
 				}
-				while(ret<header.length);
+				while(totalRead<header.length);
 				if(!running){
 					break;
 				}
@@ -240,15 +240,15 @@ public class StcEventSocket implements Runnable{
 				/** If the payload has info we read it */
 				if(length>8){
 					buf = new byte[length-8];
-					ret=0;
+					totalRead=0;
 					do{
-                        if (-1 == (totalRead = in.read(buf, ret, buf.length - ret))) {
+                        if (-1 == (got = in.read(buf, totalRead, buf.length - totalRead))) {
                             running = false;
                             return;
                         }
-                        ret+= totalRead;
+                        totalRead+= got;
 					}
-					while(ret<buf.length);
+					while(totalRead<buf.length);
 				}
 				offset = 0;
 				Log.v(TAG, String.format("StcEventSocket run, gotEvent %d", gotEvent));
