@@ -32,9 +32,9 @@ public class StcCloudEnumValueConverter {
 		// Any unknown integer maps to STC_STATUS_FAILED, so failure and unknown cannot be told
 		// apart.
 		StcCloudStatusCode retVal = StcCloudStatusCode.STC_STATUS_FAILED;
-		for (StcCloudStatusCode eReason : StcCloudStatusCode.values()) {
-			if (value == eReason.ordinal()) {
-				retVal = eReason;
+		for (StcCloudStatusCode eStatusCode : StcCloudStatusCode.values()) {
+			if (value == eStatusCode.ordinal()) {
+				retVal = eStatusCode;
 				break;
 			}
 		}
@@ -43,9 +43,9 @@ public class StcCloudEnumValueConverter {
 
 	public static int statusCode2Int(StcCloudStatusCode value) {
 		int retVal = -1;
-		for (StcCloudStatusCode eReason : StcCloudStatusCode.values()) {
-			if (value == eReason) {
-				retVal = eReason.ordinal();
+		for (StcCloudStatusCode eStatusCode : StcCloudStatusCode.values()) {
+			if (value == eStatusCode) {
+				retVal = eStatusCode.ordinal();
 				break;
 			}
 		}
