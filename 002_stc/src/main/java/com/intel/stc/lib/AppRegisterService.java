@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcLogger;
 
 import java.util.List;
@@ -44,29 +45,29 @@ public abstract class AppRegisterService extends Service
         int invitationType = bundle.getInt ("invitationType");
 
         // 8: invitation timed out, 2: invitation / launch, 4: accepted, 1: register gadgets
-        boolean timedOut = (requestFlags & 8) != 0;
+        boolean timedOut = (requestFlags & StcConstants.ARS_FLAG_TIMEUP) != 0;
         Log.v(TAG,"InviationType in appregisterservice is "+invitationType);
         // Flags are checked in the order 2, 4, 1 and only the first set bit is handled; a timeout
         // intent carries 10 (2|8), so it takes the invitation branch with timedOut true.
-        if((requestFlags & 2) != 0)
+        if((requestFlags & StcConstants.ARS_FLAG_INVITE_EVT) != 0)
         {
         	// Type 0 posts or times out a notification; type 1 launches the gadget directly and
         	// stops only when the gadget is found.
-        	if(invitationType == 0){
+        	if(invitationType == StcConstants.INVITATION_DEFAULT){
         		respondToInvite(userName, userId, gadgetId, connHandle, timedOut, bundle);
         	}
-        	else if(invitationType == 1)  
+        	else if(invitationType == StcConstants.INVITATION_NFC)  
         	{
                 GadgetRegistration reg = getRegistration(gadgetId);
                 if (reg != null)
                 {
-                	launchApplication(this, reg.gadgetLauncherActivity, connHandle, userId, reg.gadgetUuid,(short)1);
+                	launchApplication(this, reg.gadgetLauncherActivity, connHandle, userId, reg.gadgetUuid,StcConstants.INVITATION_NFC);
                     
                     stopSelf(startId);
                 }
         	} 
         }
-        else if((requestFlags & 4) != 0)
+        else if((requestFlags & StcConstants.ARS_FLAG_ACCEPT_EVT) != 0)
         {
             // The pending timeout alarm and the invite notification are cleared before launching,
             // so a later timeout cannot fire for an accepted invite.
@@ -75,12 +76,12 @@ public abstract class AppRegisterService extends Service
             GadgetRegistration reg = getRegistration(gadgetId);
             if (reg != null)
             {
-                launchApplication(this, reg.gadgetLauncherActivity, connHandle, userId, reg.gadgetUuid,(short)0);
+                launchApplication(this, reg.gadgetLauncherActivity, connHandle, userId, reg.gadgetUuid,StcConstants.INVITATION_DEFAULT);
             }
 
             stopSelf(startId);
         }
-        else if((requestFlags & 1) != 0)
+        else if((requestFlags & StcConstants.ARS_FLAG_REG_EVT) != 0)
         {
             // Registration runs off the main thread; START_REDELIVER_INTENT makes the system
             // resend this intent if the process dies before stopSelf(startId) runs.
@@ -118,7 +119,7 @@ public abstract class AppRegisterService extends Service
 	 */
 	public short getTimeoutSeconds()
 	{
-		return 60;
+		return InviteHelper.DEFAULT_TIMEOUT;
 	}
 
 	/**
@@ -144,7 +145,7 @@ public abstract class AppRegisterService extends Service
 	        for (GadgetRegistration gadget : gadgetList)
 	        {
 	            Bundle bundle = new Bundle();
-	            bundle.putInt("startFlag", 1);
+	            bundle.putInt("startFlag", StcConstants.APP_INSTALL_FLAG);
 	            bundle.putParcelable(GADGET, gadget);
 	            // The platform replies through this action, which is the same one the invite and
 	            // timeout intents target.
@@ -189,7 +190,7 @@ public abstract class AppRegisterService extends Service
     protected abstract List<GadgetRegistration> getGadgetList(Context context);
 
 
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -202,7 +203,7 @@ public abstract class AppRegisterService extends Service
     private void launchApplication(Context context, String launchActivityIntent, int connectionHandle, String userUuid, String gadgetUuid, short invitationType)
     {
         Intent actIntent = new Intent(launchActivityIntent);
-        actIntent.putExtra("mode", 1);
+        actIntent.putExtra("mode", StcConstants.CLIENT);
         actIntent.putExtra("connectionHandle", connectionHandle);
         actIntent.putExtra("inviterID", userUuid);
         actIntent.putExtra("ars_gadget_uuid", gadgetUuid);
