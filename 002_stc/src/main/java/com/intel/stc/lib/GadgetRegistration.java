@@ -63,10 +63,10 @@ public class GadgetRegistration implements Parcelable, Comparable<GadgetRegistra
         this.gadgetInviteStringId = gadgetInviteStringId;
         this.gadgetInviteTimeoutStringId = gadgetInviteTimeoutStringId;
         
-        Bitmap b = BitmapFactory.decodeResource(context.getResources(), gadgetIconIndex);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), gadgetIconIndex);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality is ignored for PNG, which is lossless.
-        b.compress(Bitmap.CompressFormat.PNG, 0, stream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
         this.gadgetIconBytes = stream.toByteArray();
     }    
 
@@ -113,13 +113,13 @@ public class GadgetRegistration implements Parcelable, Comparable<GadgetRegistra
     public void writeToParcel(Parcel parcel, int flags)
     {
         {
-            String[] parse = new String[] {
+            String[] stringArray = new String[] {
                     gadgetName,
                     gadgetUuid,
                     gadgetDescription,
                     gadgetLauncherActivity,
             };
-            parcel.writeStringArray(parse);
+            parcel.writeStringArray(stringArray);
         }
         {
             int[] intArray = new int[] {
