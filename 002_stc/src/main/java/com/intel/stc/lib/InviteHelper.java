@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.intel.stc.utility.StcConstants;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +89,7 @@ public class InviteHelper
         Intent noteIntent = new Intent(context.getPackageName() + ".REGISTER_APP");
         // Tapping the notification sends an accept request (flag 4) back to the app's register
         // service.
-        noteIntent.putExtra("ars_flag", 4);
+        noteIntent.putExtra("ars_flag", StcConstants.ARS_FLAG_ACCEPT_EVT);
         noteIntent.putExtra("ars_username", userName);
         noteIntent.putExtra("ars_user_uuid", userId);
         noteIntent.putExtra("ars_gadget_uuid", reg.gadgetUuid);
@@ -180,12 +182,12 @@ public class InviteHelper
         // Tells the platform to reject the connection (startFlag 4), then replaces the invite with
         // a timed-out notice that opens the gadget in mode 2.
         Intent rejIntent = new Intent("com.intel.mw.StcServ");
-        rejIntent.putExtra("startFlag", 4);
+        rejIntent.putExtra("startFlag", StcConstants.REJ_INVITE_FLAG);
         rejIntent.putExtra("rejHandle", connHandle);
         context.startService(rejIntent);
         
         Intent actIntent = new Intent(reg.gadgetLauncherActivity);
-        actIntent.putExtra("mode", 2);
+        actIntent.putExtra("mode", StcConstants.SERVER);
         actIntent.putExtra("inviterID", userId);
         
         PendingIntent newPi = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), actIntent, PendingIntent.FLAG_ONE_SHOT);
