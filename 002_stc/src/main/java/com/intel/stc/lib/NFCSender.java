@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.intel.stc.events.StcException;
 import com.intel.stc.ipc.Ipc;
+import com.intel.stc.utility.StcConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -35,7 +36,7 @@ public class NFCSender implements NfcAdapter.CreateNdefMessageCallback, NfcAdapt
 	 * Fixed 96-byte buffer that is reused; every push rewrites it from index 0, and unused tail
 	 * bytes remain in the record.
 	 */
-	private byte[] payload = new byte[96];
+	private byte[] payload = new byte[StcConstants.PAYLOAD_LENGTH];
 	private byte[] lenBlock;
 	private byte[] versionBlock;
 	private byte[] sessionUUIDBlock;
@@ -115,34 +116,34 @@ public class NFCSender implements NfcAdapter.CreateNdefMessageCallback, NfcAdapt
 	{
 		payloadCurrentSize = 0;
 
-		Log.v(TAG, "payload length = " + 96); 
-		lenBlock = NFCSenderHelper.intToByteArray(96);
+		Log.v(TAG, "payload length = " + StcConstants.PAYLOAD_LENGTH); 
+		lenBlock = NFCSenderHelper.intToByteArray(StcConstants.PAYLOAD_LENGTH);
 		if(lenBlock != null)
 			payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, lenBlock);
 
 		// block types: 4170 version, 8192 session id, 8193 gadget id, 8194 nonce
-		Log.v(TAG, "message version =" + 1);
-		versionBlock = NFCSenderHelper.intToByteArray(1);
+		Log.v(TAG, "message version =" + StcConstants.NFC_MSG_VER);
+		versionBlock = NFCSenderHelper.intToByteArray(StcConstants.NFC_MSG_VER);
 		if(versionBlock != null)
-			payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, 4170, versionBlock.length, versionBlock);
+			payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, StcConstants.TYPE_VERSION, versionBlock.length, versionBlock);
 
 		try
 		{
 			Log.v(TAG, "sessionUuid = "+ sessionUuid);
 			sessionUUIDBlock = sessionUuid.getBytes("UTF-8");
 			if(sessionUUIDBlock != null)
-				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, 8192, sessionUUIDBlock.length, sessionUUIDBlock);
+				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, StcConstants.TYPE_SESSION_UUID, sessionUUIDBlock.length, sessionUUIDBlock);
 
 			Log.v(TAG, "gadgetUuid = "+ gadgetUuid);
 			gadgetUUIDBlock = gadgetUuid.getBytes("UTF-8");
 			if(gadgetUUIDBlock != null)
-				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, 8193, gadgetUUIDBlock.length, gadgetUUIDBlock);
+				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, StcConstants.TYPE_GADGET_UUID, gadgetUUIDBlock.length, gadgetUUIDBlock);
 
 			nonceValue = generateNonce();
 			Log.v(TAG, "Nonce generated");
 			nonceBlock = nonceValue.getBytes("UTF-8");
 			if(nonceBlock != null)
-				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, 8194, nonceBlock.length, nonceBlock);
+				payloadCurrentSize = NFCSenderHelper.addToPayload(payload, payloadCurrentSize, StcConstants.TYPE_NONCE, nonceBlock.length, nonceBlock);
 		}
 		catch (UnsupportedEncodingException e)
 		{
