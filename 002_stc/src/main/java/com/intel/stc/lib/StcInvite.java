@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.intel.stc.utility.StcConstants;
+
 import java.util.Hashtable;
 
 /**
@@ -46,13 +48,13 @@ public class StcInvite  {
 	 */
 	public void HandleInvite(Context ctx, Class<?> intentActivityClass, Bundle data, String appLaunchString, CharSequence noticeText, CharSequence noticeTitle, int icon) {
 		try {
-			String szSessionGuid = data.getString("inviterID");
+			String inviterId = data.getString("inviterID");
 			int connectionHandle = data.getInt("connectionHandle");
 			String userName = data.getString("username");
 			int defaults=(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 			// The notification is shown before the alarm is armed; if showing it throws, no
 			// timeout is set and IsPending stays false.
-			ShowNotification(ctx, szSessionGuid, appLaunchString, userName, noticeText, noticeTitle, connectionHandle, icon, defaults);			
+			ShowNotification(ctx, inviterId, appLaunchString, userName, noticeText, noticeTitle, connectionHandle, icon, defaults);			
 			StartTimeout(ctx, intentActivityClass, data, TIMEOUT_PERIOD);			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -67,7 +69,7 @@ public class StcInvite  {
 		AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent("com.intel.c3.action.CANCELINVITE", null, ctx, intentActivityClass);
 		int connectionHandle = data.getInt("connectionHandle");
-		i.putExtra("mode", 1);
+		i.putExtra("mode", StcConstants.CLIENT);
 		i.putExtra("connectionHandle", connectionHandle);
 		i.putExtra("inviterID", data.getString("inviterID"));
 		i.putExtra("username", data.getString("username"));
@@ -107,16 +109,16 @@ public class StcInvite  {
 		return pendingInvites.containsKey(connectionHandle);
 	}
 	
-	private void ShowNotification(Context ctx,String szSessionGuid, String appLaunchString, String userName, CharSequence noticeText, CharSequence noticeTitle, int connectionHandle, int icon, int defaults) {
+	private void ShowNotification(Context ctx,String inviterId, String appLaunchString, String userName, CharSequence noticeText, CharSequence noticeTitle, int connectionHandle, int icon, int defaults) {
 		NotificationManager noteMan=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification note=new Notification(icon, noticeTitle,System.currentTimeMillis());
 		note.flags = Notification.FLAG_AUTO_CANCEL;
 		note.defaults=defaults;
 
 		Intent noteIntent = new Intent(appLaunchString);
-		noteIntent.putExtra("mode", 1);
+		noteIntent.putExtra("mode", StcConstants.CLIENT);
 		noteIntent.putExtra("connectionHandle", connectionHandle);
-		noteIntent.putExtra("inviterID", szSessionGuid);
+		noteIntent.putExtra("inviterID", inviterId);
 		noteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The connection handle is the request code, so each handle gets its own PendingIntent and
 		// cannot overwrite another invite's.
