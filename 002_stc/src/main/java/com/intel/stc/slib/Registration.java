@@ -10,6 +10,7 @@ import com.intel.stc.interfaces.StcConnectionListener;
 import com.intel.stc.ipc.StcLibImpl;
 import com.intel.stc.lib.StcLib;
 import com.intel.stc.utility.StcApplicationId;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stclibcc.StcLibCC;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class Registration extends TimerTask
 
 	public void attemptInstall() {
 		Intent i = new Intent(uniCastInstall);
-		i.putExtra("ars_flag", 0x0001);
+		i.putExtra("ars_flag", StcConstants.ARS_FLAG_REG_EVT);
 		curCtx.startService(i);
 		try {
 			// Retries run after 500 ms on the shared timer; a TimerTask can be scheduled only
@@ -152,7 +153,7 @@ public class Registration extends TimerTask
 					sLib = new StcLibImpl(mAppId, Registration.path, mConnListener, mCloudListener);
 			} catch (StcException ex) {
 				// Error -11 triggers one install attempt, then a retry of run.
-				if ((ex.errorCode == -11) && (!getAndSetRetried()))
+				if ((ex.errorCode == StcConstants.STC_STATUS_APPLICATION_NOT_INSTALLED) && (!getAndSetRetried()))
 					attemptInstall();
 			}
 		}
