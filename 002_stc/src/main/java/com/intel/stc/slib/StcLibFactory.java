@@ -131,7 +131,7 @@ public class StcLibFactory {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			StcLogger.enter("StcLibFactory", "onServiceConnected");
 
-			stcServ = IMiddleWareBinder.Stub.asInterface((IBinder) service);
+			stcServ = IMiddleWareBinder.Stub.asInterface(service);
 			// After getting the path, the context is unbound and released, and doneWithCtx
 			// prevents any rebind.
 			if (stcServ != null) {
