@@ -261,8 +261,6 @@ public abstract class StcServiceInet extends Service implements StcCloudAuthoriz
 		StcLogger.enter("StcServiceInet", "setLibPreparedCallback");
 
 		mCurActivity = callBackClient;
-		// Setting null first has no effect because the next line overwrites it.
-		mCurHandler = null;
 		mCurHandler = handler;
 
 		// With no platform, the client is told at once and the service stops; no library will ever
