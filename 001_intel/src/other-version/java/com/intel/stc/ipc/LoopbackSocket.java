@@ -1,6 +1,7 @@
 package com.intel.stc.ipc;
 
 import com.intel.stc.events.StcException;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcLog;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class LoopbackSocket implements GenericSocket
 	{
 		m_port = port;
 		// Any of the option bits 0x2c makes the channel non-blocking
-		isBlocking = ((socketOptions & 0x2c) == 0);
+		isBlocking = ((socketOptions & StcConstants.SOCK_NON_BLOCKING) == 0);
 	}
 
 	public LoopbackSocket(int port)

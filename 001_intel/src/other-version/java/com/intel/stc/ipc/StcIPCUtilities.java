@@ -1,5 +1,7 @@
 package com.intel.stc.ipc;
 
+import com.intel.stc.utility.StcConstants;
+
 import java.util.UUID;
 
 /** This class has many static utility functions
@@ -180,29 +182,29 @@ public class StcIPCUtilities
 		// Only 0 down to -11 have text, and -5 and -10 both read as internal error.
 		switch (status)
 		{
-		case 0:
+		case StcConstants.STC_STATUS_SUCCESS:
 			return "No Error, status:"+status;
-		case -1:
+		case StcConstants.STC_STATUS_APPLICATION_ALREADY_REGISTERED:
 			return "Error, application already registered, status:"+status;
-		case -2:
+		case StcConstants.STC_STATUS_VERSION_NOT_SUPPORTED:
 			return "Error, version not supported, status:"+status;
-		case -3:
+		case StcConstants.STC_STATUS_DATA_PIPE_START_RESPONSE_ERROR:
 			return "Error, data pipe start response, status:"+status;
-		case -4:
+		case StcConstants.STC_STATUS_INVALID_USER:
 			return "Error, invalid user, status:"+status;
-		case -5:
+		case StcConstants.STC_STATUS_ERROR_INTERNAL:
 			return "Error, internal error, status:"+status;
-		case -6:
+		case StcConstants.STC_STATUS_INVALID_HANDLE:
 			return "Error, invalid handle, status:"+status;
-		case -7:
+		case StcConstants.STC_STATUS_INVALID_AVATAR_ID:
 			return "Error, invalid avatar id, status:"+status;
-		case -8:
+		case StcConstants.STC_STATUS_INVALID_DEVICE:
 			return "Error, invalid device, status:"+status;
-		case -9:
+		case StcConstants.STC_STATUS_APPLICATION_NOT_REGISTERED:
 			return "Error, application not registered, status:"+status;
-		case -10:
+		case StcConstants.STC_STATUS_INTERNAL_ERROR:
 			return "Error, internal error, status:"+status;
-		case -11:
+		case StcConstants.STC_STATUS_APPLICATION_NOT_INSTALLED:
 			return "Error, application not installed, status:"+status;
 		}
 		return "Error not recognized, status:"+status;

@@ -22,6 +22,7 @@ import com.intel.stc.lib.StcParsedBundle;
 import com.intel.stc.slib.StcLibFactory;
 import com.intel.stc.utility.LoginURIProperties;
 import com.intel.stc.utility.StcApplicationId;
+import com.intel.stc.utility.StcConstants;
 import com.intel.stc.utility.StcSession;
 import com.intel.stc.utility.StcSocket;
 import com.intel.stc.utility.StcUser;
@@ -134,12 +135,12 @@ public class StcLibImpl implements StcLib, PlatformListener {
 				// normal.
 				mode = ibundle.getInt("mode");
 				switch (mode) {
-				case 0:
+				case StcConstants.NORMAL:
 					// normal mode
 					StcLog.log(TAG, TAG, "starting NORMAL");
 					((IStcActivity) activity).onStartNormal();
 					break;
-				case 1:
+				case StcConstants.CLIENT:
 					StcLog.log(TAG, TAG, "starting CLIENT");
 					// UUID.fromString throws on a null or malformed "inviterID"; the catch below
 					// then starts normal instead.
@@ -148,7 +149,7 @@ public class StcLibImpl implements StcLib, PlatformListener {
 					((IStcActivity) activity).onStartClient(inviter,
 							connectionHandle);
 					break;
-				case 2:
+				case StcConstants.SERVER:
 					// server mode
 					StcLog.log(TAG, TAG, "starting SERVER");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
@@ -185,18 +186,18 @@ public class StcLibImpl implements StcLib, PlatformListener {
 			} else {
 				mode = ibundle.getInt("mode");
 				switch (mode) {
-				case 0:
+				case StcConstants.NORMAL:
 					// normal mode
 					StcLog.log(TAG, TAG, "starting NORMAL");
 					parsedBundle = new StcParsedBundle();
 					break;
-				case 1:
+				case StcConstants.CLIENT:
 					StcLog.log(TAG, TAG, "starting CLIENT");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
 					connectionHandle = ibundle.getInt("connectionHandle");
 					parsedBundle = new StcParsedBundle(inviter, connectionHandle);
 					break;
-				case 2:
+				case StcConstants.SERVER:
 					// server mode
 					StcLog.log(TAG, TAG, "starting SERVER");
 					inviter = UUID.fromString(ibundle.getString("inviterID"));
