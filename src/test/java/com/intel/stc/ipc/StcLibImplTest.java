@@ -36,6 +36,7 @@ import example.Peer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -262,8 +263,12 @@ public class StcLibImplTest {
 		}
 		ann.setPlatformState(false, true);
 		ann.unlink(bob);
-		for (String event : new String[] { "platform", "platform", "stream", "stream", "users", "users" })
-			assertEquals(event, next(heard));
+		// the data socket and the event socket are read on their own threads: any order
+		String[] events = new String[6];
+		for (int i = 0; i < events.length; i++)
+			events[i] = (String) next(heard);
+		Arrays.sort(events);
+		assertArrayEquals(new String[] { "platform", "platform", "stream", "stream", "users", "users" }, events);
 	}
 
 	@Test
