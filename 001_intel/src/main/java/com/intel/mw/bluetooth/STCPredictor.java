@@ -290,7 +290,7 @@ public class STCPredictor {
                 // The cursor from fetchAllDevices is already on its first row; moveToFirst only
                 // re-asserts that.
                 rowCursor.moveToFirst();
-                while (rowCursor.isAfterLast() == false) {
+                while (!rowCursor.isAfterLast()) {
                     long rowId = rowCursor.getLong(PresentTable.columnIndex.id.getVal());
                     String device_mac = rowCursor
                             .getString(PresentTable.columnIndex.device_mac.getVal());
@@ -337,7 +337,7 @@ public class STCPredictor {
             Cursor rowCursor = absentDevices.fetchAllDevices();
             if (null != rowCursor) {
                 rowCursor.moveToFirst();
-                while (rowCursor.isAfterLast() == false) {
+                while (!rowCursor.isAfterLast()) {
                     long rowId = rowCursor.getLong(AbsentTable.columnIndex.id.getVal());
                     String device_mac = rowCursor
                             .getString(AbsentTable.columnIndex.device_mac.getVal());

@@ -133,7 +133,7 @@ public class Registration extends TimerTask
 	 * Returns false only on the first call, so install is attempted at most once.
 	 */
 	public synchronized boolean getAndSetRetried() {
-		if (hasRetried == false) {
+		if (!hasRetried) {
 			hasRetried = true;
 			return false;
 		}

@@ -115,7 +115,7 @@ public class StcLibFactory {
 		} else {
 			// Flag 0 binds without auto-creating; the service was started just before.
 			boolean bound = staticCtx.bindService(i, stcServConn, 0);
-			if (bound == false) {
+			if (!bound) {
 				StcLogger.error("StcLibFactory", "bindMyService", "did not succesfully bind to service.");
 				StcLogger.exit("StcLibFactory", "bindMyService");
 			} else
