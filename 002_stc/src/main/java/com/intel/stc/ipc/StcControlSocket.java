@@ -497,7 +497,7 @@ public class StcControlSocket {
 		if(null==startCnxBundle )
 		{
 			Log.v(TAG, "Inside bundle is null");
-			temp = StcIPCUtilities.shortToWord((short)0);
+			temp = StcIPCUtilities.shortToWord(StcConstants.INVITATION_DEFAULT);
 			System.arraycopy(temp, 0, message, position, temp.length);
 			position += temp.length;
 
@@ -520,7 +520,7 @@ public class StcControlSocket {
 		else
 		{
 			Log.v(TAG, "Bundle is NOT null");
-			temp = StcIPCUtilities.shortToWord((short)1);
+			temp = StcIPCUtilities.shortToWord(StcConstants.INVITATION_NFC);
 			System.arraycopy(temp, 0, message, position, temp.length);
 			position += temp.length;
 			Log.v(TAG,"added type in bundle");
