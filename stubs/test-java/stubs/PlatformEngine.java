@@ -532,8 +532,8 @@ public class PlatformEngine {
 			return;
 		}
 		end.stream = streams.incrementAndGet();
-		write(ch, ints(OK, end.stream));
-		synchronized (end.link) {
+		synchronized (end.link) { // the reply first, and the stream known before its socket hears it
+			write(ch, ints(OK, end.stream));
 			end.data = ch;
 			end.link.notifyAll();
 		}
